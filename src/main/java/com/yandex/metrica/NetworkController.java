@@ -1,0 +1,144 @@
+package com.yandex.metrica;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Controller creates the network thread and enqueues tasks on it according to timer settings.
+ */
+class NetworkController {
+    private final SessionTracker clientParams;
+    private final StartupTask startupTask;
+    private final EventTask eventTask;
+    private final ReportTask reportTask;
+    private final DataTask dataTask;
+    private final StartupConfig params = new StartupConfig();
+    private final Object lock = new Object();
+    private final Timer timer = new Timer();
+    private final Context context;
+    private RequestSender networkThread;
+    private TimerTask timerTask;
+
+    NetworkController(SessionTracker clientParams, EventDatabase database,
+                      CounterConfiguration configuration) {
+        this.clientParams = clientParams;
+        context = this.clientParams.getContext();
+        networkThread = new RequestSender();
+        networkThread.setName("NetworkCore");
+        startupTask = new StartupTask(context, params, this.clientParams);
+        applyConfiguration(configuration);
+        eventTask = new EventTask(database, params, this.clientParams);
+        reportTask = new ReportTask(database, params, this.clientParams);
+        dataTask = new DataTask(database, params, this.clientParams);
+        // Schedule task
+        networkThread.enqueue(startupTask);
+        timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                runTasks();
+            }
+        };
+        long dispatchPeriod = this.clientParams.getDispatchPeriod();
+        if (dispatchPeriod > 0) {
+            timer.schedule(timerTask, dispatchPeriod * 1000, dispatchPeriod * 1000);
+        }
+    }
+
+
+    /**
+     * Update startup params if necessary
+     */
+    final void applyConfiguration(CounterConfiguration configuration) {
+        if (params != null) {
+            if (configuration.getImei() != null) params.setImei(configuration.getImei());
+            if (configuration.getAppVersionName() != null)
+                params.setAppVersionName(configuration.getAppVersionName());
+            if (configuration.getBuildId() != null) params.setBuildId(configuration.getBuildId());
+            if (!StringUtils.isEmpty(configuration.getStartupUrl())) {
+                if (!params.getStartupUrl().equals(configuration.getStartupUrl())) {
+                    params.setInstallSource(null);
+                    SharedPreferences sp = StartupPreferences.StartupKey.getPreferences(context);
+                    sp.edit()
+                            .remove(StartupPreferences.StartupKey.KEY_STARTUP_REPORT_URL.getKey(clientParams
+                                    .getSessionName())).commit();
+                }
+                params.setStartupUrl(configuration.getStartupUrl());
+            }
+        }
+    }
+
+    /**
+     * Stop network thread
+     */
+    void stop() {
+        synchronized (lock) {
+            timerTask.cancel();
+            timer.cancel();
+            timer.purge();
+            if ((null != networkThread) && networkThread.isAlive()) {
+                networkThread.cancel();
+            }
+            if (networkThread != null) networkThread.interrupt();
+            networkThread = null;
+        }
+    }
+
+    /**
+     * Process current tasks: reports, events, data and startup request (if necessary)
+     */
+    void runTasks() {
+        synchronized (lock) {
+            if (networkThread != null) {
+                if (!params.needsIdentityRefresh()) {
+                    networkThread.enqueue(startupTask);
+                }
+                networkThread.enqueue(reportTask);
+                networkThread.enqueue(dataTask);
+                networkThread.enqueue(eventTask);
+                if (timerTask != null) timerTask.cancel();
+                if (timer != null) {
+                    timer.purge();
+                }
+            }
+        }
+    }
+
+    /**
+     * Set new network timer interval
+     */
+    void restartTimer(final int seconds) {
+        synchronized (lock) {
+            if (timerTask != null) timerTask.cancel();
+            timerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    runTasks();
+                }
+            };
+            if (timer != null) {
+                timer.purge();
+                if (seconds > 0) {
+                    try {
+                        timer.schedule(timerTask, seconds * 1000, seconds * 1000);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reset the startup obtain time and enqueue startup task
+     */
+    void forceStartup() {
+        synchronized (lock) {
+            if (null != networkThread && null != startupTask) {
+                startupTask.resetObtainTime();
+                networkThread.enqueue(startupTask);
+            }
+        }
+    }
+}

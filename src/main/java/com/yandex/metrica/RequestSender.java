@@ -1,0 +1,166 @@
+package com.yandex.metrica;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * A single thread that sends queued requests with retries. It starts on the first enqueue.
+ */
+class RequestSender extends Thread {
+
+    private final Queue<Message2> pendingRequests = new LinkedList();
+    private volatile boolean stopped = false;
+    private volatile boolean idle = false;
+    private final Object idleLock = new Object();
+    private final Object retryLock = new Object();
+
+    /**
+     * A message already queued (by equals) is not added again. Enqueuing also clears the stopped
+     * state.
+     */
+    public void enqueue(Message2 message) {
+        this.stopped = false;
+        synchronized (this.pendingRequests) {
+            if (!this.pendingRequests.contains(message)) {
+                this.pendingRequests.add(message);
+            }
+        }
+        // A Thread can be started only once. Once run has returned, this start throws
+        // IllegalThreadStateException.
+        if (!isAlive()) {
+            start();
+        }
+        if (idle) {
+            synchronized (idleLock) {
+                idle = false;
+                idleLock.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * Clears the queue, then wakes both the retry and idle waits so the loop sees stopped.
+     */
+    public void cancel() {
+        this.stopped = true;
+        this.pendingRequests.clear();
+        if (isAlive()) {
+            synchronized (this.retryLock) {
+                this.retryLock.notifyAll();
+            }
+        }
+        if (idle) {
+            synchronized (idleLock) {
+                idleLock.notifyAll();
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        // Keeps going while not stopped, or while requests remain.
+        while ((!stopped) || (!pendingRequests.isEmpty())) {
+            Message2 message;
+            synchronized (this.pendingRequests) {
+                message = pendingRequests.poll();
+            }
+            if (null != message) {
+                // Messages that are not valid are dropped without a request.
+                boolean needRetry = message.isValid();
+                byte[] output = null;
+                int attempt = 0;
+                while ((!this.stopped) && (needRetry)) {
+                    attempt++;
+                    BufferedOutputStream outputWriter = null;
+                    BufferedInputStream responseReader = null;
+                    OutputStream outputStream = null;
+                    InputStream inputStream = null;
+                    HttpURLConnection connection = null;
+                    try {
+                        connection = (HttpURLConnection) new URL(message.getKey()).openConnection();
+                        connection.setConnectTimeout(30000);
+                        connection.setReadTimeout(30000);
+                        connection.setDoInput(true);
+
+                        // A body is sent only in state 2 with a non-empty payload. Both encoding
+                        // headers take their value from getName().
+                        if ((2 == message.getState() )
+                                && (null != (output = message.getPayload()))
+                                && (output.length > 0)) {
+                            connection.setDoOutput(true);
+                            connection.setRequestProperty("Accept-Encoding", message.getName());
+                            connection.setRequestProperty("Content-Encoding", message.getName());
+                            outputStream = connection.getOutputStream();
+                            outputWriter = new BufferedOutputStream(outputStream, message.getPayload().length);
+                            outputWriter.write(message.getPayload());
+                            outputWriter.flush();
+                            SystemHelper.closeQuietly(outputStream);
+                        }
+                        int responseCode = connection.getResponseCode();
+
+                        message.setKind(responseCode);
+                        // A 400 response ends all attempts for this message at once.
+                        if (400 == responseCode) {
+                            // A bad request is not retried.
+                            message.isReady();
+                            break;
+                        } else {
+                            // On 500 the body is not read, and isReady() alone decides on a retry.
+                            if (500 != responseCode) {
+                                inputStream = connection.getInputStream();
+                                responseReader = new BufferedInputStream(inputStream, 8000);
+                                message.setExtra(IoUtils.readBytes(responseReader));
+                                SystemHelper.closeQuietly(inputStream);
+                            }
+                            needRetry = !message.isReady();
+                        }
+                    } catch (Throwable ignored) {
+                    } finally {
+                        SystemHelper.closeQuietly(outputWriter);
+                        SystemHelper.closeQuietly(responseReader);
+                        SystemHelper.closeQuietly(outputStream);
+                        SystemHelper.closeQuietly(inputStream);
+                        if (null != connection) {
+                            connection.disconnect();
+                        }
+                    }
+                    // At most four attempts, because attempt exceeds 3 only after the fourth.
+                    if (attempt > 3) {
+                        needRetry = false;
+                    }
+                    if (needRetry) {
+                        try {
+                            synchronized (this.retryLock) {
+                                // Waits 5 s after attempts 1 and 2 and 15 s after attempt 3.
+                                // cancel() notifies retryLock to cut the wait short.
+                                this.retryLock.wait(attempt % 3 != 0 ? 5000 : 15000);
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+            }
+            // idle is set under the queue lock. enqueue clears it and notifies, so the thread
+            // parks only while the queue is empty and it is not stopped.
+            synchronized (this.pendingRequests) {
+                if (pendingRequests.isEmpty()) {
+                    idle = true;
+                }
+            }
+            synchronized (this.idleLock) {
+                try {
+                    while ((idle) && (!stopped)) {
+                        idleLock.wait();
+                    }
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,237 @@
+package com.yandex.metrica;
+
+import java.util.Locale;
+
+/**
+ * Device and app identity values. String getters return "" instead of null, except getReferrer and
+ * getInstallSource, which may return null.
+ */
+class StartupConfig {
+    private String deviceId;
+    private String uuid;
+    private String androidId;
+    private String imei;
+    private String macAddress;
+    private String serialNumber;
+    private String manufacturer;
+    private int screenWidth;
+    private int screenHeight;
+    private int dpi;
+    private float density;
+    private String osVersion;
+    private String appVersionName = null;
+    private String buildId = null;
+    private String startupUrl = "https://startup.mobile.yandex.net/";
+    private int retryCount = 0;
+    /**
+     * Lower-cased under Locale.US so PHONE always becomes "phone", whatever the device locale.
+     */
+    private String deviceType = DeviceInfo.DeviceType.PHONE.name().toLowerCase(Locale.US);
+    public String getDeviceId() {
+        return null == this.deviceId ? "" : this.deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    /**
+     * The SDK version code, version name and build number are fixed constants.
+     */
+    public String getSdkVersionCode() {
+        return String.valueOf(2);
+    }
+
+    public String getSdkVersionName() {
+        return "1.23";
+    }
+
+    public String getBuildNumber() {
+        return String.valueOf(123);
+    }
+
+    public String getUuid() {
+        return null == this.uuid ? "" : this.uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getAndroidId() {
+        return null == this.androidId ? "" : this.androidId;
+    }
+
+    public void setAndroidId(String androidId) {
+        this.androidId = androidId;
+    }
+
+    public String getImei() {
+        return null == this.imei ? "" : this.imei;
+    }
+
+    public void setImei(String imei) {
+        this.imei = imei;
+    }
+
+    public String getMacAddress() {
+        return null == this.macAddress ? "" : this.macAddress;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    public String getSerialNumber() {
+        return null == this.serialNumber ? "" : this.serialNumber;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public String getManufacturer() {
+        return null == this.manufacturer ? "" : this.manufacturer;
+    }
+
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
+    }
+
+    public int getScreenWidth() {
+        return this.screenWidth;
+    }
+
+    public void setScreenWidth(int width) {
+        this.screenWidth = width;
+    }
+
+    public int getScreenHeight() {
+        return this.screenHeight;
+    }
+
+    public void setScreenHeight(int height) {
+        this.screenHeight = height;
+    }
+
+    public int getDpi() {
+        return this.dpi;
+    }
+
+    public void setDpi(int dpi) {
+        this.dpi = dpi;
+    }
+
+    public float getDensity() {
+        return this.density;
+    }
+
+    public void setDensity(float density) {
+        this.density = density;
+    }
+
+    public String getOsVersion() {
+        return null == this.osVersion ? "" : this.osVersion;
+    }
+
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
+    }
+
+    public void setAppVersionName(String appVersionName) {
+        this.appVersionName = appVersionName;
+    }
+
+    public String getAppVersionName() {
+        return null == this.appVersionName ? "" : this.appVersionName;
+    }
+
+    public void setBuildId(String buildId) {
+        this.buildId = buildId;
+    }
+
+    public String getBuildId() {
+        return null == this.buildId ? "" : this.buildId;
+    }
+
+
+    private String referrer = null;
+    private String installSource = null;
+
+    public String getProtocolVersion() {
+        return "1";
+    }
+
+    void setReferrer(String referrer) {
+        this.referrer = referrer;
+    }
+
+    void setInstallSource(String source) {
+        this.installSource = source;
+    }
+
+    public String getReferrer() {
+        return this.referrer;
+    }
+
+    public String getInstallSource() {
+        return this.installSource;
+    }
+
+    String getStartupUrl() {
+        return this.startupUrl;
+    }
+
+    void setStartupUrl(String url) {
+        this.startupUrl = url;
+    }
+
+    void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    int getRetryCount() {
+        return this.retryCount;
+    }
+
+    void setDeviceType(DeviceInfo.DeviceType deviceType) {
+        this.deviceType = deviceType.name().toLowerCase(Locale.US);
+    }
+
+    String getDeviceType() {
+        return this.deviceType;
+    }
+
+    /**
+     * Ensures width is at least height: 720x1280 becomes 1280x720. Equal or already wider
+     * dimensions stay unchanged.
+     */
+    void swapScreenDimensions() {
+        if (this.screenWidth < this.screenHeight) {
+            int swap = this.screenWidth;
+            this.screenWidth = this.screenHeight;
+            this.screenHeight = swap;
+        }
+    }
+
+
+    /**
+     * True only when StringUtils.isAnyEmpty finds none of device id, uuid and referrer empty.
+     */
+    public boolean needsIdentityRefresh() {
+        return !StringUtils.isAnyEmpty(getDeviceId(), getUuid(), getReferrer());
+    }
+
+    /**
+     * lastUpdateTime is in seconds. True when it lies within the past 86400 s inclusive; e.g. now
+     * 1000000 and last 950000 gives 50000, so true. A future time gives false.
+     */
+    public boolean isRecentlyUpdated(long lastUpdateTime) {
+        if (needsIdentityRefresh()) {
+            long now = System.currentTimeMillis() / 1000L;
+            long timeSinceUpdate = now - lastUpdateTime;
+            return (86400L >= timeSinceUpdate) && (0L <= timeSinceUpdate);
+        }
+        return false;
+    }
+}

@@ -318,6 +318,7 @@ public class YandexCitiesProvider extends ContentProvider {
 
     private Cursor queryYandexNearestCities(SQLiteDatabase db, int requestId, Uri uri, String[] projection, String selection, String[] selectionArgs, String sort) {
         logdCurrentLocation(requestId, "queryYandexNearestCities >>> uri=" + uri.toString());
+        if (projection == null) projection = YandexCities.DEFAULT_YANDEX_CITIES_PROJECTION;
 
         List<NearestCityInfo> response = null;
         String lon = uri.getQueryParameter("lon");
@@ -764,7 +765,7 @@ public class YandexCitiesProvider extends ContentProvider {
                         Tables.YANDEX_CURRENT_LOCATION,        // table
                         null,                                  // projection
                         sb.toString(),                         // selection
-                        null,                                  // selectionArgs
+                        selectionArgs,                         // selectionArgs
                         null, null, null);                     // groupBy, having, orderBy
                 currentLocationExists = testCurrentLocationCursor != null && testCurrentLocationCursor.getCount() > 0;
             } finally {
@@ -778,6 +779,7 @@ public class YandexCitiesProvider extends ContentProvider {
                 logd(requestId, "updateYandexCurrentLocation: current location doesn't exists, insert new...");
                 Uri currentLocationUri = insertYandexCurrentLocation(db, requestId, values);
                 affectedRows = currentLocationUri != null ? 1 : 0;
+                if (currentLocationUri != null) contentResolver.notifyChange(currentLocationUri, null);
             } else {
                 logd(requestId, "updateYandexCurrentLocation: current location exists, updating...");
                 // force usage of proper selection

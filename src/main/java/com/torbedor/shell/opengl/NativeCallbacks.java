@@ -1,0 +1,61 @@
+package com.torbedor.shell.opengl;
+
+import android.content.Context;
+
+import com.torbedor.shell.adapters.AdaptersHolder;
+import com.torbedor.util.log.Logger;
+import com.torbedor.util.log.Loggers;
+
+/**
+ * The Java side of the bridge to the native engine. Start() creates the adapters that serve the
+ * engine and drives their lifecycle through the AdaptersHolder; the notifications tell the engine
+ * about the shell's state.
+ */
+public class NativeCallbacks {
+
+    private static final Logger logger = Loggers.getLogger(NativeCallbacks.class);
+
+    /** Account type of the Yandex accounts the engine signs in with. */
+    public static final String YANDEX_TYPE_V2 = "com.yandex.auth.v2";
+
+    private final Context context;
+    private AdaptersHolder adaptersHolder;
+
+    public NativeCallbacks(Context appCtx) {
+        this.context = appCtx;
+    }
+
+    public void Start() {
+        logger.d("Start");
+        adaptersHolder = new AdaptersHolder();
+        adaptersHolder.create(context, this);
+        adaptersHolder.start();
+    }
+
+    public void Stop() {
+        logger.d("Stop");
+        if (adaptersHolder != null) {
+            adaptersHolder.stop();
+            adaptersHolder.destroy(context);
+            adaptersHolder = null;
+        }
+    }
+
+    public static boolean isYandexPhone() {
+        return NativeCalls.isYandexPhone();
+    }
+
+    public native void onHomeLoadStarted();
+
+    public native void onHomeStarted();
+
+    public native void onHomeResumed();
+
+    public native void closeAllDialogs();
+
+    public native void SoundProfileNotifyChange();
+
+    public native void CallbackAuth(String accountName, String token);
+
+    public static native void OnAuthChange();
+}

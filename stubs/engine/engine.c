@@ -140,6 +140,7 @@ FN(com_torbedor_shell_widget_WidgetsModel, addWidgetInfo)(JNIEnv *env, jclass c,
 FN(com_torbedor_shell_widget_WidgetsModel, reloadWidgets)(JNIEnv *env, jclass c, jint token) { rec(env, "reloadWidgets", "I", token); }
 
 /* com.torbedor.shell.adapters */
+FN(com_torbedor_shell_adapters_CitiesAdapterAndroid, onCitySelected)(JNIEnv *env, jclass c, jint token, jint id, jstring name) { rec(env, "onCitySelected", "IIS", token, id, name); }
 FN(com_torbedor_shell_adapters_AppAdapterAndroid, setVersionInfo)(JNIEnv *env, jobject o, jint peer, jstring version, jstring build, jlong date, jstring app, jstring pkg) { rec(env, "setVersionInfo", "ISSJSS", peer, version, build, date, app, pkg); }
 FN(com_torbedor_shell_adapters_InputAdapterAndroid, onInputComplete)(JNIEnv *env, jclass c, jint token, jint listener, jint tag, jstring text, jint reason) { rec(env, "onInputComplete", "IIISI", token, listener, tag, text, reason); }
 FN(com_torbedor_shell_adapters_InputAdapterAndroid, onInputChanged)(JNIEnv *env, jclass c, jint token, jint listener, jint tag, jstring text) { rec(env, "onInputChanged", "IIIS", token, listener, tag, text); }

@@ -2,7 +2,9 @@ package com.torbedor.shell.opengl;
 
 import android.content.Context;
 
+import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
+import com.torbedor.shell.adapters.CitiesAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -20,6 +22,7 @@ public class NativeCallbacks {
 
     private final Context context;
     private AdaptersHolder adaptersHolder;
+    private CitiesAdapterAndroid citiesAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -28,6 +31,7 @@ public class NativeCallbacks {
     public void Start() {
         logger.d("Start");
         adaptersHolder = new AdaptersHolder();
+        citiesAdapter = new CitiesAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -39,6 +43,10 @@ public class NativeCallbacks {
             adaptersHolder.destroy(context);
             adaptersHolder = null;
         }
+    }
+
+    public Adapter getCitiesAdapter() {
+        return citiesAdapter;
     }
 
     public static boolean isYandexPhone() {

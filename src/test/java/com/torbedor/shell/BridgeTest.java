@@ -2,7 +2,6 @@ package com.torbedor.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -45,19 +44,24 @@ public class BridgeTest {
     public void framesReachTheEngineWhileRequestedAndStopEndsTheThread() throws Exception {
         VSyncHandler vsync = VSyncHandler.createAndStart();
         vsync.requestFrame();
-        for (int i = 0; i < 10; i++) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (EngineRecorder.calls("onVSync(").size() < 2 && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper(17, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
-        int framesWhileRequested = EngineRecorder.calls("onVSync(").size();
+        assertEquals(2, Math.min(2, EngineRecorder.calls("onVSync(").size()));
+
+        // without new requests the frames stop once the last request is a second old
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        Thread.sleep(50);
+        while (vsync.hasFrameRequest && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(17, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
         EngineRecorder.clear();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Thread.sleep(50);
-
-        assertTrue("frames: " + framesWhileRequested, framesWhileRequested > 0);
+        Thread.sleep(100);
         assertEquals(List.of(), EngineRecorder.calls("onVSync("));
+
         vsync.stop();
         assertFalse(vsync.thread.isAlive());
     }

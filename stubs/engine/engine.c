@@ -176,3 +176,8 @@ NCA_FN(onRingtoneSelectionResult)(JNIEnv *env, jclass c, jint t, jint token, jbo
 NCA_FN(onCreatedRawGroup)(JNIEnv *env, jclass c, jint t, jint token, jlong id, jint local, jstring title) { rec(env, "onCreatedRawGroup", "IIJIS", t, token, id, local, title); }
 NCA_FN(onAggregationSuggestions)(JNIEnv *env, jclass c, jint t, jint token, jlong id, jlongArray ids) { rec(env, "onAggregationSuggestions", "IIJB", t, token, id, ids); }
 NCA_FN(onGotUnknownNumber)(JNIEnv *env, jclass c, jint t, jstring number) { rec(env, "onGotUnknownNumber", "IS", t, number); }
+
+/* com.torbedor.shell.adapters.telephony.OperatorAdapter */
+FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimServiceStateChanged)(JNIEnv *env, jclass c, jint token, jint sim, jint state, jstring op) { rec(env, "onSimServiceStateChanged", "IIIS", token, sim, state, op); }
+FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimCallStateChanged)(JNIEnv *env, jclass c, jint token, jint sim, jint state, jstring number) { rec(env, "onSimCallStateChanged", "IIIS", token, sim, state, number); }
+FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimSignalStrengthChanged)(JNIEnv *env, jclass c, jint token, jint sim, jint asu) { rec(env, "onSimSignalStrengthChanged", "III", token, sim, asu); }

@@ -3,6 +3,8 @@ package com.torbedor.shell.opengl;
 import android.content.Context;
 
 import com.torbedor.shell.adapters.AdaptersHolder;
+import com.torbedor.shell.adapters.telephony.OperatorAdapter;
+import com.torbedor.shell.adapters.telephony.OperatorAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -20,6 +22,7 @@ public class NativeCallbacks {
 
     private final Context context;
     private AdaptersHolder adaptersHolder;
+    private OperatorAdapter operatorAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -28,6 +31,7 @@ public class NativeCallbacks {
     public void Start() {
         logger.d("Start");
         adaptersHolder = new AdaptersHolder();
+        operatorAdapter = new OperatorAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -39,6 +43,10 @@ public class NativeCallbacks {
             adaptersHolder.destroy(context);
             adaptersHolder = null;
         }
+    }
+
+    public OperatorAdapter getOperatorAdapter() {
+        return operatorAdapter;
     }
 
     public static boolean isYandexPhone() {

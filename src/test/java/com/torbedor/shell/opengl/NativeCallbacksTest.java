@@ -32,6 +32,8 @@ public class NativeCallbacksTest {
     public void startNotifyAndStopReachTheEngine() {
         NativeCallbacks nc = new NativeCallbacks(RuntimeEnvironment.getApplication());
         nc.Start();
+        ShadowLooper.idleMainLooper();
+        EngineRecorder.clear(); // the adapters' first reports of their state
         nc.onHomeLoadStarted();
         nc.onHomeStarted();
         nc.onHomeResumed();
@@ -39,7 +41,6 @@ public class NativeCallbacksTest {
         nc.closeAllDialogs();
         nc.CallbackAuth("user", "token");
         NativeCallbacks.OnAuthChange();
-        ShadowLooper.idleMainLooper();
         nc.Stop();
 
         assertEquals(List.of("onHomeLoadStarted()", "onHomeStarted()", "onHomeResumed()", "SoundProfileNotifyChange()",

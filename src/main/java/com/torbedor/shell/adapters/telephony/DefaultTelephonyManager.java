@@ -153,6 +153,7 @@ class DefaultTelephonyManager implements IMultiSimTelephonyManager
 		// Uri.fromParts encodes the number as the scheme-specific part, so characters such as '#'
 		// stay in the number instead of becoming a fragment.
 		Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 	

@@ -335,6 +335,7 @@ class HTCTelephonyManager implements IMultiSimTelephonyManager
 		// key_preferred_card is written before dialing so the dial uses that SIM; the setting
 		// keeps that value afterwards.
 		Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		// USSD codes go through dialWithoutDelay instead of the call activity; a failure there is
 		// only logged.

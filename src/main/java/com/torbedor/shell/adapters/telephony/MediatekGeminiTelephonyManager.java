@@ -435,6 +435,7 @@ class MediatekGeminiTelephonyManager implements IMultiSimTelephonyManager {
 		else {
 			//try to use CALL intent
 			final Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null));
+			callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The else path is reached only by 2_X and 4_X, which use different extra keys for the
 			// SIM.
 			String simIdExtraName = null;
@@ -492,7 +493,7 @@ class MediatekGeminiTelephonyManager implements IMultiSimTelephonyManager {
 			// find null and are dropped.
 			multiSimListener = null;
 			for (OneSimListener l : listeners) {
-				invokeListenGemini(l, l.getSimId(), PhoneStateListener.LISTEN_NONE);
+				invokeListenGemini(l, l.getSlot(), PhoneStateListener.LISTEN_NONE);
 			}
 			listeners.clear();
 		}
@@ -613,6 +614,10 @@ class MediatekGeminiTelephonyManager implements IMultiSimTelephonyManager {
 		
 		int	getSimId() {
 			return simId;
+		}
+
+		int getSlot() {
+			return slot;
 		}
 		
 	    @Override

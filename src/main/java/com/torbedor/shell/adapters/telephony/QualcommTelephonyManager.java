@@ -199,7 +199,7 @@ class QualcommTelephonyManager implements IMultiSimTelephonyManager {
 
     @Override
     public boolean needDecodeSimIdsFromCallLog() {
-        return false;
+        return true;
     }
 
     @Override
@@ -304,6 +304,7 @@ class QualcommTelephonyManager implements IMultiSimTelephonyManager {
         }
 
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Specify the subscription that will be used to make the call.
         intent.putExtra("subscription", simId);

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
 import com.torbedor.shell.adapters.CitiesAdapterAndroid;
+import com.torbedor.shell.adapters.telephony.OperatorAdapter;
+import com.torbedor.shell.adapters.telephony.OperatorAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -23,6 +25,7 @@ public class NativeCallbacks {
     private final Context context;
     private AdaptersHolder adaptersHolder;
     private CitiesAdapterAndroid citiesAdapter;
+    private OperatorAdapter operatorAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -32,6 +35,7 @@ public class NativeCallbacks {
         logger.d("Start");
         adaptersHolder = new AdaptersHolder();
         citiesAdapter = new CitiesAdapterAndroid(adaptersHolder);
+        operatorAdapter = new OperatorAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -47,6 +51,10 @@ public class NativeCallbacks {
 
     public Adapter getCitiesAdapter() {
         return citiesAdapter;
+    }
+
+    public OperatorAdapter getOperatorAdapter() {
+        return operatorAdapter;
     }
 
     public static boolean isYandexPhone() {

@@ -34,6 +34,7 @@ public class ChunkOutputStream extends OutputStream {
     
     private final ArrayList<byte[]> chunks = new ArrayList<byte[]>();
     private int pointer;
+    private boolean closed;
     
     public ChunkOutputStream() {
         super();
@@ -74,6 +75,11 @@ public class ChunkOutputStream extends OutputStream {
     
     @Override
     public void close() {
+        // A second close would take the trimmed last chunk for the top chunk again.
+        if (closed) {
+            return;
+        }
+        closed = true;
         // If nothing was ever written, the only chunk is removed, and getData() then reports count
         // 0 and length 0.
         if(pointer == 0) {

@@ -409,6 +409,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
             if(oHandler != null){
                 oHandler.removeMessages(ObserverHandler.MSG_INCOMING_ON_CHANGE_GROUPS);
                 oHandler.removeMessages(ObserverHandler.MSG_DO_CHANGE_GROUPS);
+                oHandler.removeMessages(ObserverHandler.MSG_DO_CHANGE_GROUPS_AFTER_SYNC);
             }
             groupsCollection = null;
         }
@@ -464,8 +465,11 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
                 final boolean afterSync = msg.arg1 != 0;
                 logger.d("ContactsHandler: doReloadGroups");
                 // The afterSync flag is passed as doResetData, so a reload after a sync sends the
-                // full data and not a delta.
-                reloadDataCollection(groupsCollection, afterSync);
+                // full data and not a delta. Groups stopped in the meantime are not reloaded.
+                final GroupsCollection groups = groupsCollection;
+                if (groups != null) {
+                    reloadDataCollection(groups, afterSync);
+                }
                 break;
             }
             default:

@@ -262,9 +262,9 @@ public class ContactsConfig {
 
 
             indexAccountName = projectionBuilder.size();
-            projectionBuilder.add(ContactsContract.Data.ACCOUNT_NAME);
+            projectionBuilder.add(ContactsContract.RawContacts.ACCOUNT_NAME);
             indexAccountType = projectionBuilder.size();
-            projectionBuilder.add(ContactsContract.Data.ACCOUNT_TYPE);
+            projectionBuilder.add(ContactsContract.RawContacts.ACCOUNT_TYPE);
 
             if (Build.VERSION.SDK_INT >= 14) {
                 indexDataSet = projectionBuilder.size();

@@ -130,7 +130,7 @@ public abstract class DataCollection<DataTreeType extends AbstractDataTree> {
                 t = System.nanoTime();
                 // With no earlier tree there is nothing to diff against, so the delta stays null.
                 if (currentData != null) {
-                    diff = currentData.diff(data);
+                    diff = (DataTreeType) currentData.diff(data);
                     if (Loggers.isLoggingEnabled()) {
                         logd("reload: calculated diff in " + ((System.nanoTime() - t) / 1000) + " mks");
                         if (diff != null) {

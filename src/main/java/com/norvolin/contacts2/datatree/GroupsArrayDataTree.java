@@ -122,6 +122,8 @@ public class GroupsArrayDataTree extends ConstructedDataTree<GroupsArrayDataTree
         if (type != TYPE_GROUPS_ARRAY)
             throw new IllegalArgumentException("Unexpected type: " + type
                     + ", should be: " + TYPE_GROUPS_ARRAY);
+        // id of the root node is not used
+        in.readLong();
         GroupsArrayDataTree r = new GroupsArrayDataTree(op);
         r.parseContent(in);
         return r;

@@ -100,7 +100,7 @@ public class Accounts {
                 } else if ("vnd.sec.contact.sim2".equals(accountType)) {
                     AccountTypeManager.getInstance(context).addLocalContactsAccount(
                     		accountName, accountType, dataSet, false);
-                } else if ("com.anddroid.contacts.sim".equals(accountType)) {
+                } else if ("com.android.contacts.sim".equals(accountType)) {
                     AccountTypeManager.getInstance(context).addLocalContactsAccount(
                     		accountName, accountType, dataSet, false);
                 } else if ("com.android.contacts.subsim".equals(accountType)) {

@@ -3,6 +3,8 @@ package com.torbedor.shell.opengl;
 import android.content.Context;
 
 import com.torbedor.shell.adapters.AdaptersHolder;
+import com.torbedor.shell.adapters.search.SearchAdapter;
+import com.torbedor.shell.adapters.search.SearchAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -20,6 +22,7 @@ public class NativeCallbacks {
 
     private final Context context;
     private AdaptersHolder adaptersHolder;
+    private SearchAdapter searchAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -28,6 +31,7 @@ public class NativeCallbacks {
     public void Start() {
         logger.d("Start");
         adaptersHolder = new AdaptersHolder();
+        searchAdapter = new SearchAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -39,6 +43,10 @@ public class NativeCallbacks {
             adaptersHolder.destroy(context);
             adaptersHolder = null;
         }
+    }
+
+    public SearchAdapter getSearchAdapter() {
+        return searchAdapter;
     }
 
     public static boolean isYandexPhone() {

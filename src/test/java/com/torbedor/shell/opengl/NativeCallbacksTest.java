@@ -7,12 +7,14 @@ import android.os.Looper;
 
 import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
+import com.torbedor.util.LocaleCheckerApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
 import enginestub.EngineRecorder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LocaleCheckerApplication.class)
 public class NativeCallbacksTest {
 
     @Before
@@ -42,7 +45,7 @@ public class NativeCallbacksTest {
         ShadowLooper.idleMainLooper();
         nc.Stop();
 
-        assertEquals(List.of("onHomeLoadStarted()", "onHomeStarted()", "onHomeResumed()", "SoundProfileNotifyChange()",
+        assertEquals(List.of("isYandexPhone()", "isYandexPhone()", "onHomeLoadStarted()", "onHomeStarted()", "onHomeResumed()", "SoundProfileNotifyChange()",
                 "closeAllDialogs()", "CallbackAuth(user, token)", "OnAuthChange()"), EngineRecorder.calls());
         assertEquals(false, NativeCallbacks.isYandexPhone());
     }

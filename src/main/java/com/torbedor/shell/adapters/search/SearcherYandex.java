@@ -2,6 +2,8 @@ package com.torbedor.shell.adapters.search;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.torbedor.shell.ShellContext;
@@ -57,6 +59,18 @@ public class SearcherYandex implements Searcher {
     @Override
     public void startTextSearch(int source) {
         logger.d("startTextSearch >>>");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(SEARCH_URI_TEMPLATE, SOURCE_MAP.get(source))));
+        ResolveInfo searchApp = context.getPackageManager().resolveActivity(intent, 0);
+        if (searchApp != null && getAppVersionIntFromManifest(context, searchApp.activityInfo.packageName) >= YANDEX_SEARCH_NEW_BUILD) {
+            intent.putExtra(EXTRA_SHELL_CLID, context.getString(R.string.startup_clid));
+        } else {
+            // Without the search app, or with a build older than the one that takes this URI,
+            // the search page opens in the browser.
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getSearchUrl()));
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        logger.d("startTextSearch <<<");
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.torbedor.shell.adapters;
+
+/**
+ * What the current activity offers the input adapter, returned by IShellContext.getInputSupport().
+ */
+public interface IInputAdapterSupport {
+}

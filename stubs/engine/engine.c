@@ -182,3 +182,5 @@ NCA_FN(onGotUnknownNumber)(JNIEnv *env, jclass c, jint t, jstring number) { rec(
 FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimServiceStateChanged)(JNIEnv *env, jclass c, jint token, jint sim, jint state, jstring op) { rec(env, "onSimServiceStateChanged", "IIIS", token, sim, state, op); }
 FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimCallStateChanged)(JNIEnv *env, jclass c, jint token, jint sim, jint state, jstring number) { rec(env, "onSimCallStateChanged", "IIIS", token, sim, state, number); }
 FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimSignalStrengthChanged)(JNIEnv *env, jclass c, jint token, jint sim, jint asu) { rec(env, "onSimSignalStrengthChanged", "III", token, sim, asu); }
+/* com.torbedor.shell.adapters.SpeechAdapter */
+FN(com_torbedor_shell_adapters_SpeechAdapter, onRecognitionComplete)(JNIEnv *env, jclass c, jboolean success, jstring text) { rec(env, "onRecognitionComplete", "ZS", success, text); }

@@ -7,6 +7,8 @@ import com.torbedor.shell.adapters.AdaptersHolder;
 import com.torbedor.shell.adapters.CitiesAdapterAndroid;
 import com.torbedor.shell.adapters.telephony.OperatorAdapter;
 import com.torbedor.shell.adapters.telephony.OperatorAdapterAndroid;
+import com.torbedor.shell.adapters.search.SearchAdapter;
+import com.torbedor.shell.adapters.search.SearchAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -26,6 +28,7 @@ public class NativeCallbacks {
     private AdaptersHolder adaptersHolder;
     private CitiesAdapterAndroid citiesAdapter;
     private OperatorAdapter operatorAdapter;
+    private SearchAdapter searchAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -36,6 +39,7 @@ public class NativeCallbacks {
         adaptersHolder = new AdaptersHolder();
         citiesAdapter = new CitiesAdapterAndroid(adaptersHolder);
         operatorAdapter = new OperatorAdapterAndroid(adaptersHolder);
+        searchAdapter = new SearchAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -55,6 +59,10 @@ public class NativeCallbacks {
 
     public OperatorAdapter getOperatorAdapter() {
         return operatorAdapter;
+    }
+
+    public SearchAdapter getSearchAdapter() {
+        return searchAdapter;
     }
 
     public static boolean isYandexPhone() {

@@ -1,18 +1,22 @@
 package com.torbedor.shell.opengl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Looper;
 
 import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
+import com.torbedor.util.LocaleCheckerApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import java.util.List;
 import enginestub.EngineRecorder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LocaleCheckerApplication.class)
 public class NativeCallbacksTest {
 
     @Before
@@ -33,7 +38,10 @@ public class NativeCallbacksTest {
         NativeCallbacks nc = new NativeCallbacks(RuntimeEnvironment.getApplication());
         nc.Start();
         ShadowLooper.idleMainLooper();
-        EngineRecorder.clear(); // the adapters' first reports of their state
+        // the adapters, created and started, first report their state
+        assertTrue(EngineRecorder.calls().contains("isYandexPhone()"));
+        assertFalse(EngineRecorder.calls("onSimCallStateChanged(").isEmpty());
+        EngineRecorder.clear();
         nc.onHomeLoadStarted();
         nc.onHomeStarted();
         nc.onHomeResumed();

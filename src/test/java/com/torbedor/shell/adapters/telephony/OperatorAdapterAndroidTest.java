@@ -16,11 +16,14 @@ import android.telephony.TelephonyManager;
 
 import com.torbedor.shell.opengl.NativeCallbacks;
 
+import com.torbedor.util.LocaleCheckerApplication;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -33,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import enginestub.EngineRecorder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LocaleCheckerApplication.class)
 public class OperatorAdapterAndroidTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -177,3 +177,6 @@ NCA_FN(onRingtoneSelectionResult)(JNIEnv *env, jclass c, jint t, jint token, jbo
 NCA_FN(onCreatedRawGroup)(JNIEnv *env, jclass c, jint t, jint token, jlong id, jint local, jstring title) { rec(env, "onCreatedRawGroup", "IIJIS", t, token, id, local, title); }
 NCA_FN(onAggregationSuggestions)(JNIEnv *env, jclass c, jint t, jint token, jlong id, jlongArray ids) { rec(env, "onAggregationSuggestions", "IIJB", t, token, id, ids); }
 NCA_FN(onGotUnknownNumber)(JNIEnv *env, jclass c, jint t, jstring number) { rec(env, "onGotUnknownNumber", "IS", t, number); }
+
+/* com.torbedor.shell.adapters.WeatherAdapterAndroid */
+FN(com_torbedor_shell_adapters_WeatherAdapterAndroid, onCitySelected)(JNIEnv *env, jclass c, jint token, jint id, jstring name) { rec(env, "onCitySelected", "IIS", token, id, name); }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
 import com.torbedor.shell.adapters.CitiesAdapterAndroid;
+import com.torbedor.shell.adapters.WeatherAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -23,6 +24,7 @@ public class NativeCallbacks {
     private final Context context;
     private AdaptersHolder adaptersHolder;
     private CitiesAdapterAndroid citiesAdapter;
+    private WeatherAdapterAndroid weatherAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -32,6 +34,7 @@ public class NativeCallbacks {
         logger.d("Start");
         adaptersHolder = new AdaptersHolder();
         citiesAdapter = new CitiesAdapterAndroid(adaptersHolder);
+        weatherAdapter = new WeatherAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -47,6 +50,10 @@ public class NativeCallbacks {
 
     public Adapter getCitiesAdapter() {
         return citiesAdapter;
+    }
+
+    public Adapter getWeatherAdapter() {
+        return weatherAdapter;
     }
 
     public static boolean isYandexPhone() {

@@ -1,0 +1,65 @@
+package com.torbedor.shell.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.norvolin.cities.pick.SPBCitySelectionActivity;
+import com.torbedor.shell.opengl.NativeCallbacks;
+import com.torbedor.weather.WeatherFactory;
+import com.torbedor.weather.updateservice.yandex.YandexWeatherForIpadDownloadClient;
+import com.torbedor.weather.updateservice.yandex.YandexWeatherUpdateServiceTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import enginestub.EngineRecorder;
+import stubs.WeatherServer;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherAdapterAndroidTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void theCityPickedForTheWeatherIsUpdatedAndReachesTheEngine() throws Exception {
+		EngineRecorder.clear();
+		NativeCallbacks nc = new NativeCallbacks(app);
+		nc.Start();
+		ShadowLooper.idleMainLooper();
+		WeatherAdapterAndroid adapter = (WeatherAdapterAndroid) nc.getWeatherAdapter();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		adapter.selectCity(host);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, shadowOf(host).getNextStartedActivityForResult().requestCode);
+
+		// as ShellActivity.onActivityResult hands on request code 3
+		Intent picked = new Intent().putExtra(SPBCitySelectionActivity.EXTRA_CITY_ID, 1005).putExtra(SPBCitySelectionActivity.EXTRA_CITY_NAME, "Istanbul");
+		adapter.onCitySelectResult(Activity.RESULT_OK, picked);
+		assertEquals(List.of("onCitySelected(2, 1005, Istanbul)"), EngineRecorder.calls("onCitySelected("));
+
+		WeatherServer server = new WeatherServer();
+		System.setProperty(YandexWeatherForIpadDownloadClient.URL_PROPERTY, server.getUrl());
+		try {
+			YandexWeatherUpdateServiceTest.runUpdate(shadowOf(app).getNextStartedService());
+		} finally {
+			System.clearProperty(YandexWeatherForIpadDownloadClient.URL_PROPERTY);
+			server.stop();
+		}
+		assertEquals(9, (int) WeatherFactory.createWeather(app).queryCurrentConditions(1005).temp);
+
+		adapter.onCitySelectResult(Activity.RESULT_CANCELED, null);
+		assertEquals(1, EngineRecorder.calls("onCitySelected(").size());
+		nc.Stop();
+	}
+}

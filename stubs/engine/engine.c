@@ -184,3 +184,5 @@ FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimCallStateChanged)
 FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimSignalStrengthChanged)(JNIEnv *env, jclass c, jint token, jint sim, jint asu) { rec(env, "onSimSignalStrengthChanged", "III", token, sim, asu); }
 /* com.torbedor.shell.adapters.SpeechAdapter */
 FN(com_torbedor_shell_adapters_SpeechAdapter, onRecognitionComplete)(JNIEnv *env, jclass c, jboolean success, jstring text) { rec(env, "onRecognitionComplete", "ZS", success, text); }
+/* com.torbedor.shell.adapters.WeatherAdapterAndroid */
+FN(com_torbedor_shell_adapters_WeatherAdapterAndroid, onCitySelected)(JNIEnv *env, jclass c, jint token, jint id, jstring name) { rec(env, "onCitySelected", "IIS", token, id, name); }

@@ -9,6 +9,7 @@ import com.torbedor.shell.adapters.telephony.OperatorAdapter;
 import com.torbedor.shell.adapters.telephony.OperatorAdapterAndroid;
 import com.torbedor.shell.adapters.search.SearchAdapter;
 import com.torbedor.shell.adapters.search.SearchAdapterAndroid;
+import com.torbedor.shell.adapters.WeatherAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -29,6 +30,7 @@ public class NativeCallbacks {
     private CitiesAdapterAndroid citiesAdapter;
     private OperatorAdapter operatorAdapter;
     private SearchAdapter searchAdapter;
+    private WeatherAdapterAndroid weatherAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -40,6 +42,7 @@ public class NativeCallbacks {
         citiesAdapter = new CitiesAdapterAndroid(adaptersHolder);
         operatorAdapter = new OperatorAdapterAndroid(adaptersHolder);
         searchAdapter = new SearchAdapterAndroid(adaptersHolder);
+        weatherAdapter = new WeatherAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -63,6 +66,10 @@ public class NativeCallbacks {
 
     public SearchAdapter getSearchAdapter() {
         return searchAdapter;
+    }
+
+    public Adapter getWeatherAdapter() {
+        return weatherAdapter;
     }
 
     public static boolean isYandexPhone() {

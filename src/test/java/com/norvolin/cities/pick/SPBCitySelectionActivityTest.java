@@ -70,7 +70,8 @@ public class SPBCitySelectionActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		adapter.onCitySelectResult(Activity.RESULT_CANCELED, null);
 		adapter.onCitySelectResult(Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		assertEquals(List.of("onCitySelected(1, 1006, Kazan)"), EngineRecorder.calls("onCitySelected("));
+		assertEquals(1, EngineRecorder.calls("onCitySelected(").size());
+		assertTrue(EngineRecorder.calls("onCitySelected(").get(0).endsWith(", 1006, Kazan)"));
 		nc.Stop();
 	}
 

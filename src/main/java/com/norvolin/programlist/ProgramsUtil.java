@@ -278,7 +278,11 @@ public class ProgramsUtil
     public static void configureActivities(Context context, String deviceName) {
         PackageManager packageManager = context.getPackageManager();
         try {
-             ActivityInfo[] infos = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES).activities;
+             ActivityInfo[] infos = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS).activities;
+            if (infos == null) {
+                // A package that declares no activities has nothing to configure.
+                return;
+            }
             for (ActivityInfo info : infos) {
                 if ((info != null) && (info.metaData != null)) {
                     String targetDevice = info.metaData.getString("target_device");
@@ -314,7 +318,7 @@ public class ProgramsUtil
         } catch (PackageManager.NameNotFoundException error) {
             // When the package cannot be found, the failure is only logged and no activity changes
             // state.
-            logger.w(error.getCause().toString());
+            logger.w(String.valueOf(error));
         }
     }
 

@@ -239,7 +239,7 @@ class TagInfo
         }
         finally
         {
-            ShellProfiler.ProfilerEndDuration("TI.resolveActivities ");
+            ShellProfiler.ProfilerEndDuration("TI.resolveActivities");
         }
     }
 

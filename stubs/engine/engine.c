@@ -176,3 +176,7 @@ NCA_FN(onRingtoneSelectionResult)(JNIEnv *env, jclass c, jint t, jint token, jbo
 NCA_FN(onCreatedRawGroup)(JNIEnv *env, jclass c, jint t, jint token, jlong id, jint local, jstring title) { rec(env, "onCreatedRawGroup", "IIJIS", t, token, id, local, title); }
 NCA_FN(onAggregationSuggestions)(JNIEnv *env, jclass c, jint t, jint token, jlong id, jlongArray ids) { rec(env, "onAggregationSuggestions", "IIJB", t, token, id, ids); }
 NCA_FN(onGotUnknownNumber)(JNIEnv *env, jclass c, jint t, jstring number) { rec(env, "onGotUnknownNumber", "IS", t, number); }
+
+/* com.torbedor.shell.adapters.ImageAdapter, ShortcutAdapter */
+FN(com_torbedor_shell_adapters_ImageAdapter, onImageSelected)(JNIEnv *env, jclass c, jint t, jboolean ok, jstring file) { rec(env, "onImageSelected", "IZS", t, ok, file); }
+FN(com_torbedor_shell_adapters_ShortcutAdapter, onShortcutAdded)(JNIEnv *env, jclass c, jint t, jstring name, jstring intent, jstring iconUri, jobject icon, jboolean b) { rec(env, "onShortcutAdded", "ISSSOZ", t, name, intent, iconUri, icon, b); }

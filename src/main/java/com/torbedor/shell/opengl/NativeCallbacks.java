@@ -3,6 +3,12 @@ package com.torbedor.shell.opengl;
 import android.content.Context;
 
 import com.torbedor.shell.adapters.AdaptersHolder;
+import com.torbedor.shell.adapters.ImageAdapter;
+import com.torbedor.shell.adapters.NetworkAdapter;
+import com.torbedor.shell.adapters.NetworkAdapterAndroid;
+import com.torbedor.shell.adapters.ShortcutAdapter;
+import com.torbedor.shell.adapters.wallpaper.WallpaperAdapter;
+import com.torbedor.shell.adapters.wallpaper.WallpaperAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -20,6 +26,10 @@ public class NativeCallbacks {
 
     private final Context context;
     private AdaptersHolder adaptersHolder;
+    private WallpaperAdapter wallpaperAdapter;
+    private ImageAdapter imageAdapter;
+    private ShortcutAdapter shortcutAdapter;
+    private NetworkAdapter networkAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -28,6 +38,10 @@ public class NativeCallbacks {
     public void Start() {
         logger.d("Start");
         adaptersHolder = new AdaptersHolder();
+        wallpaperAdapter = new WallpaperAdapterAndroid(adaptersHolder);
+        imageAdapter = new ImageAdapter(adaptersHolder);
+        shortcutAdapter = new ShortcutAdapter(adaptersHolder);
+        networkAdapter = new NetworkAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -39,6 +53,22 @@ public class NativeCallbacks {
             adaptersHolder.destroy(context);
             adaptersHolder = null;
         }
+    }
+
+    public WallpaperAdapter getWallpaperAdapter() {
+        return wallpaperAdapter;
+    }
+
+    public ImageAdapter getImageAdapter() {
+        return imageAdapter;
+    }
+
+    public ShortcutAdapter getShortcutAdapter() {
+        return shortcutAdapter;
+    }
+
+    public NetworkAdapter getNetworkAdapter() {
+        return networkAdapter;
     }
 
     public static boolean isYandexPhone() {

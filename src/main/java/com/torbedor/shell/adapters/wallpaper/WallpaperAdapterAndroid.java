@@ -211,6 +211,8 @@ public class WallpaperAdapterAndroid extends WallpaperAdapter {
         for (WallpaperApp wallpaperApp : wallpaperApps) {
             if (wallpaperApp.label.equals(label)) {
                 Intent intent = wallpaperApp.getIntent();
+                // the adapter's context is the Application context
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ProgramsUtil.startActivitySafely(context, intent);
             }
         }

@@ -1,0 +1,89 @@
+package com.torbedor.shell.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.torbedor.shell.ShellContext;
+import com.torbedor.shell.TestShellContext;
+import com.torbedor.shell.opengl.NativeCallbacks;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import enginestub.EngineRecorder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageAdapterTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private NativeCallbacks nc;
+    private Activity activity;
+    private ImageAdapter image;
+
+    @Before
+    public void start() {
+        nc = new NativeCallbacks(app);
+        nc.Start();
+        ShadowLooper.idleMainLooper();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestShellContext.install(activity);
+        image = nc.getImageAdapter();
+        EngineRecorder.clear();
+    }
+
+    @After
+    public void stop() {
+        nc.Stop();
+        ShellContext.setInstance(null);
+    }
+
+    /** The engine's calls without the adapter token. */
+    static List<String> engineCalls() {
+        return Arrays.asList(String.join("\n", EngineRecorder.calls()).replaceAll("\\(\\d+, ", "(").split("\n"));
+    }
+
+    @Test
+    public void pickedImageIsCroppedAndReachesTheEngineAsAFile() {
+        image.selectImage();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        // ShellActivity.onActivityResult hands request codes 9 and 10 to the adapter
+        image.onImageSelectionResult(Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        image.onImageCropResult(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+
+        assertEquals(Arrays.asList(9, Intent.ACTION_GET_CONTENT, "image/*"), Arrays.asList(pick.requestCode, pick.intent.getAction(), pick.intent.getType()));
+        assertEquals(Arrays.asList(10, "com.android.camera.action.CROP", picked), Arrays.asList(crop.requestCode, crop.intent.getAction(), crop.intent.getData()));
+        File file = app.getFileStreamPath("selected_image.png");
+        assertEquals(Arrays.asList("onImageSelected(true, " + file.getAbsolutePath() + ")"), engineCalls());
+        assertEquals(64, BitmapFactory.decodeFile(file.getPath()).getWidth());
+    }
+
+    @Test
+    public void aCancelAtEitherStepReportsNoImage() {
+        image.onImageSelectionResult(Activity.RESULT_CANCELED, null);
+        image.onImageCropResult(Activity.RESULT_CANCELED, null);
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(Arrays.asList("onImageSelected(false, null)", "onImageSelected(false, null)"), engineCalls());
+    }
+}

@@ -186,3 +186,6 @@ FN(com_torbedor_shell_adapters_telephony_OperatorAdapter, onSimSignalStrengthCha
 FN(com_torbedor_shell_adapters_SpeechAdapter, onRecognitionComplete)(JNIEnv *env, jclass c, jboolean success, jstring text) { rec(env, "onRecognitionComplete", "ZS", success, text); }
 /* com.torbedor.shell.adapters.WeatherAdapterAndroid */
 FN(com_torbedor_shell_adapters_WeatherAdapterAndroid, onCitySelected)(JNIEnv *env, jclass c, jint token, jint id, jstring name) { rec(env, "onCitySelected", "IIS", token, id, name); }
+/* com.torbedor.shell.adapters.ImageAdapter, ShortcutAdapter */
+FN(com_torbedor_shell_adapters_ImageAdapter, onImageSelected)(JNIEnv *env, jclass c, jint t, jboolean ok, jstring file) { rec(env, "onImageSelected", "IZS", t, ok, file); }
+FN(com_torbedor_shell_adapters_ShortcutAdapter, onShortcutAdded)(JNIEnv *env, jclass c, jint t, jstring name, jstring intent, jstring iconUri, jobject icon, jboolean b) { rec(env, "onShortcutAdded", "ISSSOZ", t, name, intent, iconUri, icon, b); }

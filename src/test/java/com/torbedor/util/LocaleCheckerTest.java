@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 
@@ -64,7 +65,12 @@ public class LocaleCheckerTest {
 	}
 
 	@Test( expected = IllegalArgumentException.class )
-	public void getInstanceRefusesAnApplicationWithoutGetLocaleChecker() {
-		LocaleChecker.getInstance( RuntimeEnvironment.getApplication() );
+	public void getInstanceRefusesAContextWithoutItsApplication() {
+		LocaleChecker.getInstance( new ContextWrapper( RuntimeEnvironment.getApplication() ) {
+			@Override
+			public Context getApplicationContext() {
+				return this;
+			}
+		} );
 	}
 }

@@ -10,6 +10,12 @@ import com.torbedor.shell.adapters.telephony.OperatorAdapterAndroid;
 import com.torbedor.shell.adapters.search.SearchAdapter;
 import com.torbedor.shell.adapters.search.SearchAdapterAndroid;
 import com.torbedor.shell.adapters.WeatherAdapterAndroid;
+import com.torbedor.shell.adapters.ImageAdapter;
+import com.torbedor.shell.adapters.NetworkAdapter;
+import com.torbedor.shell.adapters.NetworkAdapterAndroid;
+import com.torbedor.shell.adapters.ShortcutAdapter;
+import com.torbedor.shell.adapters.wallpaper.WallpaperAdapter;
+import com.torbedor.shell.adapters.wallpaper.WallpaperAdapterAndroid;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
 
@@ -31,6 +37,10 @@ public class NativeCallbacks {
     private OperatorAdapter operatorAdapter;
     private SearchAdapter searchAdapter;
     private WeatherAdapterAndroid weatherAdapter;
+    private WallpaperAdapter wallpaperAdapter;
+    private ImageAdapter imageAdapter;
+    private ShortcutAdapter shortcutAdapter;
+    private NetworkAdapter networkAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -43,6 +53,10 @@ public class NativeCallbacks {
         operatorAdapter = new OperatorAdapterAndroid(adaptersHolder);
         searchAdapter = new SearchAdapterAndroid(adaptersHolder);
         weatherAdapter = new WeatherAdapterAndroid(adaptersHolder);
+        wallpaperAdapter = new WallpaperAdapterAndroid(adaptersHolder);
+        imageAdapter = new ImageAdapter(adaptersHolder);
+        shortcutAdapter = new ShortcutAdapter(adaptersHolder);
+        networkAdapter = new NetworkAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -70,6 +84,22 @@ public class NativeCallbacks {
 
     public Adapter getWeatherAdapter() {
         return weatherAdapter;
+    }
+
+    public WallpaperAdapter getWallpaperAdapter() {
+        return wallpaperAdapter;
+    }
+
+    public ImageAdapter getImageAdapter() {
+        return imageAdapter;
+    }
+
+    public ShortcutAdapter getShortcutAdapter() {
+        return shortcutAdapter;
+    }
+
+    public NetworkAdapter getNetworkAdapter() {
+        return networkAdapter;
     }
 
     public static boolean isYandexPhone() {

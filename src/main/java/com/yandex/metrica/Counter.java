@@ -51,21 +51,21 @@ public final class Counter implements StartupResultReceiver.ResultListener {
 
     // Flag bits: 1 - referrer pending, 2 - native crash check pending, 4 - session start pending,
     // 8 - init event pending, 16 - sending through the bound service disabled
-    private static MetricaTypes.BitFlags flags = new MetricaTypes.BitFlags();
+    private static Events.BitFlags flags = new Events.BitFlags();
     private static String referrer = null;
 
     /**
-     * Reposts itself only while the app is not in the foreground. The chain stops on the first run
-     * in the foreground, or when onPauseActivity removes it.
+     * Reposts itself only while the app is in the foreground. The chain stops on the first run
+     * in the background, or when onPauseActivity removes it.
      */
     private final Runnable keepAliveTask = new Runnable() {
 
         @Override
         public void run() {
-            if(!ForegroundTracker.isForeground())
+            if(ForegroundTracker.isForeground())
             {
-                sendEvent(new Event(MetricaTypes.EventType.EVENT_TYPE_ALIVE.getDescription(),
-                        MetricaTypes.EventType.EVENT_TYPE_ACTIVITY_END.getCode()));
+                sendEvent(new Event(Events.EventType.EVENT_TYPE_ALIVE.getDescription(),
+                        Events.EventType.EVENT_TYPE_ACTIVITY_END.getCode()));
                 // The delay is the keep-alive period times 500 ms. A period of 10 gives 5000 ms
                 // between posts.
                 handler.postDelayed(this, configuration.getKeepAlivePeriod() * 500);
@@ -92,15 +92,15 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                         if (!configuration.isStartupInitialized()) {
                             configuration.initStartup(context);
                         }
-                        if (MetricaTypes.EventType.EVENT_TYPE_STARTUP.getCode() == event.type) {
+                        if (Events.EventType.EVENT_TYPE_STARTUP.getCode() == event.type) {
                             metricaService.reportEvent(event.name, event.type, event.value,
                                     configuration.toBundle());
                             dispatchIfIdle();
                         } else {
                             final boolean hasPreviousUpdates = flags.hasFlag(4);
-                            final boolean isActivityStart = MetricaTypes.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == event.type;
+                            final boolean isActivityStart = Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == event.type;
                             final boolean isStartingNewSessionManually =
-                                    MetricaTypes.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == event.type;
+                                    Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == event.type;
                             // A new session counts only while flag 4 is set. Only the constructor
                             // sets it, so the session-start pair below goes out at most once per
                             // process. Either an activity start or a manual start qualifies.
@@ -113,7 +113,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                             if (isStartingNewSession | flags.hasFlag(8)) {
                                 synchronized (sessionLock) {
                                     if (!isStartingNewSession) {
-                                        sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
+                                        sendSystemEvent(Events.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
                                         // Persisting DONE makes the next process start read a
                                         // non-null init key, so flag 8 stays clear there.
                                         markInitDone();
@@ -121,14 +121,14 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                                     }
 
                                     if (flags.hasFlag(8)) {
-                                        sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_INIT, metricaService);
-                                        sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
+                                        sendSystemEvent(Events.EventType.EVENT_TYPE_INIT, metricaService);
+                                        sendSystemEvent(Events.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
                                         markInitDone();
                                         flags.removeFlag(8);
                                         flags.removeFlag(4);
                                     } else if (isStartingNewSession) {
-                                        sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
-                                        sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
+                                        sendSystemEvent(Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
+                                        sendSystemEvent(Events.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
                                         flags.removeFlag(4);
                                     }
                                 }
@@ -148,7 +148,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                             // The referrer goes out once, right after the first non-startup event,
                             // then is cleared from both memory and preferences.
                             if (flags.hasFlag(1)) {
-                                metricaService.reportEvent(referrer, MetricaTypes.EventType.EVENT_TYPE_REFERRER.getCode(), "",
+                                metricaService.reportEvent(referrer, Events.EventType.EVENT_TYPE_REFERRER.getCode(), "",
                                                 configuration.toBundle());
                                 clearReferrer();
                             }
@@ -191,34 +191,34 @@ public final class Counter implements StartupResultReceiver.ResultListener {
 
                             // A startup event skips the init, session, native-crash and referrer
                             // steps and is passed straight through.
-                            if (MetricaTypes.EventType.EVENT_TYPE_STARTUP.getCode() == event.type) {
+                            if (Events.EventType.EVENT_TYPE_STARTUP.getCode() == event.type) {
                                 metricaService.reportEvent(event.name, event.type, event.value,
                                         configuration.toBundle());
                                 dispatchIfIdle();
                             } else {
                                 final boolean hasPreviousUpdates = flags.hasFlag(4);
-                                final boolean isActivityStart = MetricaTypes.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == event.type;
+                                final boolean isActivityStart = Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == event.type;
                                 final boolean isStartingNewSessionManually =
-                                        MetricaTypes.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == event.type;
+                                        Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == event.type;
                                 final boolean isStartingNewSession = (isActivityStart | isStartingNewSessionManually)
                                         &hasPreviousUpdates;
                                 if (isStartingNewSession | flags.hasFlag(8)){
                                     synchronized (sessionLock) {
                                         if (!isStartingNewSession) {
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
                                             markInitDone();
                                             flags.removeFlag(8);
                                         }
 
                                         if (flags.hasFlag(8)) {
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_INIT, metricaService);
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_INIT, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
                                             markInitDone();
                                             flags.removeFlag(8);
                                             flags.removeFlag(4);
                                         } else if (isStartingNewSession) {
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
                                             flags.removeFlag(4);
                                         }
                                     }
@@ -233,7 +233,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                                 metricaService.reportEvent(event.name, event.type, event.value,
                                         configuration.toBundle());
                                 if (flags.hasFlag(1)) {
-                                    metricaService.reportEvent(referrer, MetricaTypes.EventType.EVENT_TYPE_REFERRER.getCode(),
+                                    metricaService.reportEvent(referrer, Events.EventType.EVENT_TYPE_REFERRER.getCode(),
                                             "", configuration.toBundle());
                                     clearReferrer();
                                 }
@@ -303,7 +303,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                 try {
                     // A one-element array lets this path reuse the per-event loop shape of
                     // BufferFlusher.
-                    for (Event ev : new Event[]{new Event(value, MetricaTypes.EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getCode())}) {
+                    for (Event ev : new Event[]{new Event(value, Events.EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getCode())}) {
                         if (null != metricaService) {
                             if (!configuration.isInitialized()) {
                                 configuration.initialize(context);
@@ -311,34 +311,34 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                             if (!configuration.isStartupInitialized()) {
                                 configuration.initStartup(context);
                             }
-                            if (MetricaTypes.EventType.EVENT_TYPE_STARTUP.getCode() == ev.type) {
+                            if (Events.EventType.EVENT_TYPE_STARTUP.getCode() == ev.type) {
                                 metricaService.reportEvent(ev.name, ev.type, ev.value,
                                         configuration.toBundle());
                                 dispatchIfIdle();
                             } else {
                                 final boolean hasPreviousUpdates = flags.hasFlag(4);
-                                final boolean isActivityStart = MetricaTypes.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == ev.type;
+                                final boolean isActivityStart = Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == ev.type;
                                 final boolean isStartingNewSessionManually =
-                                        MetricaTypes.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == ev.type;
+                                        Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == ev.type;
                                 final boolean isStartingNewSession = (isActivityStart | isStartingNewSessionManually)
                                         &hasPreviousUpdates;
                                 if (isStartingNewSession | flags.hasFlag(8)){
                                     synchronized (sessionLock) {
                                         if (!isStartingNewSession) {
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
                                             markInitDone();
                                             flags.removeFlag(8);
                                         }
 
                                         if (flags.hasFlag(8)) {
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_INIT, metricaService);
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_INIT, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
                                             markInitDone();
                                             flags.removeFlag(8);
                                             flags.removeFlag(4);
                                         } else if (isStartingNewSession) {
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
-                                            sendSystemEvent(MetricaTypes.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
+                                            sendSystemEvent(Events.EventType.EVENT_TYPE_CHECK_UPDATES, metricaService);
                                             flags.removeFlag(4);
                                         }
                                     }
@@ -353,7 +353,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                                 metricaService.reportEvent(ev.name, ev.type, ev.value,
                                         configuration.toBundle());
                                 if (flags.hasFlag(1)) {
-                                    metricaService.reportEvent(referrer, MetricaTypes.EventType.EVENT_TYPE_REFERRER.getCode(),
+                                    metricaService.reportEvent(referrer, Events.EventType.EVENT_TYPE_REFERRER.getCode(),
                                             "", configuration.toBundle());
                                     clearReferrer();
                                 }
@@ -375,7 +375,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
 
                 final Intent startIntent = DeviceIdHelper.createStartIntent(context);
                 startIntent.putExtra("EXTRA_KEY_KEY_START_EVENT", value);
-                startIntent.putExtra("EXTRA_KEY_KEY_START_TYPE", MetricaTypes.EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getCode());
+                startIntent.putExtra("EXTRA_KEY_KEY_START_TYPE", Events.EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getCode());
                 startIntent.putExtra("EXTRA_KEY_LIB_CFG", configuration.toBundle());
                 context.startService(startIntent);
             }
@@ -454,12 +454,12 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         handler.postDelayed(keepAliveTask, configuration.getKeepAlivePeriod() * 500);
 
         final String mentionName = activity.getClass().getSimpleName();
-        sendEvent(new Event(mentionName, MetricaTypes.EventType.EVENT_TYPE_ACTIVITY_START.getCode()));
+        sendEvent(new Event(mentionName, Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode()));
         // A force-purge event follows the activity start only when
         // ForegroundTracker.onActivityResumed returns true.
         if (ForegroundTracker.onActivityResumed(activity)) {
-            sendEvent(new Event(MetricaTypes.EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getDescription(),
-                    MetricaTypes.EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getCode()));
+            sendEvent(new Event(Events.EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getDescription(),
+                    Events.EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getCode()));
         }
     }
 
@@ -471,7 +471,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         serviceConnector.scheduleUnbind();
         handler.removeCallbacks(keepAliveTask);
         final String mentionName = activity.getClass().getSimpleName();
-        sendEvent(new Event(mentionName, MetricaTypes.EventType.EVENT_TYPE_ACTIVITY_END.getCode()));
+        sendEvent(new Event(mentionName, Events.EventType.EVENT_TYPE_ACTIVITY_END.getCode()));
         ForegroundTracker.onActivityPaused(activity);
     }
 
@@ -479,7 +479,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         SystemHelper.checkNotNull(eventMention, "Event Name");
 
         serviceConnector.cancelUnbind();
-        sendEvent(new Event(eventMention, MetricaTypes.EventType.EVENT_TYPE_REGULAR.getCode()));
+        sendEvent(new Event(eventMention, Events.EventType.EVENT_TYPE_REGULAR.getCode()));
     }
 
     public void reportEvent(String eventName, String jsonValue) {
@@ -487,7 +487,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         SystemHelper.checkNotNull(jsonValue, "JSON Value");
 
         serviceConnector.cancelUnbind();
-        sendEvent(new Event(jsonValue, eventName, MetricaTypes.EventType.EVENT_TYPE_REGULAR.getCode()));
+        sendEvent(new Event(jsonValue, eventName, Events.EventType.EVENT_TYPE_REGULAR.getCode()));
     }
 
     public void reportEvent(String eventName, Map<String, Object> attributes) {
@@ -498,7 +498,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         // fails here, not on the executor.
         final String jsonValue = new JSONObject(attributes).toString();
         serviceConnector.cancelUnbind();
-        sendEvent(new Event(jsonValue, eventName, MetricaTypes.EventType.EVENT_TYPE_REGULAR.getCode()));
+        sendEvent(new Event(jsonValue, eventName, Events.EventType.EVENT_TYPE_REGULAR.getCode()));
     }
 
     public void reportEvent(String eventName, JSONObject jsonValue) {
@@ -507,7 +507,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
 
         final String jsonString = jsonValue.toString();
         serviceConnector.cancelUnbind();
-        sendEvent(new Event(jsonString, eventName, MetricaTypes.EventType.EVENT_TYPE_REGULAR.getCode()));
+        sendEvent(new Event(jsonString, eventName, Events.EventType.EVENT_TYPE_REGULAR.getCode()));
     }
 
     public void reportError(String message, Throwable error) {
@@ -517,7 +517,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         final String errorString = SystemHelper.throwableToString(null, error);
 
         serviceConnector.cancelUnbind();
-        sendEvent(new Event(errorString, message, MetricaTypes.EventType.EVENT_TYPE_EXCEPTION_USER.getCode()));
+        sendEvent(new Event(errorString, message, Events.EventType.EVENT_TYPE_EXCEPTION_USER.getCode()));
     }
 
     public void reportUnhandledException(Throwable exception) {
@@ -542,8 +542,8 @@ public final class Counter implements StartupResultReceiver.ResultListener {
 
     /*package*/
     void sendNativeCrash(String errorString) {
-        sendEvent(new Event(errorString, MetricaTypes.EventType.EVENT_TYPE_NATIVE_CRASH.getDescription(),
-                MetricaTypes.EventType.EVENT_TYPE_NATIVE_CRASH.getCode()));
+        sendEvent(new Event(errorString, Events.EventType.EVENT_TYPE_NATIVE_CRASH.getDescription(),
+                Events.EventType.EVENT_TYPE_NATIVE_CRASH.getCode()));
     }
 
     /*package*/
@@ -660,13 +660,13 @@ public final class Counter implements StartupResultReceiver.ResultListener {
     }
 
     private void dispatchIfIdle() {
-        // Unbinding is scheduled only while the app is in the foreground.
-        if (ForegroundTracker.isForeground()) {
+        // Unbinding is scheduled only while the app is in the background.
+        if (!ForegroundTracker.isForeground()) {
             serviceConnector.scheduleUnbind();
         }
     }
 
-    private void sendSystemEvent(MetricaTypes.EventType eventType, IMetricaService metricaService) throws RemoteException {
+    private void sendSystemEvent(Events.EventType eventType, IMetricaService metricaService) throws RemoteException {
         metricaService.reportEvent(eventType.getDescription(), eventType.getCode(), "",
                 configuration.toBundle());
     }
@@ -679,8 +679,8 @@ public final class Counter implements StartupResultReceiver.ResultListener {
     }
 
     public void startNewSessionManually() {
-        sendEvent(new Event(MetricaTypes.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getDescription(),
-                MetricaTypes.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode()));
+        sendEvent(new Event(Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getDescription(),
+                Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode()));
     }
 
     public void setMaxReportsCount(int maxReportsCount) {
@@ -717,8 +717,8 @@ public final class Counter implements StartupResultReceiver.ResultListener {
     }
 
     public void sendEventsBuffer() {
-        sendEvent(new Event(MetricaTypes.EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getDescription(),
-                MetricaTypes.EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getCode()));
+        sendEvent(new Event(Events.EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getDescription(),
+                Events.EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getCode()));
     }
 
     public void setApiKey(String apiKey) {
@@ -799,8 +799,8 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         final String customHost = configuration.getCustomHostUrl();
         configuration.setCustomHostUrl(customHostUrl);
         if (StringUtils.isEmpty(customHost) || !customHost.equals(customHostUrl)) {
-            sendEvent(new Event(MetricaTypes.EventType.EVENT_TYPE_STARTUP.getDescription(),
-                    MetricaTypes.EventType.EVENT_TYPE_STARTUP.getCode()));
+            sendEvent(new Event(Events.EventType.EVENT_TYPE_STARTUP.getDescription(),
+                    Events.EventType.EVENT_TYPE_STARTUP.getCode()));
         }
     }
 
@@ -839,8 +839,8 @@ public final class Counter implements StartupResultReceiver.ResultListener {
 
     private void sendStartupEventIfNeeded() {
         if (StringUtils.isAnyEmpty(new String[]{startupInfo.uuid, startupInfo.deviceId})) {
-            sendEvent(new Event(MetricaTypes.EventType.EVENT_TYPE_STARTUP.getDescription(),
-                    MetricaTypes.EventType.EVENT_TYPE_STARTUP.getCode()));
+            sendEvent(new Event(Events.EventType.EVENT_TYPE_STARTUP.getDescription(),
+                    Events.EventType.EVENT_TYPE_STARTUP.getCode()));
         }
     }
 

@@ -93,8 +93,9 @@ public abstract class MetricaContentProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 0:
                 String deviceId = contentvalues.getAsString("DEVICE_ID");
+                // One row, written whether or not it exists yet.
                 dbHelper.getWritableDatabase().execSQL(
-                        "UPDATE device_id_info SET DEVICE_ID = ?", new Object[] { deviceId });
+                        "INSERT OR REPLACE INTO device_id_info (_id, DEVICE_ID) VALUES (1, ?)", new Object[] { deviceId });
                 break;
         }
         return 0;

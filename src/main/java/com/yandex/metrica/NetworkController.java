@@ -59,10 +59,15 @@ class NetworkController {
             if (configuration.getBuildId() != null) params.setBuildId(configuration.getBuildId());
             if (!StringUtils.isEmpty(configuration.getStartupUrl())) {
                 if (!params.getStartupUrl().equals(configuration.getStartupUrl())) {
+                    // Both hosts came from the old startup host. The report host is kept as the
+                    // referrer under the check-updates key, and the check-updates host the other way.
                     params.setInstallSource(null);
+                    params.setReferrer(null);
                     SharedPreferences sp = StartupPreferences.StartupKey.getPreferences(context);
                     sp.edit()
                             .remove(StartupPreferences.StartupKey.KEY_STARTUP_REPORT_URL.getKey(clientParams
+                                    .getSessionName()))
+                            .remove(StartupPreferences.StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(clientParams
                                     .getSessionName())).commit();
                 }
                 params.setStartupUrl(configuration.getStartupUrl());

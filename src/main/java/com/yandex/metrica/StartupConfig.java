@@ -19,6 +19,7 @@ class StartupConfig {
     private int dpi;
     private float density;
     private String osVersion;
+    private String buildNumber = String.valueOf(123);
     private String appVersionName = null;
     private String buildId = null;
     private String startupUrl = "https://startup.mobile.yandex.net/";
@@ -36,7 +37,8 @@ class StartupConfig {
     }
 
     /**
-     * The SDK version code, version name and build number are fixed constants.
+     * The SDK version code and version name are fixed constants; the build number is set from
+     * Startup.getSdkVersion().
      */
     public String getSdkVersionCode() {
         return String.valueOf(2);
@@ -47,7 +49,11 @@ class StartupConfig {
     }
 
     public String getBuildNumber() {
-        return String.valueOf(123);
+        return this.buildNumber;
+    }
+
+    public void setBuildNumber(String buildNumber) {
+        this.buildNumber = buildNumber;
     }
 
     public String getUuid() {

@@ -1,0 +1,70 @@
+package com.yandex.metrica;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.yandex.metrica.Events.EventType;
+import com.yandex.metrica.server.AnalyticsServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTrackerTest {
+
+    @Test
+    public void sessionTimeoutDecidesWhereEventsGo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AnalyticsServer server = AnalyticsServer.start();
+        CounterTest.setStatic(EventDatabase.class, "instances", new HashMap<String, EventDatabase>());
+        CounterConfiguration configuration = new CounterConfiguration();
+        configuration.initialize(app);
+        configuration.setApiKey(app, CounterTest.KEY);
+        configuration.setSessionTimeout(1);
+        configuration.setCustomHostUrl(server.getUrl());
+        SessionTracker tracker = new SessionTracker(app, app.getPackageName(), configuration, CounterTest.KEY);
+        try {
+            tracker.onEvent("init", EventType.EVENT_TYPE_INIT.getCode(), "");
+            tracker.onEvent("a", EventType.EVENT_TYPE_REGULAR.getCode(), "");
+            Thread.sleep(2100);
+            // Past the timeout since the session was last alive: outside any session.
+            tracker.onEvent("b", EventType.EVENT_TYPE_REGULAR.getCode(), "");
+            // A start past the timeout opens a new session and reports the old one as alive.
+            tracker.onEvent("Main", EventType.EVENT_TYPE_ACTIVITY_START.getCode(), "");
+            tracker.onEvent("trace", EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getCode(), "");
+
+            List<JSONObject> reports = null;
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+                reports = CounterTest.uploadedReports(server);
+                if (reports.size() >= 7) {
+                    break;
+                }
+                tracker.onEvent("", EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getCode(), "");
+            }
+            // By session, newest first: the new session, the first one, crashes (-1), events outside a session (-2).
+            Map<Long, List<JSONObject>> sessions = new TreeMap<Long, List<JSONObject>>(Collections.reverseOrder());
+            for (JSONObject report : reports) {
+                sessions.computeIfAbsent(report.getLong("session_id"), id -> new ArrayList<JSONObject>()).add(report);
+            }
+            List<String> described = new ArrayList<String>();
+            for (List<JSONObject> session : sessions.values()) {
+                described.add(CounterTest.describe(session));
+            }
+            assertEquals("[[2 #1], [0 #0, 2 #1, 1 #2, 7 #3], [4 #1], [1 #0]]", described.toString());
+        } finally {
+            tracker.shutdown();
+            server.stop();
+        }
+    }
+}

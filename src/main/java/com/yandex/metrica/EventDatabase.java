@@ -257,6 +257,22 @@ class EventDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * The session ids that have stored reports, in the order of their first report. The caller
+     * must close the cursor, and gets null on any error.
+     */
+    Cursor queryReportSessions() {
+        this.readLock.lock();
+        try {
+            SQLiteDatabase database = getReadableDatabase();
+            return database.rawQuery("SELECT session_id FROM reports GROUP BY session_id ORDER BY MIN(id)", null);
+        } catch (Exception ignored) {
+            return null;
+        } finally {
+            this.readLock.unlock();
+        }
+    }
+
+    /**
      * A null session is ignored, and insert failures are swallowed.
      */
     void insertSession(ContentValues session) {

@@ -7,16 +7,17 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Uploads the stored reports of the recorded sessions to "report" under the report host.
+ * Uploads the stored reports of the sessions (session ids from 0) to "report" under the report
+ * host.
  *
  * The upload format, shared with EventTask and DataTask: a POST to
  * {@code <report host><path>?api_key=..&uuid=..&deviceid=..&app_version_name=..&app_build_number=..}
@@ -34,11 +35,17 @@ class ReportTask extends Message2 {
         this.params = params;
     }
 
+    /**
+     * Goes by the reports' own session ids, so a report that arrives after DataTask deleted its
+     * session's row is still sent.
+     */
     @Override
     public boolean isValid() {
-        final Set<Long> sessionIds = new LinkedHashSet<Long>();
-        for (JSONObject session : rows(database.querySessions())) {
-            sessionIds.add(session.optLong("id"));
+        final List<Long> sessionIds = new ArrayList<Long>();
+        for (JSONObject report : rows(database.queryReportSessions())) {
+            if (report.optLong("session_id", -1) >= 0) {
+                sessionIds.add(report.optLong("session_id"));
+            }
         }
         return prepareReports(this, "report", sessionIds, database, params, sent);
     }

@@ -64,9 +64,10 @@ public class CounterTest {
 
     @After
     public void tearDown() throws Exception {
-        Object connector = getField(Counter.class, "serviceConnector").get(getStatic(Counter.class, "instance"));
-        if (null != connector) {
-            ((MetricaServiceConnector) connector).disconnect();
+        // Unbinding destroys the service, which stops its trackers.
+        Object counter = getStatic(Counter.class, "instance");
+        if (null != counter) {
+            ((MetricaServiceConnector) getField(Counter.class, "serviceConnector").get(counter)).disconnect();
             settle();
         }
         System.clearProperty("robolectric.bindRealServices");
@@ -244,7 +245,7 @@ public class CounterTest {
         }
     }
 
-    /** Sends the buffer until the server holds count reports; they come ordered as stored. */
+    /** Sends the buffer until the server holds count reports. */
     private List<JSONObject> awaitUploaded(Counter counter, int count) throws Exception {
         return await(() -> {
             List<JSONObject> reports = uploadedReports(server);

@@ -34,7 +34,8 @@ public class Dialer extends ShellActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        processIntentInfo(null);
+        if (!skipProcessing())
+            processIntentInfo(null);
     }
 
     @Override

@@ -25,6 +25,7 @@ public class Search extends ShellActivity {
         super.onCreate(savedInstanceState);
 
         // processIntentInfo gets null after super.onCreate, as in Dialer and Settings.
-        processIntentInfo(null);
+        if (!skipProcessing())
+            processIntentInfo(null);
     }
 }

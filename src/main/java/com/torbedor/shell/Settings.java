@@ -24,7 +24,8 @@ public class Settings extends ShellActivity {
         super.onCreate(savedInstanceState);
 
         // processIntentInfo gets null after super.onCreate, as in Dialer and Search.
-        processIntentInfo(null);
+        if (!skipProcessing())
+            processIntentInfo(null);
     }
 
 }

@@ -104,10 +104,11 @@ public abstract class ShellApplication extends Application implements ShellConte
         Counter.sharedInstance().setApiKey( getString( R.string.metrika_key ) );
         if (Loggers.isLoggingEnabled()) {
             Counter.sharedInstance().setMaxReportsCount( 1 );
+        } else {
+            Counter.sharedInstance().setMaxReportsCount( 100 );
         }
 
         Counter.sharedInstance().setSessionTimeout( 10 );
-        Counter.sharedInstance().setMaxReportsCount( 100 );
         Counter.sharedInstance().setDispatchPeriod( 24 * 60 * 60 );
 
         // The screen_type resource must be 0, 1 or 2. Any other value throws and aborts

@@ -394,7 +394,7 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
     }
 
     private void showAddShortcutDialog() {
-        final FilterPickDialogBuilder builder = new FilterPickDialogBuilder(getApplicationContext(), new Intent(Intent.ACTION_CREATE_SHORTCUT));
+        final FilterPickDialogBuilder builder = new FilterPickDialogBuilder(ShellActivity.this, new Intent(Intent.ACTION_CREATE_SHORTCUT));
         builder.setTitle(R.string.dialog_select_shortcut);
         builder.setDialogResult(new FilterPickDialogBuilder.DialogResult() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
 import com.torbedor.shell.adapters.CitiesAdapterAndroid;
+import com.torbedor.shell.adapters.IContactUtils;
 import com.torbedor.shell.adapters.telephony.OperatorAdapter;
 import com.torbedor.shell.adapters.telephony.OperatorAdapterAndroid;
 import com.torbedor.shell.adapters.search.SearchAdapter;
@@ -41,6 +42,7 @@ public class NativeCallbacks {
     private ImageAdapter imageAdapter;
     private ShortcutAdapter shortcutAdapter;
     private NetworkAdapter networkAdapter;
+    private IContactUtils contactsUtils;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -100,6 +102,10 @@ public class NativeCallbacks {
 
     public NetworkAdapter getNetworkAdapter() {
         return networkAdapter;
+    }
+
+    public IContactUtils getContactsUtils() {
+        return contactsUtils;
     }
 
     public static boolean isYandexPhone() {

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.util.Arrays;
 
+import enginestub.EngineRecorder;
+
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAdapterAndroidTest {
 
@@ -33,6 +35,7 @@ public class NetworkAdapterAndroidTest {
 
     @Before
     public void start() {
+        EngineRecorder.clear();
         nc = new NativeCallbacks(app);
         nc.Start();
         ShadowLooper.idleMainLooper();

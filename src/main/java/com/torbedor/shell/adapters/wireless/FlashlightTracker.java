@@ -109,6 +109,10 @@ class FlashlightTracker extends WirelessTrackerBase {
     }
 
     private void stopFlashlight() {
+        if (camera == null) {
+            notifier.notifyChange(0);
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(parameters);

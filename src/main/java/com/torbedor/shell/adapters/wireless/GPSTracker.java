@@ -65,7 +65,7 @@ class GPSTracker extends WirelessTrackerBase {
 
     public boolean switchWirelessState(int newState) {
         // we don't really control GPS state, open OS settings
-        context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         // true means the settings screen was opened, not that the state changed; the change
         // arrives later through the receiver.
         return true;

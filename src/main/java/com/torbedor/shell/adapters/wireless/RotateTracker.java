@@ -38,13 +38,13 @@ public class RotateTracker extends WirelessTrackerBase {
     @Override
     public boolean switchWirelessState(int newState) {
         // 1 locks rotation, any other value unlocks; success is always reported.
-        RotationPolicy.setRotationLockForAccessibility(context, newState == 1);
+        RotationPolicy.setRotationLockForAccessibility(context, newState == 1, "RotateTracker");
         return true;
     }
 
     @Override
     public int getState() {
-        RotationPolicy.isRotationLocked(context);
+        state = RotationPolicy.isRotationLocked(context) ? 1 : 0;
         return state;
     }
 

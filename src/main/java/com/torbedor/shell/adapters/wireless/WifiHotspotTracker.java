@@ -110,9 +110,8 @@ public class WifiHotspotTracker  extends WirelessTrackerBase {
 			
 			if(intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {	
 				
-				Bundle extras = intent.getExtras();
             	// Only sets the flag when Wi-Fi comes on; it is cleared in switchWirelessState.
-            	int state = WifiTracker.convertWifiState(extras.getInt(WifiManager.EXTRA_WIFI_STATE));
+            	int state = WifiTracker.convertWifiState(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN));
             	if(state == 1){
             		wasWifiEnabled = true;
             	}

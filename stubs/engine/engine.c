@@ -189,3 +189,5 @@ FN(com_torbedor_shell_adapters_WeatherAdapterAndroid, onCitySelected)(JNIEnv *en
 /* com.torbedor.shell.adapters.ImageAdapter, ShortcutAdapter */
 FN(com_torbedor_shell_adapters_ImageAdapter, onImageSelected)(JNIEnv *env, jclass c, jint t, jboolean ok, jstring file) { rec(env, "onImageSelected", "IZS", t, ok, file); }
 FN(com_torbedor_shell_adapters_ShortcutAdapter, onShortcutAdded)(JNIEnv *env, jclass c, jint t, jstring name, jstring intent, jstring iconUri, jobject icon, jboolean b) { rec(env, "onShortcutAdded", "ISSSOZ", t, name, intent, iconUri, icon, b); }
+/* com.torbedor.shell.adapters.WirelessAdapter */
+FN(com_torbedor_shell_adapters_WirelessAdapter, stateChanged)(JNIEnv *env, jclass c, jint peer, jint type, jint state) { rec(env, "stateChanged", "III", peer, type, state); }

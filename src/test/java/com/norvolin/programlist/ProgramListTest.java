@@ -145,12 +145,14 @@ public class ProgramListTest {
 
         ProgramList list = new ProgramList(app);
 
+        // the notes app, the shell's own Home and its own-category tile, in one transaction
         List<String> calls = EngineRecorder.calls();
-        assertEquals(4, calls.size());
+        assertEquals(5, calls.size());
         assertEquals("launcherBeginTransaction()", calls.get(0));
-        assertEquals("launcherPut(" + notes, calls.get(1));
-        assertEquals(true, calls.get(2).startsWith("launcherPut(com.norvolin.shell3d..com.norvolin.shell3d.Tile, "));
-        assertEquals("launcherEndTransaction()", calls.get(3));
+        assertEquals(true, calls.contains("launcherPut(" + notes));
+        assertEquals(3, EngineRecorder.calls("launcherPut(").size());
+        assertEquals(1, EngineRecorder.calls("launcherPut(com.norvolin.shell3d..com.norvolin.shell3d.Tile, ").size());
+        assertEquals("launcherEndTransaction()", calls.get(4));
 
         EngineRecorder.clear();
         install("com.example.mail", "com.example.mail.Inbox", false, launcher());

@@ -12,7 +12,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.torbedor.shell.ShellContext;
-import com.torbedor.shell.TestShellContext;
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShownHome;
 import com.torbedor.shell.opengl.NativeCallbacks;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,25 +37,21 @@ import enginestub.EngineRecorder;
 public class ImageAdapterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private NativeCallbacks nc;
+    private ActivityController<Home> home;
     private Activity activity;
     private ImageAdapter image;
 
     @Before
     public void start() {
-        nc = new NativeCallbacks(app);
-        nc.Start();
-        ShadowLooper.idleMainLooper();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestShellContext.install(activity);
-        image = nc.getImageAdapter();
+        home = ShownHome.show();
+        activity = home.get();
+        image = ShownHome.nativeCallbacks().getImageAdapter();
         EngineRecorder.clear();
     }
 
     @After
     public void stop() {
-        nc.Stop();
-        ShellContext.setInstance(null);
+        home.pause().stop().destroy();
     }
 
     /** The engine's calls without the adapter token. */

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -24,27 +25,25 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-import enginestub.EngineRecorder;
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShownHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAdapterAndroidTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private NativeCallbacks nc;
+    private ActivityController<Home> home;
     private NetworkAdapter network;
 
     @Before
     public void start() {
-        EngineRecorder.clear();
-        nc = new NativeCallbacks(app);
-        nc.Start();
-        ShadowLooper.idleMainLooper();
-        network = nc.getNetworkAdapter();
+        home = ShownHome.show();
+        network = ShownHome.nativeCallbacks().getNetworkAdapter();
     }
 
     @After
     public void stop() {
-        nc.Stop();
+        home.pause().stop().destroy();
     }
 
     @Test

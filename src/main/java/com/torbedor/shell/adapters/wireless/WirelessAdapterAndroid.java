@@ -19,6 +19,7 @@ public class WirelessAdapterAndroid extends NotifierWirelessAdapter {
         trackers[TYPE_FLIGHT_MODE] = new FlightModeTracker(context, getNotifierForType(TYPE_FLIGHT_MODE));
         trackers[TYPE_GPS] = new GPSTracker(context, getNotifierForType(TYPE_GPS));
         trackers[TYPE_ROTATE] = new RotateTracker(context, getNotifierForType(TYPE_ROTATE));
+        trackers[TYPE_FLASHLIGHT] = new FlashlightTracker(context, getNotifierForType(TYPE_FLASHLIGHT));
     }
 
     private WirelessTrackerBase tracker(int type) {

@@ -20,7 +20,8 @@ import android.view.WindowManagerGlobal;
 
 import com.norvolin.shell3d.R;
 import com.torbedor.shell.ShellContext;
-import com.torbedor.shell.TestShellContext;
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShownHome;
 import com.torbedor.shell.opengl.NativeCallbacks;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
@@ -48,22 +50,19 @@ import enginestub.EngineRecorder;
 public class WallpaperAdapterAndroidTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private NativeCallbacks nc;
+    private ActivityController<Home> home;
     private WallpaperAdapter wallpaper;
 
     @Before
     public void start() {
-        nc = new NativeCallbacks(app);
-        nc.Start();
-        ShadowLooper.idleMainLooper();
-        wallpaper = nc.getWallpaperAdapter();
+        home = ShownHome.show();
+        wallpaper = ShownHome.nativeCallbacks().getWallpaperAdapter();
         EngineRecorder.clear();
     }
 
     @After
     public void stop() {
-        nc.Stop();
-        ShellContext.setInstance(null);
+        home.pause().stop().destroy();
     }
 
     @Test
@@ -141,8 +140,7 @@ public class WallpaperAdapterAndroidTest {
 
     @Test
     public void offsetsMoveTheWallpaperBehindTheWindowAndTheDimensionAsksTheEngine() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestShellContext.install(activity);
+        Activity activity = home.get();
         final IWindowSession session = WindowManagerGlobal.getWindowSession();
         final List<Object> positions = new ArrayList<Object>();
         ReflectionHelpers.setStaticField(ShadowWindowManagerGlobal.class, "windowSession", Proxy.newProxyInstance(

@@ -25,19 +25,28 @@ import android.os.UserHandle;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShownHome;
 
 import enginestub.EngineRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class WirelessAdapterAndroidTest {
+
+    private ActivityController<Home> home;
 
     private static final int PEER = 7;
 
@@ -46,7 +55,13 @@ public class WirelessAdapterAndroidTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        home = ShownHome.show();
         EngineRecorder.clear();
+    }
+
+    @After
+    public void tearDown() {
+        home.pause().stop().destroy();
     }
 
     private void broadcast(Intent intent) {
@@ -134,6 +149,26 @@ public class WirelessAdapterAndroidTest {
         }
         assertEquals(List.of(), EngineRecorder.calls());
         assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void flashlightTurnsTheTorchOnAndOffThroughTheCamera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        WirelessAdapterAndroid adapter = new WirelessAdapterAndroid(PEER, app);
+
+        assertTrue(adapter.isSupported(TYPE_FLASHLIGHT));
+        assertTrue(adapter.switchState(TYPE_FLASHLIGHT, 1));
+        assertEquals(2, adapter.getState(TYPE_FLASHLIGHT));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, adapter.getState(TYPE_FLASHLIGHT));
+        assertTrue(adapter.switchState(TYPE_FLASHLIGHT, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        assertEquals(0, adapter.getState(TYPE_FLASHLIGHT));
+        assertEquals(List.of("stateChanged(7, 6, 1)", "stateChanged(7, 6, 2)", "stateChanged(7, 6, 1)", "stateChanged(7, 6, 0)",
+                "stateChanged(7, 6, 2)", "stateChanged(7, 6, 0)"), EngineRecorder.calls("stateChanged(7, 6,"));
+        adapter.onStop();
     }
 
     @Test

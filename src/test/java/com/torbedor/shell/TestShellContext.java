@@ -3,6 +3,8 @@ package com.torbedor.shell;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.torbedor.shell.adapters.IInputAdapterSupport;
+
 import java.lang.reflect.Proxy;
 
 /**
@@ -25,6 +27,12 @@ public final class TestShellContext {
                             return activity.getWindow().getDecorView().getWindowToken();
                         case "getScreenType":
                             return ShellContext.SCREEN_TYPE_PHONE;
+                        case "getInputSupport":
+                            return activity instanceof IInputAdapterSupport ? activity : null;
+                        case "isWaitCursorVisible":
+                            return true;
+                        case "isFirstLaunch":
+                            return false;
                         case "startActivityForResult":
                             activity.startActivityForResult((Intent) args[0], (Integer) args[1]);
                             return null;

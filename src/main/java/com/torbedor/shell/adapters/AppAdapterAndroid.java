@@ -387,10 +387,11 @@ public class AppAdapterAndroid extends AppAdapter {
             version = pi.versionName;
             // The build date is the timestamp of the classes.dex entry in the installed APK, in
             // milliseconds since the epoch. If a lookup fails, version, build and date keep their
-            // defaults of "unknown", "-1" and 0.
+            // defaults of "unknown", "-1" and 0; an APK without classes.dex keeps date 0.
             ZipFile zf = new ZipFile(pi.applicationInfo.sourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
-            date = ze.getTime();
+            if (ze != null)
+                date = ze.getTime();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
@@ -419,6 +420,7 @@ public class AppAdapterAndroid extends AppAdapter {
     public void importContacts() {
         Intent intent = new Intent();
         intent.setClassName(IMPORT_PACKAGE_NAME, IMPORT_CLASS_NAME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             // Exceptions such as ActivityNotFoundException, when the wizard package is not
             // installed, are logged and swallowed.
@@ -511,6 +513,7 @@ public class AppAdapterAndroid extends AppAdapter {
         // Restricting to the market package means nothing opens when it is absent. The resulting
         // exception is caught below.
         intent.setPackage(MARKET_PACKAGE_NAME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (Exception e) {

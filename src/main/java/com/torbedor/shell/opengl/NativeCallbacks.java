@@ -11,6 +11,8 @@ import com.torbedor.shell.adapters.search.SearchAdapter;
 import com.torbedor.shell.adapters.search.SearchAdapterAndroid;
 import com.torbedor.shell.adapters.WeatherAdapterAndroid;
 import com.torbedor.shell.adapters.ImageAdapter;
+import com.torbedor.shell.adapters.InputAdapter;
+import com.torbedor.shell.adapters.InputAdapterAndroid;
 import com.torbedor.shell.adapters.NetworkAdapter;
 import com.torbedor.shell.adapters.NetworkAdapterAndroid;
 import com.torbedor.shell.adapters.ShortcutAdapter;
@@ -41,6 +43,7 @@ public class NativeCallbacks {
     private ImageAdapter imageAdapter;
     private ShortcutAdapter shortcutAdapter;
     private NetworkAdapter networkAdapter;
+    private InputAdapter inputAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -57,6 +60,7 @@ public class NativeCallbacks {
         imageAdapter = new ImageAdapter(adaptersHolder);
         shortcutAdapter = new ShortcutAdapter(adaptersHolder);
         networkAdapter = new NetworkAdapterAndroid(adaptersHolder);
+        inputAdapter = new InputAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -100,6 +104,10 @@ public class NativeCallbacks {
 
     public NetworkAdapter getNetworkAdapter() {
         return networkAdapter;
+    }
+
+    public InputAdapter getInputAdapter() {
+        return inputAdapter;
     }
 
     public static boolean isYandexPhone() {

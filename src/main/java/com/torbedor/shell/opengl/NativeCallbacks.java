@@ -12,6 +12,8 @@ import com.torbedor.shell.adapters.search.SearchAdapter;
 import com.torbedor.shell.adapters.search.SearchAdapterAndroid;
 import com.torbedor.shell.adapters.WeatherAdapterAndroid;
 import com.torbedor.shell.adapters.ImageAdapter;
+import com.torbedor.shell.adapters.InputAdapter;
+import com.torbedor.shell.adapters.InputAdapterAndroid;
 import com.torbedor.shell.adapters.NetworkAdapter;
 import com.torbedor.shell.adapters.NetworkAdapterAndroid;
 import com.torbedor.shell.adapters.ShortcutAdapter;
@@ -43,6 +45,7 @@ public class NativeCallbacks {
     private ShortcutAdapter shortcutAdapter;
     private NetworkAdapter networkAdapter;
     private IContactUtils contactsUtils;
+    private InputAdapter inputAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -59,6 +62,7 @@ public class NativeCallbacks {
         imageAdapter = new ImageAdapter(adaptersHolder);
         shortcutAdapter = new ShortcutAdapter(adaptersHolder);
         networkAdapter = new NetworkAdapterAndroid(adaptersHolder);
+        inputAdapter = new InputAdapterAndroid(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -106,6 +110,10 @@ public class NativeCallbacks {
 
     public IContactUtils getContactsUtils() {
         return contactsUtils;
+    }
+
+    public InputAdapter getInputAdapter() {
+        return inputAdapter;
     }
 
     public static boolean isYandexPhone() {

@@ -2,7 +2,8 @@
  * Stand-in for the shell's native 3D engine, which is a renderer and is not rebuilt here.
  * It defines a JNI function for every native method the Java code declares. Each records its
  * call through enginestub.EngineRecorder.record and returns a plain value: nativeOnCreate true,
- * other booleans false. Nothing is drawn and no adapter is called.
+ * other booleans false. Nothing is drawn and no adapter is called. While EngineRecorder.missing
+ * is set, nativeOnCreate throws UnsatisfiedLinkError as a missing engine library would.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -95,7 +96,13 @@ static void rec(JNIEnv *env, const char *name, const char *types, ...) {
 
 /* com.torbedor.shell.ShellApplication */
 BOOL_FN(com_torbedor_shell_ShellApplication, isModeScroll)(JNIEnv *env, jclass c) { rec(env, "isModeScroll", ""); return JNI_FALSE; }
-BOOL_FN(com_torbedor_shell_ShellApplication, nativeOnCreate)(JNIEnv *env, jclass c) { rec(env, "nativeOnCreate", ""); return JNI_TRUE; }
+BOOL_FN(com_torbedor_shell_ShellApplication, nativeOnCreate)(JNIEnv *env, jclass c) {
+    rec(env, "nativeOnCreate", "");
+    if ((*env)->GetStaticBooleanField(env, recorder, (*env)->GetStaticFieldID(env, recorder, "missing", "Z"))) {
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/UnsatisfiedLinkError"), "engine library missing");
+    }
+    return JNI_TRUE;
+}
 FN(com_torbedor_shell_ShellApplication, nativeOnLowMemory)(JNIEnv *env, jclass c) { rec(env, "nativeOnLowMemory", ""); }
 FN(com_torbedor_shell_ShellApplication, nativeOnTrimMemory)(JNIEnv *env, jclass c, jint level) { rec(env, "nativeOnTrimMemory", "I", level); }
 FN(com_torbedor_shell_ShellApplication, nContextResume)(JNIEnv *env, jclass c, jstring name) { rec(env, "nContextResume", "S", name); }

@@ -18,6 +18,9 @@ public final class EngineRecorder {
 
     private static final List<String> calls = new ArrayList<String>();
 
+    /** While set, the engine plays a missing library: nativeOnCreate throws UnsatisfiedLinkError. */
+    public static volatile boolean missing;
+
     static {
         System.loadLibrary(LIBRARY);
     }

@@ -30,7 +30,8 @@ public final class DateChangedObserver {
 		}
 	};
 
-	private boolean registered;
+	/** The context the receiver is registered with while resumed, else null. */
+	private Context registeredWith;
 
 	private DateChangedObserver() {
 	}
@@ -44,19 +45,19 @@ public final class DateChangedObserver {
 	}
 
 	public synchronized void resume( Context ctx ) {
-		if ( !registered ) {
+		if ( registeredWith != ctx ) {
 			IntentFilter filter = new IntentFilter( Intent.ACTION_DATE_CHANGED );
 			filter.addAction( Intent.ACTION_TIME_CHANGED );
 			filter.addAction( Intent.ACTION_TIMEZONE_CHANGED );
 			ctx.registerReceiver( receiver, filter );
-			registered = true;
+			registeredWith = ctx;
 		}
 	}
 
 	public synchronized void pause( Context ctx ) {
-		if ( registered ) {
+		if ( registeredWith == ctx ) {
 			ctx.unregisterReceiver( receiver );
-			registered = false;
+			registeredWith = null;
 		}
 	}
 

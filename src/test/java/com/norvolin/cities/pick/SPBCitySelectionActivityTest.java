@@ -17,13 +17,11 @@ import com.norvolin.cities.R;
 import com.torbedor.shell.adapters.CitiesAdapterAndroid;
 import com.torbedor.shell.opengl.NativeCallbacks;
 
-import com.torbedor.util.LocaleCheckerApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,7 +31,6 @@ import enginestub.EngineRecorder;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocaleCheckerApplication.class)
 public class SPBCitySelectionActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

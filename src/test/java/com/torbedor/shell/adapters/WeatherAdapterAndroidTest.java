@@ -15,13 +15,11 @@ import com.torbedor.weather.WeatherFactory;
 import com.torbedor.weather.updateservice.yandex.YandexWeatherForIpadDownloadClient;
 import com.torbedor.weather.updateservice.yandex.YandexWeatherUpdateServiceTest;
 
-import com.torbedor.util.LocaleCheckerApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +29,6 @@ import stubs.WeatherServer;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocaleCheckerApplication.class)
 public class WeatherAdapterAndroidTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -9,14 +9,12 @@ import android.os.Looper;
 
 import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
-import com.torbedor.util.LocaleCheckerApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -25,7 +23,6 @@ import java.util.List;
 import enginestub.EngineRecorder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocaleCheckerApplication.class)
 public class NativeCallbacksTest {
 
     @Before

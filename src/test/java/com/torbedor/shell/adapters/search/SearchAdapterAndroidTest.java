@@ -17,8 +17,8 @@ import android.speech.RecognizerIntent;
 
 import com.torbedor.shell.ShellContext;
 import com.torbedor.shell.adapters.SpeechAdapter;
-import com.torbedor.shell.opengl.NativeCallbacks;
-import com.torbedor.util.LocaleCheckerApplication;
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShownHome;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -43,44 +43,31 @@ import ru.yandex.speechkit.Recognizer;
 import ru.yandex.speechkit.gui.RecognizerActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocaleCheckerApplication.class)
 public class SearchAdapterAndroidTest {
 
     private final Locale saved = Locale.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The activities the adapters start for a result through the shell context, with their codes. */
-    private final List<Intent> forResult = new ArrayList<Intent>();
-    private final List<Integer> codes = new ArrayList<Integer>();
-    private NativeCallbacks nc;
+    private ActivityController<Home> home;
 
     @Before
     public void setUp() {
         EngineRecorder.clear();
-        ShellContext.setInstance((ShellContext.IShellContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ShellContext.IShellContext.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("startActivityForResult")) {
-                        forResult.add((Intent) args[0]);
-                        codes.add((Integer) args[1]);
-                    }
-                    return null;
-                }));
     }
 
     @After
     public void tearDown() {
-        if (nc != null) {
-            nc.Stop();
-        }
-        ShellContext.setInstance(null);
+        home.pause().stop().destroy();
         Locale.setDefault(saved);
     }
 
-    /** Starts the adapters in a phone of the given locale, as the engine does, and returns the search adapter. */
+    /** Opens Home, and so the adapters, in a phone of the given locale and returns the search adapter; a second call restarts them. */
     private SearchAdapter start(Locale locale) {
         Locale.setDefault(locale);
-        nc = new NativeCallbacks(app);
-        nc.Start();
-        return nc.getSearchAdapter();
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        home = ShownHome.show();
+        return ShownHome.nativeCallbacks().getSearchAdapter();
     }
 
     private void installActivity(String pkg, String version, IntentFilter filter) {
@@ -141,15 +128,13 @@ public class SearchAdapterAndroidTest {
 
         // A chosen Bing stays; an unknown code leaves it and reports it.
         search.setSearchEngine(SearchAdapter.SEARCH_ENGINE_BING);
-        nc.Stop();
         search = start(Locale.UK);
         assertEquals(SearchAdapter.SEARCH_ENGINE_BING, search.getSearchEngine());
         search.setSearchEngine(7);
         assertEquals(SearchAdapter.SEARCH_ENGINE_BING, search.getSearchEngine());
-        assertEquals(List.of("onSearchEngineChanged(2)", "onSearchEngineChanged(2)"), EngineRecorder.calls("onSearchEngineChanged("));
+        assertEquals(List.of("onSearchEngineChanged(2)"), EngineRecorder.calls("onSearchEngineChanged("));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        nc.Stop();
         assertEquals(SearchAdapter.SEARCH_ENGINE_GOOGLE, start(Locale.UK).getSearchEngine());
     }
 
@@ -191,17 +176,16 @@ public class SearchAdapterAndroidTest {
     public void yandexVoiceSearchReturnsTheSpokenPhraseToTheEngine() {
         SearchAdapter search = start(new Locale("ru", "RU"));
         search.startVoiceSearch();
-        assertEquals(List.of(ShellContext.RequestCode.REQUEST_VOICE_RECOGNIZED), codes);
+        ShadowActivity.IntentForResult request = shadowOf(home.get()).getNextStartedActivityForResult();
+        assertEquals(ShellContext.RequestCode.REQUEST_VOICE_RECOGNIZED, request.requestCode);
 
         Recognizer.speak("weather in moscow");
-        ActivityController<RecognizerActivity> screen = Robolectric.buildActivity(RecognizerActivity.class, forResult.get(0)).setup();
+        ActivityController<RecognizerActivity> screen = Robolectric.buildActivity(RecognizerActivity.class, request.intent).setup();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         RecognizerActivity activity = screen.get();
         assertTrue(activity.isFinishing());
 
-        // As ShellActivity.onActivityResult hands request 15 on.
-        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
-        SearchAdapterAndroid.onRecognitionDone(shadowOf(activity).getResultIntent().getStringExtra("ru.yandex.speechkit.result"));
+        shadowOf(home.get()).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         assertEquals(List.of("onRecognitionDone(weather in moscow)"), EngineRecorder.calls("onRecognitionDone("));
     }
 
@@ -210,11 +194,12 @@ public class SearchAdapterAndroidTest {
         SearchAdapter search = start(new Locale("ru", "RU"));
         search.setSearchEngine(SearchAdapter.SEARCH_ENGINE_GOOGLE);
         search.startVoiceSearch();
-        assertEquals(List.of(ShellContext.RequestCode.REQUEST_SPEECH_ADAPTER), codes);
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, forResult.get(0).getAction());
+        ShadowActivity.IntentForResult request = shadowOf(home.get()).getNextStartedActivityForResult();
+        assertEquals(ShellContext.RequestCode.REQUEST_SPEECH_ADAPTER, request.requestCode);
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
 
-        // As ShellActivity.onActivityResult hands request 16 on: success with the platform's first result.
-        SpeechAdapter.onRecognitionComplete(true, "cinema near me");
+        shadowOf(home.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(List.of("cinema near me", "cinema"))));
         assertEquals(List.of("onRecognitionComplete(true, cinema near me)"), EngineRecorder.calls("onRecognitionComplete("));
     }
 }

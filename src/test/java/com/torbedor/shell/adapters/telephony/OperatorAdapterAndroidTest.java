@@ -14,16 +14,17 @@ import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShownHome;
 import com.torbedor.shell.opengl.NativeCallbacks;
 
-import com.torbedor.util.LocaleCheckerApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -36,21 +37,21 @@ import java.util.concurrent.TimeUnit;
 import enginestub.EngineRecorder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LocaleCheckerApplication.class)
 public class OperatorAdapterAndroidTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final NativeCallbacks nativeCallbacks = new NativeCallbacks(app);
+    private ActivityController<Home> home;
+    private NativeCallbacks nativeCallbacks;
 
     @Before
     public void start() {
-        EngineRecorder.clear();
-        nativeCallbacks.Start();
+        home = ShownHome.show();
+        nativeCallbacks = ShownHome.nativeCallbacks();
     }
 
     @After
     public void stop() {
-        nativeCallbacks.Stop();
+        home.pause().stop().destroy();
     }
 
     @Test

@@ -160,7 +160,7 @@ public class ContactsService2Test {
     }
 
     /** Forgets what a process keeps: account ids and the account manager. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         Accounts.accountIds.clear();
         Accounts.accountsCount.set(0);
         Field instance = AccountTypeManager.class.getDeclaredField("instance");

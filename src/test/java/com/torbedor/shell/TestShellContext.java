@@ -2,6 +2,7 @@ package com.torbedor.shell;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 
 import java.lang.reflect.Proxy;
 
@@ -28,6 +29,11 @@ public final class TestShellContext {
                         case "startActivityForResult":
                             activity.startActivityForResult((Intent) args[0], (Integer) args[1]);
                             return null;
+                        case "startPickContact":
+                            // as ShellActivity: request code 8 picks a favourite, 4 a contact
+                            activity.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
+                                    (Boolean) args[0] ? 8 : 4);
+                            return true;
                         default:
                             throw new UnsupportedOperationException(method.getName());
                     }

@@ -324,13 +324,15 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
 
         // process selection results
         if (resultCode != Activity.RESULT_OK) {
-            // image and ringtone results are delivered even when not OK
+            // image, ringtone and contact pick results are delivered even when not OK
             if (requestCode == 9) {
                 getNc().getImageAdapter().onImageSelectionResult(resultCode, data);
             } else if (requestCode == 10) {
                 getNc().getImageAdapter().onImageCropResult(resultCode, data);
             } else if (requestCode == 11) {
                 getNc().getContactsUtils().onRingtoneSelectionResult(resultCode, data);
+            } else if (requestCode == 4 || requestCode == 8) {
+                getNc().getContactsUtils().onPickContactResult(requestCode == 8, resultCode, data);
             }
         } else {// -1 (OK):
             switch (requestCode) {

@@ -74,7 +74,7 @@ public final class ContactsAdapterUtils {
                 // If both limits are zero, there is no limit and the bitmap keeps its decoded
                 // size. If only one is zero, it takes the other's value, so the box becomes
                 // square.
-                if (maxWidth != 0 || maxHeight != 0) {
+                if (decodedBitmap != null && (maxWidth != 0 || maxHeight != 0)) {
                     // Make sure at least one of them is non-zero
                     if (maxHeight == 0) {
                         maxHeight = maxWidth;
@@ -162,6 +162,7 @@ public final class ContactsAdapterUtils {
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setData(contactLookupUri);
         openIntent.putExtra("id", id);
+        openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(openIntent);
     }
 
@@ -175,6 +176,7 @@ public final class ContactsAdapterUtils {
         shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
 
         Intent updatedIntent = Intent.createChooser(shareIntent, dialogTitle);
+        updatedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Throwable is caught so that a missing handler or a refused start only gets logged and
         // never reaches the caller.
         try {
@@ -188,6 +190,7 @@ public final class ContactsAdapterUtils {
     public static void sendEmail(String emailAddress, Context context) {
         logger.d("sendEmail >>> emailAddress=" + emailAddress);
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAddress, null));
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(sendIntent);
         } catch (Throwable e) {
@@ -200,6 +203,7 @@ public final class ContactsAdapterUtils {
         logger.d("openPostalAddress >>> postalAddress=" + postalAddress);
 
         Intent mapIntent = StructuredPostalUtils.getViewPostalAddressIntent(postalAddress, context);
+        mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ProgramList programList = ProgramList.getInstance(context);
         
         // When the program list has a "maps" entry, its component is forced onto the intent.
@@ -223,6 +227,7 @@ public final class ContactsAdapterUtils {
         if (imProtocol == Im.PROTOCOL_GOOGLE_TALK) {
             // Google Talk uses an xmpp URI with a message query instead of the generic imto form.
             Intent openIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("xmpp:" + imId + "?message"));
+            openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             logger.d("openIm: starting GTalk: " + openIntent);
 
             try {
@@ -245,6 +250,7 @@ public final class ContactsAdapterUtils {
                 Uri imUri = new Uri.Builder().scheme(SCHEME_IMTO).authority(encodedProviderName).appendPath(imId).build();
 
                 Intent startImIntent = new Intent(Intent.ACTION_SENDTO, imUri);
+                startImIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 logger.d("openIm: trying to start generic IM intent: " + startImIntent);
 
                 try {
@@ -270,6 +276,7 @@ public final class ContactsAdapterUtils {
         logger.d("openSkype >>> skypeId=" + skypeId);
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setData(Uri.parse("skype:" + skypeId));
+        openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(openIntent);
         } catch (Throwable e) {

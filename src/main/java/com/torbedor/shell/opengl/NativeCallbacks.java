@@ -5,6 +5,8 @@ import android.content.Context;
 import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
 import com.torbedor.shell.adapters.CitiesAdapterAndroid;
+import com.torbedor.shell.adapters.IContactUtils;
+import com.torbedor.shell.adapters.contacts.NewContactsAdapter;
 import com.torbedor.shell.adapters.telephony.OperatorAdapter;
 import com.torbedor.shell.adapters.telephony.OperatorAdapterAndroid;
 import com.torbedor.shell.adapters.search.SearchAdapter;
@@ -41,6 +43,7 @@ public class NativeCallbacks {
     private ImageAdapter imageAdapter;
     private ShortcutAdapter shortcutAdapter;
     private NetworkAdapter networkAdapter;
+    private NewContactsAdapter contactsAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -57,6 +60,7 @@ public class NativeCallbacks {
         imageAdapter = new ImageAdapter(adaptersHolder);
         shortcutAdapter = new ShortcutAdapter(adaptersHolder);
         networkAdapter = new NetworkAdapterAndroid(adaptersHolder);
+        contactsAdapter = new NewContactsAdapter(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -100,6 +104,10 @@ public class NativeCallbacks {
 
     public NetworkAdapter getNetworkAdapter() {
         return networkAdapter;
+    }
+
+    public IContactUtils getContactsUtils() {
+        return contactsAdapter;
     }
 
     public static boolean isYandexPhone() {

@@ -42,6 +42,7 @@ public class WeatherAdapterAndroidTest {
 		NativeCallbacks nc = new NativeCallbacks(app);
 		nc.Start();
 		ShadowLooper.idleMainLooper();
+		shadowOf(app).clearStartedServices(); // the services other adapters bind
 		WeatherAdapterAndroid adapter = (WeatherAdapterAndroid) nc.getWeatherAdapter();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		adapter.selectCity(host);

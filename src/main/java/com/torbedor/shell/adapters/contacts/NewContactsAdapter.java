@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.OperationApplicationException;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -21,7 +22,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.net.sip.SipManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -107,6 +107,9 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
     static final byte EDIT_OP_UPDATE = 2;
     static final byte EDIT_OP_SET_MAIN_NAME = 4;
 
+    /** RawContacts.NAME_VERIFIED, which SDK 35 no longer names. */
+    private static final String NAME_VERIFIED = "name_verified";
+
     private static final String SELECTION_BY_RAW_CONTACT_IDS = "raw_contact_id1=? AND raw_contact_id2=?";
 
     private static final int NATIVE_KIND_ALL_CONTACTS = 0;
@@ -162,8 +165,9 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
     }
 
     /**
-     * SipManager exists from GINGERBREAD on, and earlier versions report SIP as unsupported. The
-     * NameSplitter lists come from localized resources and are used only below HONEYCOMB.
+     * SIP calls need the SIP VoIP feature from GINGERBREAD on, and earlier versions report SIP as
+     * unsupported. The NameSplitter lists come from localized resources and are used only below
+     * HONEYCOMB.
      */
     @Override
     protected void onCreate(Context context, NativeCallbacks nativeCallbacks) {
@@ -173,7 +177,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
         this.nativeCallbacks = nativeCallbacks;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            this.sipSupported = SipManager.isVoipSupported(context);
+            this.sipSupported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SIP_VOIP);
         }
         else {
             this.sipSupported = false;
@@ -353,6 +357,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             intent.putExtra("android.phone.extra.ACTUAL_NUMBER_TO_DIAL", phoneNumber);
             intent.putExtra("com.android.phone.extra.video", true);
         }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -361,18 +366,18 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
         Uri uri = Uri.fromParts("tel", phoneNumber, null);
         Intent intent = new Intent();
         intent.setData(uri);
+        if (isVideo) {
+            intent.putExtra("android.phone.extra.ACTUAL_NUMBER_TO_DIAL", phoneNumber);
+            intent.putExtra("com.android.phone.extra.video", true);
+        }
         if (onlyShowDialer) {
             nativeCallbacks.getOperatorAdapter().call(phoneNumber, slot);
         }
         else {
             intent.setAction(Intent.ACTION_DIAL);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
          }
-        if (isVideo) {
-            intent.putExtra("android.phone.extra.ACTUAL_NUMBER_TO_DIAL", phoneNumber);
-            intent.putExtra("com.android.phone.extra.video", true);
-        }
-
     }
 
     /**
@@ -449,6 +454,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                         "com.qualcomm.modemtestmode.ModemTestActivity"));
             }
 
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(intent);
             } catch(Exception ex) {
@@ -466,6 +472,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
     public void showIMEI() {
         logger.d("showIMEI");
         OperatorAdapterAndroid adapter = OperatorAdapterAndroid.waitForInitializedInstance();
+        if (adapter == null)
+            return;
         String imei1 = adapter.getDeviceId(0);
         String imei2 = adapter.getDeviceId(1);
         if (imei1 == null && imei2 == null) {
@@ -527,6 +535,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
     public void sendSms(String displayName, String number) {
         logger.d("sendSms: displayName=" + displayName + " phoneNumber=" + number);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -634,6 +643,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mime);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         logger.d("openCustomDataKind <<<");
     }
@@ -806,8 +816,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                 Uri simContactUri = null;
                 // For card-backed accounts the entry is also written to the card before the
                 // provider insert. The card row id is then linked to the raw contact below.
-                if (accType.toLowerCase().endsWith("sim account") ||
-                    accType.equalsIgnoreCase("com.android.huawei.sim")) {
+                if (accountType != null && (accType.toLowerCase().endsWith("sim account") ||
+                    accType.equalsIgnoreCase("com.android.huawei.sim"))) {
                     String name = "";
                     String number = "";
                     for (ContentValues values : dataValues) {
@@ -826,7 +836,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                     if (name.isEmpty())
                         name = number.toString();
                     simContactUri = createSimContact(accName, accType, name, number);
-                    simcontactId = ContentUris.parseId(simContactUri);
+                    if (simContactUri != null)
+                        simcontactId = ContentUris.parseId(simContactUri);
                     logger.d("createContact simContactUri: " + simContactUri + " simcontactId: " + simcontactId);
                 }
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI);
@@ -1150,7 +1161,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
         } catch (Exception ex) {
             logger.d("Exception in delete sim contact: " + ex);
         } finally {
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -1159,7 +1171,9 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
      */
     private void deleteContactHuawei(final long contactId) {
         logger.d("deleteContact Huawei");
-        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null);
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {
+                ContactsContract.RawContacts.SYNC1, ContactsContract.RawContacts.SYNC2 },
+                ContactsContract.RawContacts.CONTACT_ID + "=?", new String[] { String.valueOf(contactId) }, null);
         try {
             logger.d("deleteContact Huawei 1");
             if (cursor != null && cursor.moveToFirst()) {
@@ -1180,7 +1194,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
         } catch (Exception ex) {
             logger.d("Exception in delete sim contact: " + ex);
         } finally {
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -1323,7 +1338,9 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null,
                     ContactsContract.Contacts.STARRED + "=1", null, null);
         }
-        contactsCount = cursor.getCount();
+        contactsCount = cursor == null ? 0 : cursor.getCount();
+        if (cursor != null)
+            cursor.close();
         logger.d("getContactsCount <<< , count = " + contactsCount);
         return contactsCount;
     }
@@ -1480,6 +1497,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                     Uri.Builder builder = ContactsContract.Contacts.CONTENT_URI.buildUpon();
                     builder.appendEncodedPath(Long.toString(contactId));
                     builder.appendPath(ContactsContract.Contacts.AggregationSuggestions.CONTENT_DIRECTORY);
+                    builder.appendQueryParameter("limit", String.valueOf(limit));
                     Uri uri = builder.build();
 
                     cursor = contentResolver.query(
@@ -1540,7 +1558,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                     Uri nameRawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, nameRawContactId);
                     ContentProviderOperation.Builder builder;
                     builder = ContentProviderOperation.newUpdate(nameRawContactUri);
-                    builder.withValue(RawContacts.NAME_VERIFIED, 1);
+                    builder.withValue(NAME_VERIFIED, 1);
                     operations.add(builder.build());
                 }
                 // Every ordered pair gets a KEEP_TOGETHER exception, in both directions. Example:
@@ -1614,8 +1632,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                         catch (Throwable e) {
                         }
                     }
-                    onContactOperationSuccessful(adapterToken, CONTACT_OPERATION_JOIN, token, joinedContactId);
                 }
+                onContactOperationSuccessful(adapterToken, CONTACT_OPERATION_JOIN, token, joinedContactId);
                 logger.d("joinContacts.run <<< joinedContactId=" + joinedContactId);
             }
         });
@@ -2262,7 +2280,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                         {
                             long nameRawContactId = in.readLong();
                             builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, nameRawContactId));
-                            builder.withValue(ContactsContract.RawContacts.NAME_VERIFIED, 1);
+                            builder.withValue(NAME_VERIFIED, 1);
                             logger.d("decodeContactDataForEdit: SET_MAIN_NAME nameRawContactId=" + nameRawContactId);
                         }
                         break;
@@ -2627,7 +2645,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             @Override
             public void run() {
                 logger.d("showAddToFavoritesDialog: got request on UI thread");
-                ShellContext shellContext = ShellContext.getInstance();
+                ShellContext.IShellContext shellContext = ShellContext.getInstance();
                 shellContext.startPickContact(true);
             }
         });
@@ -2669,8 +2687,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
      */
     @Override
     public void onPickContactResult(boolean addFavoriteMode, int resultCode, Intent data) {
-        logger.d("onPickContactResult: addFavoriteMode=" + addFavoriteMode + " resultCode=" + resultCode + " data=" + data.getData());
-        if (resultCode == Activity.RESULT_OK) {
+        logger.d("onPickContactResult: addFavoriteMode=" + addFavoriteMode + " resultCode=" + resultCode + " data=" + (data == null ? null : data.getData()));
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri resultUri = data.getData();
             if (!addFavoriteMode) {
                 if (contactPickerCallbackToken != 0) {
@@ -2781,7 +2799,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                 try {
                     Uri rawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId);
                     ContentValues values = new ContentValues();
-                    values.put(ContactsContract.RawContacts.NAME_VERIFIED, 1);
+                    values.put(NAME_VERIFIED, 1);
                     int count = contentResolver.update(rawContactUri, values, null, null);
                     if (count == 0) {
                         logger.e("setMainName.run: main name wasn' t changed");
@@ -3301,6 +3319,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                 ;
             }
             this.context.unbindService(this.phoneNumberServiceConnection);
+            this.phoneNumberService = null;
         }
     }
 
@@ -3541,6 +3560,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
         if (phoneType != -1) {
             intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, phoneType);
         }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         uiHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -6,6 +6,7 @@ import com.torbedor.shell.adapters.Adapter;
 import com.torbedor.shell.adapters.AdaptersHolder;
 import com.torbedor.shell.adapters.CitiesAdapterAndroid;
 import com.torbedor.shell.adapters.IContactUtils;
+import com.torbedor.shell.adapters.contacts.NewContactsAdapter;
 import com.torbedor.shell.adapters.telephony.OperatorAdapter;
 import com.torbedor.shell.adapters.telephony.OperatorAdapterAndroid;
 import com.torbedor.shell.adapters.search.SearchAdapter;
@@ -44,8 +45,8 @@ public class NativeCallbacks {
     private ImageAdapter imageAdapter;
     private ShortcutAdapter shortcutAdapter;
     private NetworkAdapter networkAdapter;
-    private IContactUtils contactsUtils;
     private InputAdapter inputAdapter;
+    private NewContactsAdapter contactsAdapter;
 
     public NativeCallbacks(Context appCtx) {
         this.context = appCtx;
@@ -63,6 +64,7 @@ public class NativeCallbacks {
         shortcutAdapter = new ShortcutAdapter(adaptersHolder);
         networkAdapter = new NetworkAdapterAndroid(adaptersHolder);
         inputAdapter = new InputAdapterAndroid(adaptersHolder);
+        contactsAdapter = new NewContactsAdapter(adaptersHolder);
         adaptersHolder.create(context, this);
         adaptersHolder.start();
     }
@@ -109,7 +111,7 @@ public class NativeCallbacks {
     }
 
     public IContactUtils getContactsUtils() {
-        return contactsUtils;
+        return contactsAdapter;
     }
 
     public InputAdapter getInputAdapter() {

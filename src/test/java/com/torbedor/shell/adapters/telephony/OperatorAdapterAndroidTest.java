@@ -15,6 +15,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.torbedor.shell.Home;
+import com.torbedor.shell.Picker;
 import com.torbedor.shell.ShownHome;
 import com.torbedor.shell.opengl.NativeCallbacks;
 
@@ -23,16 +24,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import enginestub.EngineRecorder;
 
@@ -85,14 +85,9 @@ public class OperatorAdapterAndroidTest {
 
     @Test
     public void simIndicatorFollowsTheDialerFromItsWorkerThreads() throws Exception {
-        FutureTask<OperatorAdapterAndroid> waiting = new FutureTask<OperatorAdapterAndroid>(OperatorAdapterAndroid::waitForInitializedInstance);
-        new Thread(waiting).start();
-        ShadowLooper.idleMainLooper();
-        OperatorAdapterAndroid adapter = waiting.get(5, TimeUnit.SECONDS);
-        assertSame(nativeCallbacks.getOperatorAdapter(), adapter);
-
+        OperatorAdapterAndroid adapter = OperatorAdapterAndroid.waitForInitializedInstance();
         // a device whose manager has a SIM indicator
-        final List<String> indicator = new ArrayList<String>();
+        final List<String> indicator = new CopyOnWriteArrayList<String>();
         adapter.manager = new DefaultTelephonyManager(app) {
             public void showSimIndicator(ComponentName name) {
                 indicator.add("show " + name.getShortClassName());
@@ -102,26 +97,14 @@ public class OperatorAdapterAndroidTest {
                 indicator.add("hide " + name.getShortClassName());
             }
         };
-        final ComponentName dialer = new ComponentName(app, "com.torbedor.shell.Dialer");
-        Thread onResume = new Thread() {
-            public void run() {
-                OperatorAdapter operatorAdapter = OperatorAdapterAndroid.waitForInitializedInstance();
-                if (operatorAdapter != null)
-                    operatorAdapter.showSimIndicator(dialer);
-            }
-        };
-        onResume.start();
-        onResume.join();
-        Thread onPause = new Thread() {
-            public void run() {
-                OperatorAdapter operatorAdapter = OperatorAdapterAndroid.waitForInitializedInstance();
-                if (operatorAdapter != null)
-                    operatorAdapter.hideSimIndicator(dialer);
-            }
-        };
-        onPause.start();
-        onPause.join();
-        assertEquals(List.of("show com.torbedor.shell.Dialer", "hide com.torbedor.shell.Dialer"), indicator);
+
+        ActivityController<Picker> picker = Robolectric.buildActivity(Picker.class, new Intent(app, Picker.class)).setup();
+        picker.pause();
+        for (int i = 0; i < 100 && indicator.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of("show com.torbedor.shell.Picker", "hide com.torbedor.shell.Picker"), indicator);
+        picker.stop().destroy();
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.norvolin.shell3d.R;
  */
 public class SearcherGoogle implements Searcher {
 
-    private final Context context;
+    protected final Context context;
 
     SearcherGoogle(Context context) {
         this.context = context;

@@ -126,8 +126,9 @@ public class Home extends ShellActivity {
 
     @Override
     protected void onPause() {
-        // Paused before super.onPause, mirroring the stop order.
-        if (widgetController != null)
+        // Paused before super.onPause, mirroring the stop order. Without the engine (processing
+        // skipped) there is no transaction to cancel or deactivate.
+        if (widgetController != null && !skipProcessing())
             widgetController.pause();
         super.onPause();
     }
@@ -209,7 +210,10 @@ public class Home extends ShellActivity {
                 break;
             default: {
                 switch (requestCode) {
-                    // A bind that did not return OK lets the model cancel the pending install.
+                    // A pick, bind or configure that did not return OK lets the model cancel the
+                    // pending install, which frees its widget id.
+                    case ShellContext.RequestCode.REQUEST_PICK_APPWIDGET:
+                    case ShellContext.RequestCode.REQUEST_INSTALL_APPWIDGET:
                     case ShellContext.RequestCode.REQUEST_BIND_APPWIDGET:
                         widgetsModel.cancelInstall(data);
                         return;

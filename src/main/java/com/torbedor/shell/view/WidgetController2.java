@@ -404,6 +404,7 @@ public class WidgetController2 extends ShellView
 			removeView(widget);
 		}
 		ids2widgets.clear();
+		invalidatedWidgets.clear();
 		requestLayout();
 	}
 
@@ -432,6 +433,7 @@ public class WidgetController2 extends ShellView
 			for (WgtLayoutParams lp : result)
 			{
 				ids2widgets.remove(lp.id);
+				invalidatedWidgets.remove(lp.id);
 			}
 			requestLayout();
 		}
@@ -449,9 +451,10 @@ public class WidgetController2 extends ShellView
 		// An unknown id returns null.
 		if (widget == null) return null;
 
-		// The id is freed at once so it can be reused. The view itself is removed later on the UI
-		// thread.
+		// The id is freed at once so it can be reused, and no screenshot is taken of it any more.
+		// The view itself is removed later on the UI thread.
 		ids2widgets.delete(id);
+		invalidatedWidgets.remove(id);
 		final View lastWidget = widget;
 		WgtLayoutParams lp = (WgtLayoutParams) widget.getLayoutParams();
 		post(new Runnable()

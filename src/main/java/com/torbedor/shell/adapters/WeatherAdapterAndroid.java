@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torbedor.shell.ShellContext;
 import com.torbedor.shell.opengl.NativeCallbacks;
 import com.torbedor.util.log.Logger;
 import com.torbedor.util.log.Loggers;
@@ -42,12 +43,12 @@ public class WeatherAdapterAndroid extends Adapter {
     }
 
     /**
-     * Opens the city picker over the host activity; its result comes back to the host's
-     * onActivityResult under REQUEST_SELECT_CITY.
+     * The engine asks for a city: the picker opens over the current shell screen, whose
+     * onActivityResult hands the result back under REQUEST_SELECT_CITY.
      */
-    public void selectCity(Activity host) {
+    public void selectCity() {
         logger.d("selectCity");
-        weather.startCitySelection(host, REQUEST_SELECT_CITY, null);
+        weather.startCitySelection(ShellContext.getInstance().getActivity(), REQUEST_SELECT_CITY, null);
     }
 
     /**

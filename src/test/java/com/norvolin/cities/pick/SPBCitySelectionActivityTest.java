@@ -15,48 +15,52 @@ import android.widget.ListView;
 import com.norvolin.cities.CitiesFactory;
 import com.norvolin.cities.R;
 import com.torbedor.shell.adapters.CitiesAdapterAndroid;
-import com.torbedor.shell.opengl.NativeCallbacks;
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShownHome;
 
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import enginestub.EngineRecorder;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SPBCitySelectionActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Opens the picker as the cities module asks for it. */
-	private SPBCitySelectionActivity openPicker(CitiesAdapterAndroid adapter) {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		adapter.selectCity(host);
-		ShadowLooper.idleMainLooper();
-		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-		assertEquals(7, started.requestCode);
-		return Robolectric.buildActivity(SPBCitySelectionActivity.class, started.intent).setup().get();
+	private ActivityController<Home> home;
+	private ShadowActivity.IntentForResult request;
+
+	@Before
+	public void showHome() {
+		home = ShownHome.show();
 	}
 
-	private static CitiesAdapterAndroid startAdapter(NativeCallbacks nc) {
-		nc.Start();
-		ShadowLooper.idleMainLooper();
-		return (CitiesAdapterAndroid) nc.getCitiesAdapter();
+	@After
+	public void closeHome() {
+		home.pause().stop().destroy();
+	}
+
+	/** Opens the picker as the engine asks the cities adapter for a city. */
+	private SPBCitySelectionActivity openPicker() {
+		((CitiesAdapterAndroid) ShownHome.nativeCallbacks().getCitiesAdapter()).selectCity();
+		request = shadowOf(home.get()).getNextStartedActivityForResult();
+		assertEquals(7, request.requestCode);
+		return Robolectric.buildActivity(SPBCitySelectionActivity.class, request.intent).setup().get();
 	}
 
 	@Test
 	public void theCityPickedByNameReachesTheEngine() {
-		EngineRecorder.clear();
-		NativeCallbacks nc = new NativeCallbacks(app);
-		CitiesAdapterAndroid adapter = startAdapter(nc);
-		SPBCitySelectionActivity picker = openPicker(adapter);
+		SPBCitySelectionActivity picker = openPicker();
 
 		((EditText) picker.findViewById(R.id.weather_city_name_input)).setText("kaz");
 		ListView list = (ListView) picker.findViewById(android.R.id.list);
@@ -65,17 +69,16 @@ public class SPBCitySelectionActivityTest {
 
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		adapter.onCitySelectResult(Activity.RESULT_CANCELED, null);
-		adapter.onCitySelectResult(Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		// the result comes back through Home
+		shadowOf(home.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(home.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		assertEquals(1, EngineRecorder.calls("onCitySelected(").size());
 		assertTrue(EngineRecorder.calls("onCitySelected(").get(0).endsWith(", 1006, Kazan)"));
-		nc.Stop();
 	}
 
 	@Test
 	public void theCurrentLocationIsOfferedOnceKnown() {
-		NativeCallbacks nc = new NativeCallbacks(app);
-		SPBCitySelectionActivity picker = openPicker(startAdapter(nc));
+		SPBCitySelectionActivity picker = openPicker();
 		picker.findViewById(R.id.current_location_choice).performClick();
 		assertFalse(picker.isFinishing());
 
@@ -87,6 +90,5 @@ public class SPBCitySelectionActivityTest {
 		assertEquals(1003, result.getIntExtra(SPBCitySelectionActivity.EXTRA_CITY_ID, 0));
 		assertEquals("Kyiv", result.getStringExtra(SPBCitySelectionActivity.EXTRA_CITY_NAME));
 		assertTrue(result.getBooleanExtra(SPBCitySelectionActivity.EXTRA_CURRENT_LOCATION, false));
-		nc.Stop();
 	}
 }

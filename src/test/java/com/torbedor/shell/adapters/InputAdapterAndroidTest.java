@@ -2,31 +2,24 @@ package com.torbedor.shell.adapters;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 
-import com.norvolin.shell3d.R;
-import com.torbedor.shell.ShellContext;
 import com.torbedor.shell.Home;
 import com.torbedor.shell.ShownHome;
-import com.torbedor.shell.opengl.NativeCallbacks;
 import com.torbedor.shell.view.SPBEditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;

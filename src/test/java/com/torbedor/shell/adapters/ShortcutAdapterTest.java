@@ -3,14 +3,20 @@ package com.torbedor.shell.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.norvolin.shell3d.R;
-import com.torbedor.shell.opengl.NativeCallbacks;
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShellContext;
+import com.torbedor.shell.ShownHome;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -28,36 +37,47 @@ import enginestub.EngineRecorder;
 public class ShortcutAdapterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private NativeCallbacks nc;
+    private ActivityController<Home> home;
     private ShortcutAdapter shortcuts;
     private final Intent target = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/"));
 
     @Before
     public void start() {
-        nc = new NativeCallbacks(app);
-        nc.Start();
-        ShadowLooper.idleMainLooper();
-        shortcuts = nc.getShortcutAdapter();
+        home = ShownHome.show();
+        shortcuts = ShownHome.nativeCallbacks().getShortcutAdapter();
         EngineRecorder.clear();
     }
 
     @After
     public void stop() {
-        nc.Stop();
+        home.pause().stop().destroy();
     }
 
     @Test
-    public void createdShortcutReachesTheEngineWithItsIntentAndIcon() {
+    public void aShortcutPickedInTheAddDialogReachesTheEngineWithItsIntentAndIcon() {
         PackageInfo system = new PackageInfo();
         system.packageName = "android";
         shadowOf(app.getPackageManager()).installPackage(system);
+        ComponentName maker = new ComponentName("com.example.notes", "com.example.notes.NoteShortcut");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maker);
+        IntentFilter create = new IntentFilter(Intent.ACTION_CREATE_SHORTCUT);
+        create.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maker, create);
         Intent.ShortcutIconResource icon = new Intent.ShortcutIconResource();
         icon.packageName = "android";
         icon.resourceName = "android:drawable/sym_def_app_icon";
 
-        // ShellActivity.onActivityResult hands an OK result of request code 5 to the adapter
-        shortcuts.addShortcut(new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, target)
-                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example").putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon), true);
+        // the engine opens the add-shortcut dialog; the picked activity's result comes back as request code 5
+        ShellContext.getInstance().showAddDialog(2);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, dialog.getListView().getAdapter().getCount());
+        shadowOf(dialog).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadowOf(home.get()).getNextStartedActivityForResult();
+        assertEquals(Arrays.<Object>asList(5, maker), Arrays.<Object>asList(pick.requestCode, pick.intent.getComponent()));
+        shadowOf(home.get()).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(home.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, target)
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example").putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon));
 
         assertEquals(Arrays.asList("onShortcutAdded(Example, " + target.toUri(Intent.URI_INTENT_SCHEME) + ", android.resource://android/"
                 + android.R.drawable.sym_def_app_icon + ", null, true)"), ImageAdapterTest.engineCalls());

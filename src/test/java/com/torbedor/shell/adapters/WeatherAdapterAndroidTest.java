@@ -10,7 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.norvolin.cities.pick.SPBCitySelectionActivity;
-import com.torbedor.shell.opengl.NativeCallbacks;
+import com.torbedor.shell.Home;
+import com.torbedor.shell.ShownHome;
 import com.torbedor.weather.WeatherFactory;
 import com.torbedor.weather.updateservice.yandex.YandexWeatherForIpadDownloadClient;
 import com.torbedor.weather.updateservice.yandex.YandexWeatherUpdateServiceTest;
@@ -18,15 +19,14 @@ import com.torbedor.weather.updateservice.yandex.YandexWeatherUpdateServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import enginestub.EngineRecorder;
 import stubs.WeatherServer;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherAdapterAndroidTest {
@@ -35,20 +35,16 @@ public class WeatherAdapterAndroidTest {
 
 	@Test
 	public void theCityPickedForTheWeatherIsUpdatedAndReachesTheEngine() throws Exception {
-		EngineRecorder.clear();
-		NativeCallbacks nc = new NativeCallbacks(app);
-		nc.Start();
-		ShadowLooper.idleMainLooper();
+		ActivityController<Home> home = ShownHome.show();
 		shadowOf(app).clearStartedServices(); // the services other adapters bind
-		WeatherAdapterAndroid adapter = (WeatherAdapterAndroid) nc.getWeatherAdapter();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		adapter.selectCity(host);
-		ShadowLooper.idleMainLooper();
-		assertEquals(3, shadowOf(host).getNextStartedActivityForResult().requestCode);
+		WeatherAdapterAndroid adapter = (WeatherAdapterAndroid) ShownHome.nativeCallbacks().getWeatherAdapter();
+		adapter.selectCity();
+		ShadowActivity.IntentForResult request = shadowOf(home.get()).getNextStartedActivityForResult();
+		assertEquals(3, request.requestCode);
 
-		// as ShellActivity.onActivityResult hands on request code 3
+		// the picker's result comes back through Home
 		Intent picked = new Intent().putExtra(SPBCitySelectionActivity.EXTRA_CITY_ID, 1005).putExtra(SPBCitySelectionActivity.EXTRA_CITY_NAME, "Istanbul");
-		adapter.onCitySelectResult(Activity.RESULT_OK, picked);
+		shadowOf(home.get()).receiveResult(request.intent, Activity.RESULT_OK, picked);
 		assertEquals(1, EngineRecorder.calls("onCitySelected(").size());
 		assertTrue(EngineRecorder.calls("onCitySelected(").get(0).endsWith(", 1005, Istanbul)"));
 
@@ -62,8 +58,8 @@ public class WeatherAdapterAndroidTest {
 		}
 		assertEquals(9, (int) WeatherFactory.createWeather(app).queryCurrentConditions(1005).temp);
 
-		adapter.onCitySelectResult(Activity.RESULT_CANCELED, null);
+		shadowOf(home.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(1, EngineRecorder.calls("onCitySelected(").size());
-		nc.Stop();
+		home.pause().stop().destroy();
 	}
 }

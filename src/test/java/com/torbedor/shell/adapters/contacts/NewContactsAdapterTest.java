@@ -30,10 +30,8 @@ import com.norvolin.contacts2.ContactsService2Test;
 import com.norvolin.contacts2.FakeContactsProvider;
 import com.norvolin.contacts2.Groups;
 import com.norvolin.contacts2.IContactsService2;
-import com.torbedor.shell.ShellContext;
 import com.torbedor.shell.Home;
 import com.torbedor.shell.ShownHome;
-import com.torbedor.shell.opengl.NativeCallbacks;
 
 import org.junit.After;
 import org.junit.Before;

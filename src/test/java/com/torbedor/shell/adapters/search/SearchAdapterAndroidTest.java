@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 
 import com.torbedor.shell.ShellContext;
-import com.torbedor.shell.adapters.SpeechAdapter;
 import com.torbedor.shell.Home;
 import com.torbedor.shell.ShownHome;
 
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;

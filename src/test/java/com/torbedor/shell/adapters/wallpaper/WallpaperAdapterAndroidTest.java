@@ -19,10 +19,8 @@ import android.view.IWindowSession;
 import android.view.WindowManagerGlobal;
 
 import com.norvolin.shell3d.R;
-import com.torbedor.shell.ShellContext;
 import com.torbedor.shell.Home;
 import com.torbedor.shell.ShownHome;
-import com.torbedor.shell.opengl.NativeCallbacks;
 
 import org.junit.After;
 import org.junit.Before;

@@ -60,10 +60,10 @@ public class ImageAdapterTest {
         image.selectImage();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        // ShellActivity.onActivityResult hands request codes 9 and 10 to the adapter
-        image.onImageSelectionResult(Activity.RESULT_OK, new Intent().setData(picked));
+        // the results of request codes 9 and 10 come back through Home
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        image.onImageCropResult(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
 
         assertEquals(Arrays.asList(9, Intent.ACTION_GET_CONTENT, "image/*"), Arrays.asList(pick.requestCode, pick.intent.getAction(), pick.intent.getType()));
         assertEquals(Arrays.asList(10, "com.android.camera.action.CROP", picked), Arrays.asList(crop.requestCode, crop.intent.getAction(), crop.intent.getData()));
@@ -74,7 +74,9 @@ public class ImageAdapterTest {
 
     @Test
     public void aCancelAtEitherStepReportsNoImage() {
-        image.onImageSelectionResult(Activity.RESULT_CANCELED, null);
+        image.selectImage();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         image.onImageCropResult(Activity.RESULT_CANCELED, null);
 
         assertNull(shadowOf(activity).getNextStartedActivityForResult());

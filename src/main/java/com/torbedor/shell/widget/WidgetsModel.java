@@ -436,6 +436,7 @@ public class WidgetsModel {
 	 */
 	public Intent getIntentForAddWidgetActivity() {
 		int appWidgetId = widgetHost.allocateAppWidgetId();
+		lastAllocatedId = appWidgetId;
 		Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
 		pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		pickIntent.putExtra(Intent.EXTRA_TITLE,
@@ -513,8 +514,9 @@ public class WidgetsModel {
 			e1.printStackTrace();
 		}
 
-		// The id is kept in lastAllocatedId because the bind dialog's result may come back without
-		// data. onPickActivity and cancelInstall then fall back to this id.
+		// The id is kept in lastAllocatedId because the bind dialog's result, like the picker's and
+		// the configure activity's, may come back without data. onPickActivity and cancelInstall
+		// then fall back to the id of the pending request.
 		if (!allowed) {
 			Intent notAllowed = new Intent(ACTION_APPWIDGET_BIND);
 			lastAllocatedId = allocatedId;
@@ -545,6 +547,7 @@ public class WidgetsModel {
 				newIntent.setComponent(appWidgetInfo.configure);
 				newIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 						appWidgetId);
+				lastAllocatedId = appWidgetId;
 				try {
 					context.startActivityForResult(newIntent, 2);
 				} catch (Exception e) {
@@ -562,7 +565,7 @@ public class WidgetsModel {
 					AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			configureIfNeeded(appWidgetId, false);
 		} else {
-			// A null result means the bind-dialog path, so the id saved by addWidget is used.
+			// A null result (the bind-dialog path) falls back to the id of the pending request.
 			configureIfNeeded(lastAllocatedId, false);
 		}
 	}

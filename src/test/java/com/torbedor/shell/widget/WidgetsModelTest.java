@@ -140,9 +140,8 @@ public class WidgetsModelTest {
                 EngineRecorder.calls());
     }
 
-    @Test
-    public void aCancelledBindPickOrConfigureFreesItsWidgetId() {
-        // the system's app widget service, told of each id the host frees
+    /** The system's app widget service, told of each id the host frees. */
+    private List<Object> freedIds() {
         List<Object> freed = new ArrayList<Object>();
         ReflectionHelpers.setField(AppWidgetHost.class, host, "mListeners", new SparseArray<Object>());
         ReflectionHelpers.setStaticField(AppWidgetHost.class, "sService", Proxy.newProxyInstance(
@@ -150,6 +149,12 @@ public class WidgetsModelTest {
                     freed.add(method.getName() + " " + args[1]);
                     return null;
                 }));
+        return freed;
+    }
+
+    @Test
+    public void aCancelledBindPickOrConfigureFreesItsWidgetId() {
+        List<Object> freed = freedIds();
         widgets.setAllowedToBindAppWidgets(false);
         shadowOf(host).setAppWidgetIdToAllocate(21);
         shell.addWidget(PKG, CLOCK, false);
@@ -170,6 +175,32 @@ public class WidgetsModelTest {
 
         assertEquals(Arrays.asList("deleteAppWidgetId 21", "deleteAppWidgetId 22", "deleteAppWidgetId 23"), freed);
         assertEquals(Arrays.asList(), EngineRecorder.calls("AddWidget("));
+    }
+
+    @Test
+    public void aCancelWithoutDataFreesTheIdOfThePendingPickOrConfigure() {
+        List<Object> freed = freedIds();
+        widgets.setAllowedToBindAppWidgets(false);
+        shadowOf(host).setAppWidgetIdToAllocate(701);
+        shell.addWidget("com.example.note", "com.example.note.NoteWidget", false);
+        // the system's bind dialog binds the id and answers OK with no data
+        widgets.bindAppWidgetId(701, note.provider);
+        shadowOf(home.get()).receiveResult(started().intent, Activity.RESULT_OK, null);
+
+        shadowOf(host).setAppWidgetIdToAllocate(702);
+        shell.showAddDialog(1);
+        shadowOf(home.get()).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
+
+        widgets.setAllowedToBindAppWidgets(true);
+        shadowOf(host).setAppWidgetIdToAllocate(603);
+        shell.addWidget(PKG, CLOCK, false);
+        IntentForResult configure = started();
+        assertEquals(2, configure.requestCode);
+        shadowOf(home.get()).receiveResult(configure.intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals(Arrays.asList("deleteAppWidgetId 702", "deleteAppWidgetId 603"), freed);
+        assertEquals(Arrays.asList("AddWidget(7, true, 1, 160, 80, com.example.note, com.example.note.NoteWidget, 0, 40, 20)"),
+                EngineRecorder.calls("AddWidget("));
     }
 
     @Test

@@ -486,6 +486,7 @@ public abstract class ShellApplication extends Application implements ShellConte
 
                 nc = new NativeCallbacks( getApplicationContext() );
                 nc.Start();
+                getProgramList( getApplicationContext() );
                 nc.onHomeLoadStarted();
                 new Thread() {
 

@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.torbedor.shell.ShownHome;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,7 +135,7 @@ public class ProgramListTest {
     }
 
     @Test
-    public void launcherActivitiesReachTheEngineAndFollowPackages() {
+    public void launcherActivitiesReachTheEngineFromTheShellStartAndFollowPackages() {
         install("com.example.notes", "com.example.notes.Notes", false, launcher());
         install("com.example.notes", "com.example.notes.Settings", false);
         install(app.getPackageName(), "com.norvolin.shell3d.Tile", false,
@@ -143,10 +145,10 @@ public class ProgramListTest {
             + "component=com.example.notes/.Notes;end, com.example.notes, com.example.notes.Notes, "
             + "android.intent.category.LAUNCHER, Notes, true, 0)";
 
-        ProgramList list = new ProgramList(app);
+        ShownHome.show();
 
         // the notes app, the shell's own Home and its own-category tile, in one transaction
-        List<String> calls = EngineRecorder.calls();
+        List<String> calls = EngineRecorder.calls("launcher");
         assertEquals(5, calls.size());
         assertEquals("launcherBeginTransaction()", calls.get(0));
         assertEquals(true, calls.contains("launcherPut(" + notes));
@@ -159,10 +161,8 @@ public class ProgramListTest {
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.mail");
         packages.removePackage("com.example.notes");
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
-        list.stop();
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes");
 
-        calls = EngineRecorder.calls();
+        calls = EngineRecorder.calls("launcher");
         assertEquals(6, calls.size());
         assertEquals(true, calls.get(1).startsWith("launcherPut(com.example.mail..com.example.mail.Inbox, "));
         assertEquals("launcherDelete(" + notes.split(", ")[1] + ")", calls.get(4));

@@ -53,8 +53,7 @@ class EventDatabase extends SQLiteOpenHelper {
 
     /**
      * A repeat call for a known key reconfigures the cached instance. That replaces the listener
-     * and configuration, swaps in a new empty pending report list and starts another worker
-     * thread.
+     * and configuration, keeps the pending reports and replaces the worker thread with a new one.
      */
     static synchronized EventDatabase getInstance(String apiKey, Context context, FlushListener listener, CounterConfiguration configuration) {
         EventDatabase instance = instances.get(apiKey);
@@ -68,9 +67,13 @@ class EventDatabase extends SQLiteOpenHelper {
     }
 
     private void configure(String apiKey, FlushListener listener, CounterConfiguration configuration) {
+        // Stops the worker of an earlier configure, if any.
+        close();
         this.listener = listener;
         // The worker empties this list on every pass, so it stays small.
-        this.pendingReports = new ArrayList(3);
+        if (null == this.pendingReports) {
+            this.pendingReports = new ArrayList(3);
+        }
         this.configuration = configuration;
 
         this.worker = new DatabaseWorker();
@@ -134,9 +137,10 @@ class EventDatabase extends SQLiteOpenHelper {
         }
 
         // Only a worker parked in wait() needs a wake-up. A running worker picks up the queue on
-        // its next pass.
-        if (this.worker.isWaiting()) {
-            synchronized (this.worker) {
+        // its next pass. The worker checks the queue and parks under its own lock, so a check
+        // made under that lock cannot fall between the two.
+        synchronized (this.worker) {
+            if (this.worker.isWaiting()) {
                 this.worker.notifyAll();
             }
         }
@@ -158,8 +162,8 @@ class EventDatabase extends SQLiteOpenHelper {
             this.pendingReports.add(report);
         }
 
-        if (this.worker.isWaiting()) {
-            synchronized (this.worker) {
+        synchronized (this.worker) {
+            if (this.worker.isWaiting()) {
                 this.worker.notifyAll();
             }
         }

@@ -97,7 +97,10 @@ class NetworkController {
     void runTasks() {
         synchronized (lock) {
             if (networkThread != null) {
-                if (!params.needsIdentityRefresh()) {
+                // The startup runs when an id or the report host is missing, or the last one is
+                // more than a day old.
+                if (!params.isRecentlyUpdated(StartupPreferences.StartupKey.getPreferences(context).getLong(
+                        StartupPreferences.StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(clientParams.getSessionName()), 0))) {
                     networkThread.enqueue(startupTask);
                 }
                 networkThread.enqueue(reportTask);

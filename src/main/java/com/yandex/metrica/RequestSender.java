@@ -49,7 +49,9 @@ class RequestSender extends Thread {
      */
     public void cancel() {
         this.stopped = true;
-        this.pendingRequests.clear();
+        synchronized (this.pendingRequests) {
+            this.pendingRequests.clear();
+        }
         if (isAlive()) {
             synchronized (this.retryLock) {
                 this.retryLock.notifyAll();

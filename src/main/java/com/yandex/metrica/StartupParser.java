@@ -63,6 +63,8 @@ final class StartupParser {
                         if (!startupData) {
                             return ParseResult.BAD;
                         }
+                        // An element without text gets "", not the text before its start tag.
+                        text = "";
                         // The flags are set at a host's start tag and consumed at the next host
                         // end tag, which stores that host's text.
                         referrer |= isHostOfType(parser, "report");

@@ -1,10 +1,14 @@
 package com.yandex.metrica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 
 import com.yandex.metrica.Events.EventType;
+import com.yandex.metrica.StartupPreferences.StartupKey;
 import com.yandex.metrica.server.AnalyticsServer;
 
 import org.json.JSONObject;
@@ -18,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +71,53 @@ public class SessionTrackerTest {
             tracker.shutdown();
             server.stop();
         }
+    }
+
+    @Test
+    public void aRunOfTheTasksRefreshesAStartupOlderThanADay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AnalyticsServer server = AnalyticsServer.start();
+        CounterTest.setStatic(EventDatabase.class, "instances", new HashMap<String, EventDatabase>());
+        CounterConfiguration configuration = new CounterConfiguration();
+        configuration.initialize(app);
+        configuration.setApiKey(app, CounterTest.KEY);
+        configuration.setCustomHostUrl(server.getUrl());
+        SessionTracker tracker = new SessionTracker(app, app.getPackageName(), configuration, CounterTest.KEY);
+        SharedPreferences preferences = StartupKey.getPreferences(app);
+        try {
+            // The first startup has stored its ids, hosts and time.
+            awaitTrue(() -> preferences.contains(StartupKey.KEY_STARTUP_HOST_URL.getKey(app.getPackageName())));
+            preferences.edit().putLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(app.getPackageName()),
+                    System.currentTimeMillis() / 1000 - 2 * 86400).commit();
+            tracker.onEvent("", EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getCode(), "");
+            awaitTrue(() -> server.received("/analytics/startup").size() == 2);
+        } finally {
+            tracker.shutdown();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aSecondSetUpOfTheSameDatabaseStopsItsEarlierWorker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CounterTest.setStatic(EventDatabase.class, "instances", new HashMap<String, EventDatabase>());
+        EventDatabase database = EventDatabase.getInstance("twice", app, null, new CounterConfiguration());
+        Thread first = (Thread) CounterTest.getField(EventDatabase.class, "worker").get(database);
+        EventDatabase.getInstance("twice", app, null, new CounterConfiguration());
+        try {
+            first.join(5000);
+            assertFalse(first.isAlive());
+        } finally {
+            database.close();
+        }
+    }
+
+    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (condition.call()) {
+                return;
+            }
+        }
+        fail("timed out");
     }
 }

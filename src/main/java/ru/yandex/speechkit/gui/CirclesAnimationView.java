@@ -113,6 +113,7 @@ public class CirclesAnimationView extends ImageView {
 
     public void stopAnimation() {
         startPlaying = false;
+        isPlaying = false;
     }
 
     public void addCircle(float scale) {

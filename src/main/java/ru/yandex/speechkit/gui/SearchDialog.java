@@ -95,7 +95,7 @@ public class SearchDialog extends Dialog {
         title.setText(R.__("string", "bro_common_speech_dialog_wait"));
         progress.setVisibility(View.VISIBLE);
         progress.startAnimation(progressAnimation);
-        // stopAnimation only clears a start that has not reached onDraw yet.
+        // The rings stop, whether or not their start has reached onDraw yet.
         circles.stopAnimation();
         readyButton.setVisibility(View.GONE);
     }
@@ -103,7 +103,7 @@ public class SearchDialog extends Dialog {
     public void showAsListening() {
         title.setText(R.__("string", "bro_common_speech_dialog_hint"));
         image.setVisibility(View.VISIBLE);
-        progress.setVisibility(View.VISIBLE);
+        progress.setVisibility(View.INVISIBLE);
     }
 
     public void onPowerUpdated(float power) {

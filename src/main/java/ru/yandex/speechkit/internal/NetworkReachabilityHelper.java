@@ -19,7 +19,9 @@ class NetworkReachabilityHelper {
 	public static int getConnectionType(Context context) {
 
 		ConnectivityManager connMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State state = connMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile network info.
+		NetworkInfo mobile = connMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State state = null == mobile ? null : mobile.getState();
 		if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) { return CONNECTION_TYPE_MOBILE; }
 
 		state = connMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();

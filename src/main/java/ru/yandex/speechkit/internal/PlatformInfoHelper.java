@@ -16,8 +16,9 @@ class PlatformInfoHelper {
 	public static String getAppName(Context context) {
 		int stringId = context.getApplicationInfo().labelRes;
 		// labelRes is the id of the application label resource, so the name follows the current
-		// locale.
-		return context.getString(stringId);
+		// locale. A label declared as a literal string has no id, and the application info holds it.
+		return 0 == stringId ? String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+				: context.getString(stringId);
 	}
 
 	public static String getDeviceModel() {
@@ -25,7 +26,7 @@ class PlatformInfoHelper {
 	}
 
 	public static String getDeviceManufacturer() {
-		return android.os.Build.BRAND;
+		return android.os.Build.MANUFACTURER;
 	}
 
 	public static String getOSVersion() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import ru.yandex.speechkit.Error;
@@ -72,6 +75,22 @@ public class RecognizerActivityTest {
 
         waitMs(1000);
         assertEquals("weather in moscow", result(activity));
+    }
+
+    @Test
+    public void readyStopsTheRingsOnceTheyPlay() throws Exception {
+        Recognizer.speak("a long phrase that is still being said");
+        launch(true);
+        waitMs(300);
+        CirclesAnimationView circles = (CirclesAnimationView) shown().findViewById(R.id.bro_common_speech_titles);
+        Field playing = CirclesAnimationView.class.getDeclaredField("isPlaying");
+        playing.setAccessible(true);
+        // The first frame starts the rings.
+        circles.onDraw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        assertTrue(playing.getBoolean(circles));
+
+        shown().findViewById(R.id.bro_common_speech_ready).performClick();
+        assertFalse(playing.getBoolean(circles));
     }
 
     @Test

@@ -3296,7 +3296,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
 
 
     /**
-     * Callbacks are unregistered before unbinding. Services that never connected are not unbound.
+     * Callbacks are unregistered before unbinding. Both bindings are released, also those of
+     * services that never connected or have disconnected.
      */
     private void stopServices() {
         logger.d("stopServices");
@@ -3307,9 +3308,9 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             catch (Throwable ignore) {
                 ;
             }
-            this.context.unbindService(this.contactsServiceConnection2);
             this.contactsService2 = null;
         }
+        this.context.unbindService(this.contactsServiceConnection2);
 
         if (this.phoneNumberService != null) {
             try {
@@ -3318,9 +3319,9 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             catch (Throwable ignore) {
                 ;
             }
-            this.context.unbindService(this.phoneNumberServiceConnection);
             this.phoneNumberService = null;
         }
+        this.context.unbindService(this.phoneNumberServiceConnection);
     }
 
     /**

@@ -71,6 +71,8 @@ public class ShortcutAdapterTest {
         ShellContext.getInstance().showAddDialog(2);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // shown on Home's window, whose token a device needs to show it
+        assertEquals(home.get().getWindow().getAttributes().token, dialog.getWindow().getAttributes().token);
         assertEquals(1, dialog.getListView().getAdapter().getCount());
         shadowOf(dialog).clickOnItem(0);
         ShadowActivity.IntentForResult pick = shadowOf(home.get()).getNextStartedActivityForResult();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -307,6 +309,24 @@ public class NewContactsAdapterTest {
         assertEquals(Arrays.asList("3 1 2", "1 3 2"), rows(ContactsContract.AggregationExceptions.CONTENT_URI, null, "raw_contact_id1", "raw_contact_id2", "type"));
     }
 
+    /** A SIM card that is full: it takes no new entry. */
+    public static class FullCard extends FakeContactsProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aContactForAFullCardIsStillCreatedInItsAccount() throws Exception {
+        Robolectric.setupContentProvider(FullCard.class, "icc");
+
+        int create = contacts.createContact("SIM1", "SIM Account", "", new Request().name("Ann").phone("+100").bytes());
+
+        assertEquals(Arrays.asList("onContactOperationSuccessful(0, " + create + ", 1)"), engine("onContactOperationSuccessful", 1));
+        assertEquals(Arrays.asList("1 SIM1 SIM Account"), rows(ContactsContract.RawContacts.CONTENT_URI, null, "_id", "account_name", "account_type"));
+    }
+
     @Test
     public void badRequestsFailAsTheCodeChecks() throws Exception {
         long bob = contact("Bob", false, "+200");
@@ -330,6 +350,15 @@ public class NewContactsAdapterTest {
 
     @Test
     public void callsAndMessagesStartTheirActivities() throws Exception {
+        // whether each intent is a video call at the moment it starts
+        final List<Boolean> videoAtStart = new ArrayList<Boolean>();
+        ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                videoAtStart.add(intent.getBooleanExtra("com.android.phone.extra.video", false));
+                return null;
+            }
+        });
         contacts.makeCall("+100", false, false);
         contacts.makeCall("+101", true, false, 1);
         contacts.makeCall("+102", false, true, 0);
@@ -362,6 +391,7 @@ public class NewContactsAdapterTest {
                 "android.intent.action.CHOOSER null",
                 "android.intent.action.INSERT_OR_EDIT null"), started);
         assertTrue(intents.get(1).getBooleanExtra("com.android.phone.extra.video", false));
+        assertEquals(Arrays.asList(false, true), videoAtStart.subList(0, 2));
         Intent vcard = intents.get(9).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Arrays.<Object>asList(ContactsContract.Contacts.CONTENT_VCARD_TYPE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, "key-Ann")),
                 Arrays.<Object>asList(vcard.getType(), (Uri) vcard.getParcelableExtra(Intent.EXTRA_STREAM)));

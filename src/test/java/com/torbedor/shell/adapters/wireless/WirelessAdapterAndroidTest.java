@@ -172,6 +172,26 @@ public class WirelessAdapterAndroidTest {
     }
 
     @Test
+    public void flashlightOffWithNoCameraHeldReportsOff() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        WirelessAdapterAndroid adapter = new WirelessAdapterAndroid(PEER, app);
+
+        // off while never on, then off after a pause released the camera
+        assertTrue(adapter.switchState(TYPE_FLASHLIGHT, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(adapter.switchState(TYPE_FLASHLIGHT, 1));
+        adapter.onPause();
+        assertTrue(adapter.switchState(TYPE_FLASHLIGHT, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        assertEquals(0, adapter.getState(TYPE_FLASHLIGHT));
+        assertEquals(List.of("stateChanged(7, 6, 0)", "stateChanged(7, 6, 2)", "stateChanged(7, 6, 0)", "stateChanged(7, 6, 1)",
+                "stateChanged(7, 6, 2)", "stateChanged(7, 6, 0)", "stateChanged(7, 6, 2)", "stateChanged(7, 6, 0)"), EngineRecorder.calls("stateChanged(7, 6,"));
+        adapter.onStop();
+    }
+
+    @Test
     public void typesTheDeviceLacksAreUnsupportedAndNotSwitched() {
         WirelessAdapterAndroid adapter = new WirelessAdapterAndroid(PEER, app);
 

@@ -135,10 +135,12 @@ public class WidgetsModel {
     }
 
 	/**
-	 * The profile id is only written to this activity's preferences under LAST_PROFILE_ID.
+	 * The profile id is kept for the widget queries, inserts and deletes, and written to this
+	 * activity's preferences under LAST_PROFILE_ID.
 	 */
 	public void setWidgetToken(int widgetToken, int profileId) {
 		this.widgetToken = widgetToken;
+		this.profileId = profileId;
 		context.getPreferences(Context.MODE_PRIVATE)
 .edit()
 				.putInt(LAST_PROFILE_ID, profileId).commit();

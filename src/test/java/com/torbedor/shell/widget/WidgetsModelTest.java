@@ -290,6 +290,39 @@ public class WidgetsModelTest {
         }
     }
 
+    private int rowsOfProfile(int profile) {
+        try (Cursor rows = app.getContentResolver().query(WidgetsContract.BaseWidgetInfoContract.getContentUri(app), null,
+                "profile_id = " + profile, null, null)) {
+            return rows.getCount();
+        }
+    }
+
+    @Test
+    public void widgetsAreKeptUnderTheEnginesProfileAndLeaveTheScreenshotQueueWhenRemoved() {
+        shell.setWidgetToken(7, 2);
+        shadowOf(host).setAppWidgetIdToAllocate(81);
+        shell.addWidget("com.example.note", "com.example.note.NoteWidget", false);
+        // another profile is restored before the widget's first screenshot
+        shell.setWidgetToken(7, 0);
+        shell.restoreWidgets();
+        shell.restoreWidgetsInController();
+        drawFrame();
+        assertEquals(0, home.get().getWidgetController().getChildCount());
+        assertEquals(1, rowsOfProfile(2));
+
+        shell.setWidgetToken(7, 2);
+        shell.restoreWidgets();
+        shell.restoreWidgetsInController();
+        assertEquals(1, home.get().getWidgetController().getChildCount());
+        // its package goes away before the restored view's first screenshot
+        app.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)
+                .putExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST, new String[] {"com.example.note"}));
+        drawFrame();
+
+        assertEquals(0, rowsOfProfile(2));
+        assertEquals(Arrays.asList(), EngineRecorder.calls("postWidgetScreenshot("));
+    }
+
     @Test
     public void widgetsAreBackedUpAndRestoredUnderTheirIds() throws Exception {
         shownClock(71);

@@ -176,7 +176,7 @@ public class LocaleChecker {
 		String forcedLang = null;
 		
 		//check if we need forced setup language by SIM country
-		if ( forcedSimCountries != null && simCountry != null && 
+		if ( forcedSimCountries != null && simCountry != null && languageRules != null &&
 				forcedSimCountries.contains( simCountry ) && TextUtils.equals( curLang, "en" ) ) {
 			
 			forcedLang = languageRules.get( simCountry );

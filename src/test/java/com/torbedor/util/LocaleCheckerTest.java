@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -62,6 +63,17 @@ public class LocaleCheckerTest {
 		Configuration conf = new Configuration();
 		checker.enforceResourceLanguage( conf );
 		assertEquals( new Locale( "en", "AU" ), conf.locale );
+	}
+
+	@Test
+	public void withoutLanguageRulesAnEnglishPhoneWithRussianSimKeepsEnglish() {
+		LocaleChecker checker = checker( Locale.US, "ru" );
+		// a clean install whose style gives no language rules
+		checker.setSystemLanguage();
+		ReflectionHelpers.setField( checker, "languageRules", null );
+		ReflectionHelpers.callInstanceMethod( checker, "cleanInstall" );
+
+		assertEquals( "en", checker.getLanguageISOCode() );
 	}
 
 	@Test( expected = IllegalArgumentException.class )

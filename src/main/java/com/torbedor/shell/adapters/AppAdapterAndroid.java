@@ -392,6 +392,7 @@ public class AppAdapterAndroid extends AppAdapter {
             ZipEntry ze = zf.getEntry("classes.dex");
             if (ze != null)
                 date = ze.getTime();
+            zf.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
@@ -522,34 +523,33 @@ public class AppAdapterAndroid extends AppAdapter {
     }
 
     /**
-     * @param name
-     * @param message (max 100 chars)
+     * @param name (max 100 chars)
+     * @param message
      */
     @Override
     public void sendError(String name, String message) {
         String messageToSend = name;
-        // name is sent unless message exceeds 100 chars. Then the first 100 chars of message are
-        // sent instead of name. For example, a 150-char message sends message characters 0 to 99
-        // and drops name.
-        if (message.length() > 100) {
+        // name is sent, cut to its first 100 chars when longer. For example, a 150-char name
+        // sends name characters 0 to 99.
+        if (name.length() > 100) {
             logger.e("Error name is too long");
-            messageToSend = message.substring(0, 100);
+            messageToSend = name.substring(0, 100);
         }
-        // The new Error supplies the stack trace of this call site.
-        Counter.sharedInstance().reportError(messageToSend, new Error());
+        // The new Error carries message and supplies the stack trace of this call site.
+        Counter.sharedInstance().reportError(messageToSend, new Error(message));
     }
 
     /**
-     * @param name
-     * @param message (max 100 chars)
+     * @param name (max 100 chars)
+     * @param message
      */
     @Override
     public void sendEvent(String name, String message) {
         String messageToSend = name;
-        // Same rule as sendError: name is sent, or the first 100 chars of an over-long message.
-        if (message.length() > 100) {
+        // Same rule as sendError: name is sent, cut to its first 100 chars when longer.
+        if (name.length() > 100) {
             logger.e("Event name is too long");
-            messageToSend = message.substring(0, 100);
+            messageToSend = name.substring(0, 100);
         }
         Counter.sharedInstance().reportEvent(messageToSend);
     }

@@ -173,4 +173,17 @@ public class AppAdapterAndroidTest {
         List<String> capptain = CapptainAgent.getInstance(app).getEvents();
         assertEquals("search Bundle[{query=weather}]", capptain.get(capptain.size() - 1));
     }
+
+    @Test
+    public void anErrorIsReportedUnderItsNameCutTo100CharsWithItsMessage() throws Exception {
+        Counter.initialize(app);
+        String name = "skin_failed_" + new String(new char[100]).replace('\0', 'x');
+        adapter.sendError(name, "no skin file");
+        ((ExecutorService) ReflectionHelpers.getStaticField(Counter.class, "executor")).submit(() -> { }).get();
+        List<?> buffer = ReflectionHelpers.getField(Counter.sharedInstance(), "eventBuffer");
+        Object error = buffer.get(buffer.size() - 1);
+
+        assertEquals(name.substring(0, 100), ReflectionHelpers.getField(error, "name"));
+        assertTrue(((String) ReflectionHelpers.getField(error, "value")).startsWith("java.lang.Error: no skin file\n"));
+    }
 }

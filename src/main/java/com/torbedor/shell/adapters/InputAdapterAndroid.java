@@ -182,7 +182,7 @@ public class InputAdapterAndroid extends InputAdapter {
 					final int tag = msg.arg1;
 					logger.d("HANDLE set length filter (" + currentInputSession  + ") tag: " + tag);
 					int maxLength = msg.arg2;
-					if( currentInputSession != null) {
+					if( currentInputSession != null && currentInputSession.tag==tag ) {
 						currentInputSession.setLengthFilter(maxLength);
 					}
 				} break;
@@ -278,7 +278,9 @@ public class InputAdapterAndroid extends InputAdapter {
 				currentInputSession = this;
 				editTextView.setVisibility(View.VISIBLE);
 				// The text is set before the TextWatcher is added, so the initial text does not
-				// trigger onInputChanged.
+				// trigger onInputChanged. An earlier session's length filter is dropped first, since
+				// setText applies the view's filters.
+				editTextView.setFilters(new InputFilter[]{});
 				editTextView.setText(text);
 				editTextView.setTextColor(fontColor);
 				editTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -297,8 +299,13 @@ public class InputAdapterAndroid extends InputAdapter {
 
 				editTextView.setIncludeFontPadding(false);
 				// Gaining focus runs onFocusChange, which applies the focus policy and length
-				// filter, so the listeners must be attached first.
+				// filter, so the listeners must be attached first. A view that kept its focus from
+				// the previous session gains none, so onFocusChange is run here for it.
+				boolean hadFocus = editTextView.isFocused();
 				editTextView.requestFocus();
+				if (hadFocus) {
+					onFocusChange(editTextView, true);
+				}
 				InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (inputMethodManager != null) {
 					inputMethodManager.showSoftInput(editTextView, 0);

@@ -91,4 +91,15 @@ public class InputAdapterAndroidTest {
         assertEquals(Arrays.asList("onInputComplete(" + token + ", 5, 9, Kyiv, 4)", "onInputComplete(" + token + ", 6, 9, Minsk, 3)"),
                 EngineRecorder.calls("onInput"));
     }
+
+    @Test
+    public void aRestartedInputDropsTheOldLengthLimitAndAppliesItsFocusPolicy() {
+        start(5, "Omsk");
+        input.setLengthFilter(9, 4);
+        start(6, "Moscow");
+
+        assertEquals(Arrays.asList("Moscow", 6, 6), Arrays.asList(edit.getText().toString(), edit.getSelectionStart(), edit.getSelectionEnd()));
+        edit.append("!");
+        assertEquals("Moscow!", edit.getText().toString());
+    }
 }

@@ -615,9 +615,7 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public String getYandexKitVersion() {
         String version = "";
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader( new InputStreamReader( new FileInputStream( "/etc/version" ) ) );
+        try ( BufferedReader reader = new BufferedReader( new InputStreamReader( new FileInputStream( "/etc/version" ) ) ) ) {
             // A missing file gives "". An empty file gives null, because readLine() returns null
             // at end of stream.
             version = reader.readLine();

@@ -112,8 +112,8 @@ class WallpaperUtils {
             }
         }
         if (bFailed) {
-            try {
-                wm.setStream(new FileInputStream(new File(fileStr)));
+            try (FileInputStream stream = new FileInputStream(new File(fileStr))) {
+                wm.setStream(stream);
             } catch (FileNotFoundException ex2) {
                 ex2.printStackTrace();
             } catch (IOException ex3) {

@@ -764,8 +764,8 @@ public class YandexCitiesProvider extends ContentProvider {
                 testCurrentLocationCursor = db.query(
                         Tables.YANDEX_CURRENT_LOCATION,        // table
                         null,                                  // projection
-                        sb.toString(),                         // selection
-                        selectionArgs,                         // selectionArgs
+                        CURRENT_LOCATION_ID_SELECTION,         // selection
+                        null,                                  // selectionArgs
                         null, null, null);                     // groupBy, having, orderBy
                 currentLocationExists = testCurrentLocationCursor != null && testCurrentLocationCursor.getCount() > 0;
             } finally {
@@ -854,7 +854,7 @@ public class YandexCitiesProvider extends ContentProvider {
 
                 db.beginTransaction();
                 try {
-                    if (yandexCitiesValues != null) {
+                    if (yandexCitiesValues.size() > 0) {
                         logd("updateYandexCities: table=" + Tables.YANDEX_CITIES + " values=" + yandexCitiesValues
                                 + " selection=" + selection + " selectionArgs=" + selectionArgs);
 
@@ -883,7 +883,13 @@ public class YandexCitiesProvider extends ContentProvider {
                             sb.append(" AND (").append(selection).append(')');
                         }
                         String cityNamesSelection = sb.toString();
-                        affectedRows += db.update(Tables.YANDEX_CITY_NAMES, yandexCityNamesValues, cityNamesSelection, cityIdArgs);
+                        int namesRows = db.update(Tables.YANDEX_CITY_NAMES, yandexCityNamesValues, cityNamesSelection, cityIdArgs);
+                        if (namesRows == 0 && lang != null && selection == null) {
+                            // The city has no name in this language yet, so the name is added.
+                            yandexCityNamesValues.put("city_id", cityId);
+                            namesRows = db.insert(Tables.YANDEX_CITY_NAMES, "city_id", yandexCityNamesValues) != -1 ? 1 : 0;
+                        }
+                        affectedRows += namesRows;
                     }
                     db.setTransactionSuccessful();
                 } catch (Exception e) {

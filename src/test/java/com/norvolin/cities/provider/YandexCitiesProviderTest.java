@@ -96,6 +96,7 @@ public class YandexCitiesProviderTest {
 		Uri uri = YandexCurrentLocation.getContentUri(context);
 		ContentValues values = new ContentValues();
 		values.put("city_id", 1001);
+		values.put("lat", 55.75);
 		values.put("positioning_status", 1);
 		cr.insert(uri, values);
 
@@ -103,6 +104,18 @@ public class YandexCitiesProviderTest {
 		status.put("positioning_status", 2);
 		assertEquals(1, cr.update(uri, status, "city_id=?", new String[] { "1001" }));
 		assertEquals(List.of("1001"), column(cr.query(uri, null, "positioning_status=2", null, null), 1));
+		// a selection that the row does not meet changes nothing
+		assertEquals(0, cr.update(uri, status, "city_id=?", new String[] { "1002" }));
+		assertEquals(List.of("55.75"), column(cr.query(uri, new String[] { "lat" }, "city_id=1001", null, null), 0));
+	}
+
+	@Test
+	public void aCityNameIsUpdatedByItselfForItsLanguage() {
+		ContentValues name = new ContentValues();
+		name.put("city_name", "Moskva");
+		name.put("lang", "en");
+		assertEquals(1, cr.update(YandexCities.getUri(context, 1001), name, null, null));
+		assertEquals(List.of("Moskva"), column(cr.query(YandexCities.getUri(context, 1001, "en"), new String[] { "city_name" }, null, null, null), 0));
 	}
 
 	@Test

@@ -114,8 +114,8 @@ class ContactsCallbacksHelper2 implements JContactsCallbacksHelper2 {
 
     @Override
     public synchronized boolean hasRegisteredCallbacks() {
-        // Counts only register and unregister calls that succeeded.
-        return callbacksCount > 0;
+        // Counts the callbacks still registered, so a client whose process died no longer counts.
+        return callbackList.getRegisteredCallbackCount() > 0;
     }
 
 }

@@ -278,6 +278,10 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
                         sb.append(prefix).append(' ');
                     }
                 }
+                // The last bytes that do not fill a whole line are logged as well.
+                if(data.length % 32 != 0){
+                    logger.d(sb.toString());
+                }
             }
         }
     }
@@ -502,6 +506,8 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
         void postReloadGroups(boolean afterSync){
             logger.d("ContactsHandler.postReloadGroups");
             try{
+                // A reload after a sync resets the data, so it takes the place of a queued plain one.
+                if(afterSync) removeMessages(MSG_DO_RELOAD_GROUPS);
                 sendMessage(Message.obtain(this, MSG_DO_RELOAD_GROUPS, (afterSync ? 1 : 0), 0));
             }catch(Throwable th){
                 // ignored
@@ -512,6 +518,8 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
         void postReloadContacts(boolean afterSync) {
             logger.d("ContactsHandler.postReloadContacts");
             try {
+                // A reload after a sync resets the data, so it takes the place of a queued plain one.
+                if (afterSync) removeMessages(MSG_DO_RELOAD_ALL);
                 sendMessage(Message.obtain(this, MSG_DO_RELOAD_ALL, (afterSync ? 1 : 0), 0));
             } catch (Throwable th) {
                 // ignored

@@ -324,6 +324,7 @@ public class ContactsService2Test {
         assertEquals(FAV, fav.id);
         assertEquals(List.of(ann), List.of(contacts(fav).getChildren().get(0).id));
         assertEquals(1, contacts(fav).getChildren().size());
+        awaitCache("contacts_fav_1f_3fff", fav.data);
 
         // a notice without a change sends nothing and keeps the generation
         resolver.notifyChange(Data.CONTENT_URI, null);
@@ -350,6 +351,40 @@ public class ContactsService2Test {
         assertTrue(shadowOf(resolver).getContentObservers(Data.CONTENT_URI).isEmpty());
         contact(null, null, "Dan", false, "+400");
         recorder.none();
+    }
+
+    @Test
+    public void configsWithFewerColumnsLoadWhatTheyAsk() throws Exception {
+        long ann = contact(null, null, "Ann Beth Lee", false, "+100");
+        ContentValues middle = new ContentValues();
+        middle.put(Data.DATA5, "Beth");
+        resolver.update(Data.CONTENT_URI, middle, Data.MIMETYPE + "=?", new String[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
+        ContentValues im = new ContentValues();
+        im.put(Data.RAW_CONTACT_ID, ann);
+        im.put(Data.MIMETYPE, CommonDataKinds.Im.CONTENT_ITEM_TYPE);
+        im.put(Data.DATA1, "ann");
+        im.put(Data.DATA5, CommonDataKinds.Im.PROTOCOL_CUSTOM);
+        im.put(Data.DATA6, "Tox");
+        resolver.insert(Data.CONTENT_URI, im);
+        long noDisplayName = 0x0000001E00000105L;
+        long nameAndIm = 0x0000001F00000104L;
+        long contactsOnly = 0x0000001F00000000L;
+        service.startListenContacts(noDisplayName);
+        service.startListenContacts(nameAndIm);
+        service.startListenContacts(contactsOnly);
+        recorder.next("accounts");
+
+        Payload phones = recorder.next("loaded");
+        assertEquals(noDisplayName, phones.id);
+        assertTrue(describe(contacts(phones), "").contains("number=+100"));
+        Payload names = recorder.next("loaded");
+        assertEquals(nameAndIm, names.id);
+        String tree = describe(contacts(names), "");
+        assertTrue(tree, tree.contains("middleName=\"Beth\"") && tree.contains("customProtocol=Tox"));
+        Payload details = recorder.next("loaded");
+        assertEquals(contactsOnly, details.id);
+        assertEquals("1 ContactsDataTree " + contactsOnly + "\n  1 ContactDataTree " + ann + "\n",
+                describe(contacts(details), "").replaceAll("    1 Details.*\n", ""));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class FakeContactsProvider extends ContentProvider {
                 + " data_set TEXT, display_name TEXT, lookup TEXT, starred INTEGER DEFAULT 0,"
                 + " photo_id INTEGER DEFAULT 0, custom_ringtone TEXT, name_verified INTEGER DEFAULT 0,"
                 + " indicate_phone_or_sim_contact INTEGER)");
-        db.execSQL("CREATE VIEW view_raw_contacts AS SELECT *, _id AS contact_id FROM raw_contacts");
+        db.execSQL("CREATE VIEW view_raw_contacts AS SELECT *, _id AS contact_id, _id AS name_raw_contact_id FROM raw_contacts");
         StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER,"
                 + " mimetype TEXT, data_version INTEGER DEFAULT 1, is_primary INTEGER DEFAULT 0,"
                 + " is_super_primary INTEGER DEFAULT 0");

@@ -220,9 +220,9 @@ public class ContactsConfig {
             indexData3 = projectionBuilder.size();
             projectionBuilder.add(ContactsContract.Data.DATA3);
 
-            // DATA4 to DATA9 are requested for postal or organization rows, and DATA10 for postal
-            // rows only.
-            if ((contactDataFlags & (MASK_DATA_POSTAL | MASK_DATA_ORGANIZATION)) != 0) {
+            // DATA4 to DATA9 are requested for postal, organization, structured name or IM rows,
+            // and DATA10 for postal rows only.
+            if ((contactDataFlags & (MASK_DATA_POSTAL | MASK_DATA_ORGANIZATION | MASK_DATA_STRUCTURED_NAME | MASK_DATA_IM)) != 0) {
                 indexData4 = projectionBuilder.size();
                 projectionBuilder.add(ContactsContract.Data.DATA4);
                 indexData5 = projectionBuilder.size();
@@ -338,7 +338,7 @@ public class ContactsConfig {
      */
     public static ContactsConfig fromConfigNumber(long configNumber) {
         int contactDataFlags = (int)(configNumber & 0xffffffffL);
-        int contactFieldFlags = (int)((configNumber>>32) & 0xffffffffL);
+        int contactFieldFlags = (int)((configNumber>>32) & 0x7fffffffL);
         boolean favorites = (configNumber & 0x8000000000000000L) != 0;
         return new ContactsConfig(favorites, contactFieldFlags, contactDataFlags);
     }

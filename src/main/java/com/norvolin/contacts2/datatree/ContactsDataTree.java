@@ -977,6 +977,9 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 							break;
 					}
 				}
+			} else {
+				// Without data rows the contact has only its own row.
+				cursor.moveToNext();
 			}			
 		}
 
@@ -2117,7 +2120,7 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 			}
 			long rawContactId = cursor.getLong(config.indexDataRawContactId);
 
-			customDataLogger.d("createData contact: " + cursor.getString(config.indexDisplayName)+ "acc Name: " + accountName);
+			customDataLogger.d("createData contact: " + (config.indexDisplayName != -1 ? cursor.getString(config.indexDisplayName) : null)+ "acc Name: " + accountName);
 
 			byte dataType = mimeTypeToNativeDataType(mimetype);
 			// 0 means the mime type is none of the built-in kinds, because every TYPE_ code is a

@@ -90,6 +90,11 @@ public class ProgramsUtil
         // The filter mirrors the intent's action, categories and data so it can be matched against
         // registered preferred activities.
         IntentFilter filter = buildIntentFilterForMatch(intent, ri, context);
+        // No filter can be built for a malformed MIME type, so no preferred activity matches.
+        if (filter == null)
+        {
+            return isSystemPreferredActivity;
+        }
 
         List<IntentFilter> filters = new LinkedList<IntentFilter>();
         filters.add(filter);
@@ -152,7 +157,7 @@ public class ProgramsUtil
         }
         // The scheme is added for every match that is not a type match. For a type match it is
         // added only when the scheme is neither "file" nor "content".
-        if (data != null && data.getScheme() != null
+        if (filter != null && data != null && data.getScheme() != null
             && (cat != IntentFilter.MATCH_CATEGORY_TYPE || (!"file".equals(data.getScheme()) && !"content"
                 .equals(data.getScheme()))))
         {

@@ -1,13 +1,18 @@
 package com.norvolin.programlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -63,5 +68,16 @@ public class ProgramsUtilTest {
                 return "com.example.missing";
             }
         }, "phone");
+    }
+
+    @Test
+    public void aTypeMatchWithAMalformedTypeHasNoPreferredActivity() {
+        ResolveInfo ri = new ResolveInfo();
+        ri.match = IntentFilter.MATCH_CATEGORY_TYPE;
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = app.getPackageName();
+        ri.activityInfo.name = "com.norvolin.shell3d.Viewer";
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://example.com/a"), "text");
+        assertFalse(ProgramsUtil.isSystemPreferredActivity(intent, ri, app, pm));
     }
 }

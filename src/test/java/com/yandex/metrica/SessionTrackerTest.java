@@ -32,12 +32,8 @@ public class SessionTrackerTest {
     public void sessionTimeoutDecidesWhereEventsGo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AnalyticsServer server = AnalyticsServer.start();
-        CounterTest.setStatic(EventDatabase.class, "instances", new HashMap<String, EventDatabase>());
-        CounterConfiguration configuration = new CounterConfiguration();
-        configuration.initialize(app);
-        configuration.setApiKey(app, CounterTest.KEY);
+        CounterConfiguration configuration = configuration(app, server);
         configuration.setSessionTimeout(1);
-        configuration.setCustomHostUrl(server.getUrl());
         SessionTracker tracker = new SessionTracker(app, app.getPackageName(), configuration, CounterTest.KEY);
         try {
             tracker.onEvent("init", EventType.EVENT_TYPE_INIT.getCode(), "");
@@ -77,12 +73,7 @@ public class SessionTrackerTest {
     public void aRunOfTheTasksRefreshesAStartupOlderThanADay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AnalyticsServer server = AnalyticsServer.start();
-        CounterTest.setStatic(EventDatabase.class, "instances", new HashMap<String, EventDatabase>());
-        CounterConfiguration configuration = new CounterConfiguration();
-        configuration.initialize(app);
-        configuration.setApiKey(app, CounterTest.KEY);
-        configuration.setCustomHostUrl(server.getUrl());
-        SessionTracker tracker = new SessionTracker(app, app.getPackageName(), configuration, CounterTest.KEY);
+        SessionTracker tracker = new SessionTracker(app, app.getPackageName(), configuration(app, server), CounterTest.KEY);
         SharedPreferences preferences = StartupKey.getPreferences(app);
         try {
             // The first startup has stored its ids, hosts and time.
@@ -110,6 +101,15 @@ public class SessionTrackerTest {
         } finally {
             database.close();
         }
+    }
+
+    private static CounterConfiguration configuration(Application app, AnalyticsServer server) throws Exception {
+        CounterTest.setStatic(EventDatabase.class, "instances", new HashMap<String, EventDatabase>());
+        CounterConfiguration configuration = new CounterConfiguration();
+        configuration.initialize(app);
+        configuration.setApiKey(app, CounterTest.KEY);
+        configuration.setCustomHostUrl(server.getUrl());
+        return configuration;
     }
 
     private static void awaitTrue(Callable<Boolean> condition) throws Exception {

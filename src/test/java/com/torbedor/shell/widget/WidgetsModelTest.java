@@ -292,7 +292,7 @@ public class WidgetsModelTest {
 
     private int rowsOfProfile(int profile) {
         try (Cursor rows = app.getContentResolver().query(WidgetsContract.BaseWidgetInfoContract.getContentUri(app), null,
-                "profile_id = " + profile, null, null)) {
+                "profile_id = ?", new String[] {String.valueOf(profile)}, null)) {
             return rows.getCount();
         }
     }

@@ -87,19 +87,19 @@ public class YandexWeather extends YandexCities implements Weather {
 		final Uri cconditionsUri = WeatherContract.CurrentConditions.getUri(context, cityId);
 		Cursor cursor = null;
 		try {
-			String msg_to_throw = "";
-			int error_cOde = 0;
+			String versionName = "";
+			int versionCode = 0;
 			try {
 				cursor = contentResolver.query(cconditionsUri, WeatherContract.CurrentConditions.DEFAULT_PROJECTION, null, null, ORDER_CURRENT_LATEST_FIRST);
 				if (cursor != null) {
-					// language of each row (column 2), indexed by row position
+					// language of each row, indexed by row position
 					final String[] cursorLangs = new String[cursor.getCount()];
 					cursor.moveToFirst();
 					int i = 0;
 					// An empty cursor is already after last, so the loop is skipped and the array
 					// stays empty.
 					while (!cursor.isAfterLast()) {
-						cursorLangs[i++] = cursor.getString(2);
+						cursorLangs[i++] = cursor.getString(WeatherContract.CurrentConditions.DEFAULT_STATION_LANG_INDEX);
 						cursor.moveToNext();
 					}
 					logger.d("queryCurrentConditions: ourLang=" + weatherServiceLang + ", available languages: " + Arrays.toString(cursorLangs));
@@ -121,12 +121,12 @@ public class YandexWeather extends YandexCities implements Weather {
 				}
 			} catch (IncompatibleClassChangeError iece) {
 				try {
-					msg_to_throw = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 ).versionName;
-					error_cOde = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 ).versionCode;
+					versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 ).versionName;
+					versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 ).versionCode;
 				} catch (PackageManager.NameNotFoundException nnfe) {
 					logger.e(nnfe.getMessage());
 				}
-				throw new IncompatibleClassChangeError("IncompatibleClassChangeError in versionName = " + msg_to_throw + " ( versionCode = " + error_cOde + " ) PRODUCT = " + android.os.Build.PRODUCT + " MODEL = " + android.os.Build.MODEL);
+				throw new IncompatibleClassChangeError("IncompatibleClassChangeError in versionName = " + versionName + " ( versionCode = " + versionCode + " ) PRODUCT = " + Build.PRODUCT + " MODEL = " + Build.MODEL);
 			}
 		} finally {
 			// Runs on every path, including the rethrow above.

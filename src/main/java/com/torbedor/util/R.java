@@ -2,27 +2,15 @@ package com.torbedor.util;
 
 public final class R {
     public static final class styleable {
-        public static final int DefaultLangRule_country;
-        public static final int DefaultLangRule_lang;
-        public static final int LocaleChecker_forced_sim_countries;
-        public static final int LocaleChecker_language_rules;
-        public static final int LocaleChecker_use_sim_country;
-        public static final int LocaleChecker_yandex_countries;
-        public static final int LocaleChecker_yandex_langs;
-        public static final int[] DefaultLangRule;
-        public static final int[] LocaleChecker;
-
-        static {
-            DefaultLangRule_country = 0;
-            DefaultLangRule_lang = 1;
-            LocaleChecker_forced_sim_countries = 3;
-            LocaleChecker_language_rules = 0;
-            LocaleChecker_use_sim_country = 4;
-            LocaleChecker_yandex_countries = 1;
-            LocaleChecker_yandex_langs = 2;
-            DefaultLangRule = new int[]{2130771973, 2130771974};
-            LocaleChecker = new int[]{2130771968, 2130771969, 2130771970, 2130771971, 2130771972};
-        }
+        public static final int DefaultLangRule_country = 0;
+        public static final int DefaultLangRule_lang = 1;
+        public static final int LocaleChecker_forced_sim_countries = 3;
+        public static final int LocaleChecker_language_rules = 0;
+        public static final int LocaleChecker_use_sim_country = 4;
+        public static final int LocaleChecker_yandex_countries = 1;
+        public static final int LocaleChecker_yandex_langs = 2;
+        public static final int[] DefaultLangRule = {2130771973, 2130771974};
+        public static final int[] LocaleChecker = {2130771968, 2130771969, 2130771970, 2130771971, 2130771972};
     }
 
     public static final class style {
@@ -70,12 +58,8 @@ public final class R {
     }
 
     public static final class bool {
-        public static final int force_world_wide;
+        public static final int force_world_wide = 2131099652;
         public static final int logging_enabled = 2131099648;
-
-        static {
-            force_world_wide = 2131099652;
-        }
     }
 
     public static final class attr {

@@ -116,13 +116,13 @@ public abstract class ShellApplication extends Application implements ShellConte
         int screenType = getScreenType();
         String screenTypeSrting;
         switch (screenType) {
-            case 0:
+            case ShellContext.SCREEN_TYPE_PHONE:
                 screenTypeSrting = SCREEN_TYPE_STRING_PHONE;
                 break;
-            case 1:
+            case ShellContext.SCREEN_TYPE_TABLET7:
                 screenTypeSrting = SCREEN_TYPE_STRING_TABLET7;
                 break;
-            case 2:
+            case ShellContext.SCREEN_TYPE_TABLET10:
                 screenTypeSrting = SCREEN_TYPE_STRING_TABLET10;
                 break;
             default:

@@ -72,7 +72,7 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
         // Every branch calls super.onCreate exactly once, as Activity requires. Status 1 shows the
         // dialog only when more than one home activity resolves. Otherwise it falls through and
         // builds the view as if init had succeeded.
-        if (initStatus == 1) {
+        if (initStatus == ShellApplication.INIT_PREV_LOAD_FAILED) {
             // Show the load-failed dialog only when another home app is available
             int nAppCount = 0;
             final PackageManager pm = getPackageManager();
@@ -85,11 +85,11 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
                 canCreateView = false;
                 showDialog(DIALOG_LOAD_FAILED);
             }
-        } else if (initStatus == 2) {
+        } else if (initStatus == ShellApplication.INIT_WRONG_INSTALL) {
             super.onCreate(savedInstanceState);
             canCreateView = false;
             showDialog(DIALOG_SD_INSTALL);
-        } else if (initStatus == 3) {
+        } else if (initStatus == ShellApplication.INIT_SO_FAILED) {
             super.onCreate(savedInstanceState);
             canCreateView = false;
             showDialog(DIALOG_SO_LOAD_FAILED);
@@ -97,7 +97,7 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
 
         if (canCreateView) {
             // Screen type 0 locks portrait. Any other type lets the system choose.
-            if (ShellContext.getInstance().getScreenType() != 0) {
+            if (ShellContext.getInstance().getScreenType() != ShellContext.SCREEN_TYPE_PHONE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -169,9 +169,9 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
             int requestCode;
             // These request codes must match cases 8 (favorite) and 4 in onActivityResult.
             if (fav) {
-                requestCode = 8;
+                requestCode = ShellContext.RequestCode.REQUEST_PICK_FAVCONTACT;
             } else {
-                requestCode = 4;
+                requestCode = ShellContext.RequestCode.REQUEST_PICK_CONTACT;
             }
             try {
                 startActivityForResult(pickContact, requestCode);
@@ -255,12 +255,12 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
         }
 
         // check for search
-        if (info.getAppMode() == 0 && info.getIntentCode() == 1) {
+        if (info.getAppMode() == ShellIntentInfo.APP_MODE_HOME && info.getIntentCode() == ShellIntentInfo.INTENT_CODE_SEARCH) {
             hideDialogs();
             openSearch();
         }
         // HOME action
-        else if (info.getAppMode() == 0 && Intent.ACTION_MAIN.equals(action)) {
+        else if (info.getAppMode() == ShellIntentInfo.APP_MODE_HOME && Intent.ACTION_MAIN.equals(action)) {
             hideDialogs();
 
             // intent is non-null here because action equalled ACTION_MAIN.
@@ -279,11 +279,11 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
 
             // Passes true only when the window has focus and the 0x00400000 bit is clear.
             openHome(!hasWindowFocus() || (intent.getFlags() & 0x00400000) == 0x00400000 ? false : true);
-        } else if (info.getAppMode() == 1) {
+        } else if (info.getAppMode() == ShellIntentInfo.APP_MODE_DIALER) {
             openDialer(info.getIntentCode(), info.getDataId(), info.getPhoneNumber());
-        } else if (info.getAppMode() == 2) {
+        } else if (info.getAppMode() == ShellIntentInfo.APP_MODE_SETTINGS) {
             openSettings(info.getIntentCode());
-        } else if (info.getAppMode() == 3) {
+        } else if (info.getAppMode() == ShellIntentInfo.APP_MODE_SEARCH) {
             openSearch();
         }
     }
@@ -305,7 +305,7 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
         logger.d("onActivityResult: requestCode=" + requestCode + " result=" + (resultCode == RESULT_OK ? "OK" : "NOT_OK(" + resultCode + ")"));
 
         // speech recognition
-        if (requestCode == 16) {
+        if (requestCode == ShellContext.RequestCode.REQUEST_SPEECH_ADAPTER) {
             String recognizedFirstResult = "";
             boolean success = resultCode == RESULT_OK;
 
@@ -317,7 +317,7 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
             SpeechAdapter.onRecognitionComplete(success, recognizedFirstResult);
         }
         // Yandex speech recognition
-        if (requestCode == 15 && resultCode == Activity.RESULT_FIRST_USER) {
+        if (requestCode == ShellContext.RequestCode.REQUEST_VOICE_RECOGNIZED && resultCode == Activity.RESULT_FIRST_USER) {
             final String text = data.getStringExtra("ru.yandex.speechkit.result");
             SearchAdapterAndroid.onRecognitionDone(text);
         }
@@ -325,48 +325,48 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
         // process selection results
         if (resultCode != Activity.RESULT_OK) {
             // image, ringtone and contact pick results are delivered even when not OK
-            if (requestCode == 9) {
+            if (requestCode == ShellContext.RequestCode.REQUEST_SELECT_IMAGE) {
                 getNc().getImageAdapter().onImageSelectionResult(resultCode, data);
-            } else if (requestCode == 10) {
+            } else if (requestCode == ShellContext.RequestCode.REQUEST_CROP_IMAGE) {
                 getNc().getImageAdapter().onImageCropResult(resultCode, data);
-            } else if (requestCode == 11) {
+            } else if (requestCode == ShellContext.RequestCode.REQUEST_PICK_RINGTONE) {
                 getNc().getContactsUtils().onRingtoneSelectionResult(resultCode, data);
-            } else if (requestCode == 4 || requestCode == 8) {
-                getNc().getContactsUtils().onPickContactResult(requestCode == 8, resultCode, data);
+            } else if (requestCode == ShellContext.RequestCode.REQUEST_PICK_CONTACT || requestCode == ShellContext.RequestCode.REQUEST_PICK_FAVCONTACT) {
+                getNc().getContactsUtils().onPickContactResult(requestCode == ShellContext.RequestCode.REQUEST_PICK_FAVCONTACT, resultCode, data);
             }
         } else {// -1 (OK):
             switch (requestCode) {
-                case 13:
+                case ShellContext.RequestCode.REQUEST_IMPORT_SETTINGS:
                     // try to apply selected settings
                     processImportSettings(data);
                     break;
-                case 4:
+                case ShellContext.RequestCode.REQUEST_PICK_CONTACT:
                     getNc().getContactsUtils().onPickContactResult(false, resultCode, data);
                     break;
-                case 8:
+                case ShellContext.RequestCode.REQUEST_PICK_FAVCONTACT:
                     getNc().getContactsUtils().onPickContactResult(true, resultCode, data);
                     break;
-                case 9:
+                case ShellContext.RequestCode.REQUEST_SELECT_IMAGE:
                     getNc().getImageAdapter().onImageSelectionResult(resultCode, data);
                     break;
-                case 10:
+                case ShellContext.RequestCode.REQUEST_CROP_IMAGE:
                     getNc().getImageAdapter().onImageCropResult(resultCode, data);
                     break;
-                case 6:
+                case ShellContext.RequestCode.REQUEST_PICK_SHORTCUT:
                     // Code 6 relaunches the returned intent under code 5. That result then arrives
                     // at case 5 and is added as a shortcut.
                     processShortcut(data);
                     break;
-                case 5:
+                case ShellContext.RequestCode.REQUEST_INSTALL_SHORTCUT:
                     getNc().getShortcutAdapter().addShortcut(data, true);
                     break;
-                case 3:
+                case ShellContext.RequestCode.REQUEST_SELECT_CITY_FOR_WEATHER:
                     ((WeatherAdapterAndroid) getNc().getWeatherAdapter()).onCitySelectResult(resultCode, data);
                     break;
-                case 7:
+                case ShellContext.RequestCode.REQUEST_SELECT_CITY_FOR_CITIES_ADAPTER:
                     ((CitiesAdapterAndroid) getNc().getCitiesAdapter()).onCitySelectResult(resultCode, data);
                     break;
-                case 11:
+                case ShellContext.RequestCode.REQUEST_PICK_RINGTONE:
                     getNc().getContactsUtils().onRingtoneSelectionResult(resultCode, data);
                     break;
             }
@@ -392,7 +392,7 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
     }
 
     private void processShortcut(final Intent intent) {
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, ShellContext.RequestCode.REQUEST_INSTALL_SHORTCUT);
     }
 
     private void showAddShortcutDialog() {
@@ -401,7 +401,7 @@ public abstract class ShellActivity extends Activity implements IInputAdapterSup
         builder.setDialogResult(new FilterPickDialogBuilder.DialogResult() {
             @Override
             public void onResult(final Intent intent) {
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, ShellContext.RequestCode.REQUEST_INSTALL_SHORTCUT);
             }
         });
         final Dialog alert = builder.create();

@@ -23,7 +23,7 @@ public class WeatherAdapterAndroid extends Adapter {
     private static final Logger logger = Loggers.getLogger(WeatherAdapterAndroid.class);
 
     /** ShellContext.RequestCode.REQUEST_SELECT_CITY_FOR_WEATHER: ShellActivity hands this result to onCitySelectResult. */
-    static final int REQUEST_SELECT_CITY = 3;
+    static final int REQUEST_SELECT_CITY = ShellContext.RequestCode.REQUEST_SELECT_CITY_FOR_WEATHER;
 
     private Weather weather;
     private int adapterToken;

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.torbedor.shell.ShellContext;
 import com.torbedor.shell.data.BaseWidgetInfo;
 import com.torbedor.shell.data.WidgetsContract;
 import com.torbedor.shell.opengl.NativeCalls;
@@ -526,7 +527,7 @@ public class WidgetsModel {
 					allocatedId);
 			notAllowed.putExtra(EXTRA_APPWIDGET_PROVIDER, componentName);
 			try {
-				context.startActivityForResult(notAllowed, 12);
+				context.startActivityForResult(notAllowed, ShellContext.RequestCode.REQUEST_BIND_APPWIDGET);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -551,7 +552,7 @@ public class WidgetsModel {
 						appWidgetId);
 				lastAllocatedId = appWidgetId;
 				try {
-					context.startActivityForResult(newIntent, 2);
+					context.startActivityForResult(newIntent, ShellContext.RequestCode.REQUEST_INSTALL_APPWIDGET);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -707,7 +707,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                     ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 }
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, ringtoneUri);
-                ShellContext.getInstance().startActivityForResult(intent, 11);
+                ShellContext.getInstance().startActivityForResult(intent, ShellContext.RequestCode.REQUEST_PICK_RINGTONE);
             }
         });
         logger.d("openRingtoneSelectionDialog <<< token=" + ringtonSelectionToken);

@@ -88,7 +88,7 @@ public class SearcherYandex implements Searcher {
 		intent.putExtra("ru.yandex.speechkit.language", "ru-RU");
 		intent.putExtra("ru.yandex.speechkit.model", "general");
 
-        ShellContext.getInstance().startActivityForResult(intent, 15);
+        ShellContext.getInstance().startActivityForResult(intent, ShellContext.RequestCode.REQUEST_VOICE_RECOGNIZED);
         logger.d("startVoiceRecognition <<<");
     }
 

@@ -343,7 +343,7 @@ public class WallpaperAdapterAndroid extends WallpaperAdapter {
             int unlimitedHeight;
             // Screen type 0 suggests a single screen: the short side as width and the long side as
             // height.
-            if (ShellContext.getInstance().getScreenType() == 0) {
+            if (ShellContext.getInstance().getScreenType() == ShellContext.SCREEN_TYPE_PHONE) {
                 unlimitedWidth = minDim;
                 unlimitedHeight = maxDim;
             }

@@ -53,7 +53,7 @@ class FlashlightTracker extends WirelessTrackerBase {
         boolean isSupportedBoard = !UNSUPPORTED_BOARDS.contains(Build.BOARD);
         boolean isSupportedHardware = !UNSUPPORTED_DEVICES.contains(Build.DEVICE);
         boolean isMotorola2x = "motorola".equalsIgnoreCase(Build.MANUFACTURER) && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
-        boolean isTablet = ShellContext.getInstance().getScreenType() != 0;
+        boolean isTablet = ShellContext.getInstance().getScreenType() != ShellContext.SCREEN_TYPE_PHONE;
         // All must hold: camera permission granted, flash hardware present, board and device not
         // on the excluded lists, not Motorola below Honeycomb, and screen type 0.
         return hasCameraPermission &&

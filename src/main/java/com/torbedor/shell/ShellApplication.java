@@ -675,9 +675,9 @@ public abstract class ShellApplication extends Application implements ShellConte
     }
 
     @Override
-    public boolean startPickContact( boolean isMultiContact ) {
+    public boolean startPickContact( boolean isFavorite ) {
         logger.d( "startPickContact" );
-        return currentActivity.startPickContact( isMultiContact );
+        return currentActivity.startPickContact( isFavorite );
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ShellContext {
 
         boolean isFirstLaunch();
 
-        void addWidget(String strPackage, String strClass, boolean isLaunchable);
+        void addWidget(String packageName, String className, boolean bRestore);
 
         void widgetDelete(int id);
 
@@ -97,7 +97,7 @@ public class ShellContext {
 
         IBinder getWindowToken();
 
-        void sendEventToLiveWallpaper(int event, int x);
+        void sendEventToLiveWallpaper(int x, int y);
 
         void performHapticFeedback(int feedbackConstant, int flags);
 
@@ -111,7 +111,7 @@ public class ShellContext {
 
         void restartValidShell();
 
-        void finishCurrentActivity(boolean result, String bundle, String message, String data);
+        void finishCurrentActivity(boolean result, String uri, String extra, String extraVal);
 
         boolean startPickContact(boolean isFavorite);
 
@@ -123,15 +123,15 @@ public class ShellContext {
 
         boolean isWaitCursorVisible();
 
-        public int launcherWidgetInit(String widgetId, String name);
+        public int launcherWidgetInit(String packageName, String className);
 
-        public void setWidgetToken(int token, int value);
+        public void setWidgetToken(int widgetToken, int profileId);
 
-        public void loadAppWidgetList(int appWidgetId);
+        public void loadAppWidgetList(int token);
 
         Uri getIconUri(int id);
 
-        void startActivity(Intent pickAppWidgetIntent);
+        void startActivity(Intent intent);
 
         String getWidgetName(int id);
 

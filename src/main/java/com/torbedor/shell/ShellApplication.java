@@ -933,14 +933,13 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void setOnPauseResumeListener( final ShellContext.PauseResumeListener listener ) {
         Conditions.checkNotNull( listener );
-        final ShellContext.PauseResumeListener l = listener;
         // Adding and removing go through the UI thread, where the lifecycle callbacks iterate the
         // set. This keeps changes from overlapping an iteration. It also needs a current activity.
         runOnUiThread( new Runnable() {
 
             @Override
             public void run() {
-                pauseResumeListeners.add( l );
+                pauseResumeListeners.add( listener );
             }
         } );
     }
@@ -948,12 +947,11 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void removeOnPauseResumeListener( final ShellContext.PauseResumeListener listener ) {
         Conditions.checkNotNull( listener );
-        final ShellContext.PauseResumeListener l = listener;
         runOnUiThread( new Runnable() {
 
             @Override
             public void run() {
-                pauseResumeListeners.remove( l );
+                pauseResumeListeners.remove( listener );
             }
         } );
     }

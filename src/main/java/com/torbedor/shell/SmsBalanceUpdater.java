@@ -121,8 +121,7 @@ public class SmsBalanceUpdater extends BroadcastReceiver
 	
 	private boolean IsEnabled( SharedPreferences prefs )
 	{
-		boolean Enabled = prefs.getBoolean( ParamEnabled, false);
-		return Enabled;
+		return prefs.getBoolean( ParamEnabled, false);
 	}
 	
 	public void onReceive(Context context, Intent intent) 

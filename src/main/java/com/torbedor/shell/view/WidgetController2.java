@@ -455,13 +455,12 @@ public class WidgetController2 extends ShellView
 		// The view itself is removed later on the UI thread.
 		ids2widgets.delete(id);
 		invalidatedWidgets.remove(id);
-		final View lastWidget = widget;
 		WgtLayoutParams lp = (WgtLayoutParams) widget.getLayoutParams();
 		post(new Runnable()
 		{
 			public void run()
 			{
-				removeView(lastWidget);
+				removeView(widget);
 			}
 		});
 

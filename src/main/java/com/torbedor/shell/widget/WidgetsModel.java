@@ -167,9 +167,8 @@ public class WidgetsModel {
 	 * resizeMode exists from API 12; older releases report 0.
 	 */
 	private int getResizeMode(AppWidgetProviderInfo appWidgetInfo) {
-		int resizeMode = Build.VERSION.SDK_INT >= 12 ? appWidgetInfo.resizeMode
+		return Build.VERSION.SDK_INT >= 12 ? appWidgetInfo.resizeMode
 				: 0;
-		return resizeMode;
 	}
 
 	public void onInstallWidget(Intent data) {
@@ -222,7 +221,7 @@ public class WidgetsModel {
                 int minResizeWidth = minWidth;
                 int minResizeHeight = minHeight;
                 
-				if (Build.VERSION.SDK_INT >= 14.) {
+				if (Build.VERSION.SDK_INT >= 14) {
 					minResizeWidth = appWidgetInfo.minResizeWidth;
                     minResizeHeight = appWidgetInfo.minResizeHeight;
                 }
@@ -285,7 +284,7 @@ public class WidgetsModel {
 			int minResizeWidth = minWidth;
 			int minResizeHeight = minHeight;
 
-			if (Build.VERSION.SDK_INT >= 14.) {
+			if (Build.VERSION.SDK_INT >= 14) {
 				minResizeWidth = appWidgetInfo.minResizeWidth;
 				minResizeHeight = appWidgetInfo.minResizeHeight;
 			}

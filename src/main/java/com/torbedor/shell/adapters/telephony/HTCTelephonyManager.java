@@ -244,7 +244,7 @@ class HTCTelephonyManager implements IMultiSimTelephonyManager
             slot = simId;
         }
         // Example: simId 2 -> 5. Returns 0 if the call fails.
-        return (Integer)invokeMethod(getNetworkTypeExt, slot, 0);
+        return invokeMethod(getNetworkTypeExt, slot, 0);
 	}
 
 	public String getNetworkOperatorName(int simId)

@@ -28,7 +28,6 @@ class GPSTracker extends WirelessTrackerBase {
     };
 
     private void notifyState() {
-        int state = getState();
         notifier.notifyChange(getState());
     }
 

@@ -89,9 +89,9 @@ public class WidgetController2 extends ShellView
 		stopped = true;
 	}
 
-	private WgtLayoutParams createLayoutParams(View view, int wCount, int hCount, int appwidgetId)
+	private WgtLayoutParams createLayoutParams(View view, int width, int height, int appwidgetId)
 	{
-		WgtLayoutParams lp = new WgtLayoutParams(wCount, hCount, appwidgetId);
+		WgtLayoutParams lp = new WgtLayoutParams(width, height, appwidgetId);
 		doMeasure(view, lp);
 		return lp;
 	}
@@ -500,8 +500,8 @@ public class WidgetController2 extends ShellView
 	public void recreateWidgets()
 	{
 		logger.i("recreateWidgets ");
-		Intent intent3= new Intent ("sec.android.intent.action.HOME_RESUME" );  
-		getContext().sendBroadcast(intent3);
+		Intent intent= new Intent ("sec.android.intent.action.HOME_RESUME" );  
+		getContext().sendBroadcast(intent);
 		AppWidgetManager appMananger = AppWidgetManager.getInstance(getContext());
 
 		for (int i = 0; i < ids2widgets.size(); i++)
@@ -543,9 +543,9 @@ public class WidgetController2 extends ShellView
 		 * The sizes are used directly as pixel width and height. makeLayoutParams passes the
 		 * provider's minWidth and minHeight.
 		 */
-		public WgtLayoutParams(int cellsW, int cellsH, int appWidgetId)
+		public WgtLayoutParams(int width, int height, int appWidgetId)
 		{
-			super(cellsW, cellsH);
+			super(width, height);
 			this.appWidgetId = appWidgetId;
 		}
 

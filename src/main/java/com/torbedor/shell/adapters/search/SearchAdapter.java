@@ -29,8 +29,8 @@ public abstract class SearchAdapter extends Adapter {
     
     private Context context;
     
-    public SearchAdapter(AdaptersHolder eventWatcher) {
-        super(eventWatcher);
+    public SearchAdapter(AdaptersHolder adaptersHolder) {
+        super(adaptersHolder);
     }
     
     public abstract int getSearchEngine();

@@ -71,8 +71,8 @@ public class SearchAdapterAndroid extends SearchAdapter {
         setVoiceSearchEnabled(bEnabled);
     }
     
-    public SearchAdapterAndroid(AdaptersHolder eventWatcher) {
-        super(eventWatcher);
+    public SearchAdapterAndroid(AdaptersHolder adaptersHolder) {
+        super(adaptersHolder);
     }
 
     /**

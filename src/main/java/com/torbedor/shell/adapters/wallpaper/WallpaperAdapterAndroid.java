@@ -90,7 +90,7 @@ public class WallpaperAdapterAndroid extends WallpaperAdapter {
     }
 
     private boolean isScreenLarge() {
-        return context.getResources().getInteger(com.norvolin.shell3d.R.integer.screen_type) == 2;
+        return context.getResources().getInteger(com.norvolin.shell3d.R.integer.screen_type) == ShellContext.SCREEN_TYPE_TABLET10;
     }
 
     @Override
@@ -120,10 +120,10 @@ public class WallpaperAdapterAndroid extends WallpaperAdapter {
             this.mWallpaperHeight = height;
             // Keeps the aspect ratio while capping the pixel count. For example, 1920x1080 is
             // 2,073,600 pixels, so dscale = sqrt(2073600 / 804864) ≈ 1.605, which gives 1196x672.
-            if (((double) (width * height)) > 804864.0d) {
-                double dscale = Math.sqrt((((double) (width * height)) / 804864.0d));
-                width = (int) (((double) width) / dscale);
-                height = (int) (((double) height) / dscale);
+            if (width * height > MAXIMUM_PIXEL_COUNT) {
+                double dscale = Math.sqrt(width * height / MAXIMUM_PIXEL_COUNT);
+                width = (int) (width / dscale);
+                height = (int) (height / dscale);
             }
             bitmap = Bitmap.createScaledBitmap(result, width, height, false);
         } catch (RuntimeException e) {
@@ -307,8 +307,7 @@ public class WallpaperAdapterAndroid extends WallpaperAdapter {
         // * 1.6 + 1.0077 ≈ 1.5, and the width becomes about 1920.
         final float aspect = (float)width / height;
 
-        final float ret = 0.30769226f * aspect + 1.0076923f;
-        return (ret);
+        return 0.30769226f * aspect + 1.0076923f;
     }
 
     @Override

@@ -49,7 +49,7 @@ class WallpaperUtils {
             try {
                 // Mode 1 makes the copy world-readable, so the external crop activity can open it
                 // through the file URI built from dataDir, which points at this same file.
-                fos = context.openFileOutput(tmpWallpaperFile, 1);
+                fos = context.openFileOutput(tmpWallpaperFile, Context.MODE_WORLD_READABLE);
                 fis = new FileInputStream(fileStr);
                 byte[] buf = new byte[4048];
                 while (true) {

@@ -802,7 +802,6 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             accountType = null;
         else
             accountType = accType;
-        final String effectiveAccountName = accountName;
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -841,7 +840,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                     logger.d("createContact simContactUri: " + simContactUri + " simcontactId: " + simcontactId);
                 }
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI);
-                builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, effectiveAccountName);
+                builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
                 builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
                 // index_in_sim and indicate_phone_or_sim_contact are vendor columns.
                 // deleteContactExplay reads them back to find the card entry to remove.
@@ -893,7 +892,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                     logger.d("createContact.run: processing " + createGroup);
 
                     builder = ContentProviderOperation.newInsert(ContactsContract.Groups.CONTENT_URI);
-                    builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, effectiveAccountName);
+                    builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
                     builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
                     if (!TextUtils.isEmpty(dataSet) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         builder.withValue(ContactsContract.RawContacts.DATA_SET, dataSet);
@@ -1452,14 +1451,13 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             ringtoneUriOrNull = ringtoneUri;
         final int token = contactsOperationToken.incrementAndGet();
         logger.d("setCustomRingtone >>> contactId=" + contactId + " ringtoneUri=" + ringtoneUriOrNull + " token=" + token);
-        final String effectiveRingtoneUri = ringtoneUriOrNull;
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
                 logger.d("setCustomRingtone.run >>> token=" + token);
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                 ContentValues values = new ContentValues();
-                values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, effectiveRingtoneUri);
+                values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringtoneUriOrNull);
                 try {
                     int count = contentResolver.update(contactUri, values, null, null);
                     if (count == 0) {

@@ -139,11 +139,11 @@ public class ShellContext {
 
         void postFrameRequest();
 
+        int getSystemDpi();
+
         /**
          * The int from getScreenType is expected to be one of the SCREEN_TYPE constants above.
          */
-        int getSystemDpi();
-
         int getScreenType();
 
         boolean backup(DataOutputStream dos);

@@ -408,7 +408,7 @@ public class WidgetsModel {
         try {
 			WgtLayoutParams lp = widgetController.removeWidget(id);
 			// -1 is passed when the controller held no layout params for this id.
-			removeWidget(id, lp == null ? -1 : lp.getAppWidgetId());
+			removeWidget(id, lp == null ? INVALID_ALLOCATED_ID : lp.getAppWidgetId());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -116,13 +116,13 @@ public abstract class ShellApplication extends Application implements ShellConte
         int screenType = getScreenType();
         String screenTypeSrting;
         switch (screenType) {
-            case 0:
+            case ShellContext.SCREEN_TYPE_PHONE:
                 screenTypeSrting = SCREEN_TYPE_STRING_PHONE;
                 break;
-            case 1:
+            case ShellContext.SCREEN_TYPE_TABLET7:
                 screenTypeSrting = SCREEN_TYPE_STRING_TABLET7;
                 break;
-            case 2:
+            case ShellContext.SCREEN_TYPE_TABLET10:
                 screenTypeSrting = SCREEN_TYPE_STRING_TABLET10;
                 break;
             default:
@@ -675,9 +675,9 @@ public abstract class ShellApplication extends Application implements ShellConte
     }
 
     @Override
-    public boolean startPickContact( boolean isMultiContact ) {
+    public boolean startPickContact( boolean isFavorite ) {
         logger.d( "startPickContact" );
-        return currentActivity.startPickContact( isMultiContact );
+        return currentActivity.startPickContact( isFavorite );
     }
 
     @Override
@@ -933,14 +933,13 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void setOnPauseResumeListener( final ShellContext.PauseResumeListener listener ) {
         Conditions.checkNotNull( listener );
-        final ShellContext.PauseResumeListener l = listener;
         // Adding and removing go through the UI thread, where the lifecycle callbacks iterate the
         // set. This keeps changes from overlapping an iteration. It also needs a current activity.
         runOnUiThread( new Runnable() {
 
             @Override
             public void run() {
-                pauseResumeListeners.add( l );
+                pauseResumeListeners.add( listener );
             }
         } );
     }
@@ -948,12 +947,11 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void removeOnPauseResumeListener( final ShellContext.PauseResumeListener listener ) {
         Conditions.checkNotNull( listener );
-        final ShellContext.PauseResumeListener l = listener;
         runOnUiThread( new Runnable() {
 
             @Override
             public void run() {
-                pauseResumeListeners.remove( l );
+                pauseResumeListeners.remove( listener );
             }
         } );
     }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.torbedor.shell.ShellContext;
 import com.torbedor.shell.data.BaseWidgetInfo;
 import com.torbedor.shell.data.WidgetsContract;
 import com.torbedor.shell.opengl.NativeCalls;
@@ -166,9 +167,8 @@ public class WidgetsModel {
 	 * resizeMode exists from API 12; older releases report 0.
 	 */
 	private int getResizeMode(AppWidgetProviderInfo appWidgetInfo) {
-		int resizeMode = Build.VERSION.SDK_INT >= 12 ? appWidgetInfo.resizeMode
+		return Build.VERSION.SDK_INT >= 12 ? appWidgetInfo.resizeMode
 				: 0;
-		return resizeMode;
 	}
 
 	public void onInstallWidget(Intent data) {
@@ -221,7 +221,7 @@ public class WidgetsModel {
                 int minResizeWidth = minWidth;
                 int minResizeHeight = minHeight;
                 
-				if (Build.VERSION.SDK_INT >= 14.) {
+				if (Build.VERSION.SDK_INT >= 14) {
 					minResizeWidth = appWidgetInfo.minResizeWidth;
                     minResizeHeight = appWidgetInfo.minResizeHeight;
                 }
@@ -284,7 +284,7 @@ public class WidgetsModel {
 			int minResizeWidth = minWidth;
 			int minResizeHeight = minHeight;
 
-			if (Build.VERSION.SDK_INT >= 14.) {
+			if (Build.VERSION.SDK_INT >= 14) {
 				minResizeWidth = appWidgetInfo.minResizeWidth;
 				minResizeHeight = appWidgetInfo.minResizeHeight;
 			}
@@ -408,7 +408,7 @@ public class WidgetsModel {
         try {
 			WgtLayoutParams lp = widgetController.removeWidget(id);
 			// -1 is passed when the controller held no layout params for this id.
-			removeWidget(id, lp == null ? -1 : lp.getAppWidgetId());
+			removeWidget(id, lp == null ? INVALID_ALLOCATED_ID : lp.getAppWidgetId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -526,7 +526,7 @@ public class WidgetsModel {
 					allocatedId);
 			notAllowed.putExtra(EXTRA_APPWIDGET_PROVIDER, componentName);
 			try {
-				context.startActivityForResult(notAllowed, 12);
+				context.startActivityForResult(notAllowed, ShellContext.RequestCode.REQUEST_BIND_APPWIDGET);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -551,7 +551,7 @@ public class WidgetsModel {
 						appWidgetId);
 				lastAllocatedId = appWidgetId;
 				try {
-					context.startActivityForResult(newIntent, 2);
+					context.startActivityForResult(newIntent, ShellContext.RequestCode.REQUEST_INSTALL_APPWIDGET);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -6,8 +6,8 @@ package com.norvolin.contacts2;
 public interface JContactsCallbacksHelper2 {
 	public boolean hasRegisteredCallbacks();
 	
-	public void notifyDataLoaded(int numslots, long queryNumber, int size, ChunkOutputStream.IChunkData data, int dataFlags);
-	public void notifyDataChanged(int numslots, long queryNumber, int size, ChunkOutputStream.IChunkData data, int dataFlags);
+	public void notifyDataLoaded(int type, long id, int version, ChunkOutputStream.IChunkData data, int queryId);
+	public void notifyDataChanged(int type, long id, int version, ChunkOutputStream.IChunkData diff, int queryId);
 	
 	public void notifyAccountsLoaded(byte[] data);
 }

@@ -40,11 +40,10 @@ public class ContactsCollection extends DataCollection<ContactsDataTree> {
 
 	
 	/**
-	 * The super call gets VERSION_1 as well as g_CurrentVersion; the resolver from context is used
-	 * again for queries in loadData.
+	 * The resolver from context is used again for queries in loadData.
 	 */
 	public ContactsCollection(Context context, ContactsConfig config) {
-		super(context.getContentResolver(), VERSION_1, config.configNumber, MAGIC, g_CurrentVersion);
+		super(context.getContentResolver(), DataCollection.TYPE_CONTACTS, config.configNumber, MAGIC, g_CurrentVersion);
 		this.config = config;
 		this.contentResolver = context.getContentResolver();
 		
@@ -65,13 +64,12 @@ public class ContactsCollection extends DataCollection<ContactsDataTree> {
 	}
 
 	@Override
-	protected ContactsDataTree parseData(DataInputStream out) {
+	protected ContactsDataTree parseData(DataInputStream in) {
 		ContactsDataTree data = null;
 		
 		try
 		{
-			final ContactsDataTree tree = ContactsDataTree.parseSnapshot(out);
-			data = tree;
+			data = ContactsDataTree.parseSnapshot(in);
 		}
 		catch (Throwable t)
 		{

@@ -352,7 +352,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
             }
             // The cached data is reported first. A full provider reload is then scheduled 15 s
             // later to replace it.
-            callbacksHelper.notifyDataLoaded(1, config, contactsCollection.getGeneration(),
+            callbacksHelper.notifyDataLoaded(DataCollection.TYPE_CONTACTS, config, contactsCollection.getGeneration(),
                     new ChunkOutputStream.ChunkDataFromBytes(snapshot), 0);
             final ContactsHandler handler = contactsHandler;
             if (handler != null) {
@@ -368,7 +368,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
         logger.d("stopListenContacts: config=0x" + Long.toHexString(config));
         ContactsCollection contactsCollection = null;
         if (contacts.containsKey(config)) {
-            contactsCollection = (ContactsCollection) contacts.remove(config);
+            contactsCollection = contacts.remove(config);
         }
 
         final ContactsHandler handler = contactsHandler;
@@ -901,8 +901,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
         dos.writeByte(nativeType);
         dos.writeInt(dataKind.typeOverallMax);
         dos.writeBoolean(dataKind.needsStructured);
-        // -45 is the native event data type
-        if(nativeType == -45){
+        if(nativeType == ContactsDataTree.TYPE_EVENT){
             dos.writeBoolean(dataKind.dateWithTime);
         }
         List<EditField> fields = dataKind.fieldList;
@@ -931,31 +930,31 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
                 // Raw type values are mapped per native type. Other kinds are cast straight to
                 // byte, which keeps only the low 8 bits, so 300 becomes 44.
                 switch(nativeType){
-                    case -47:
+                    case ContactsDataTree.TYPE_PHONE:
                         mappedValue = ContactsDataTree.phoneTypeToNativeLocationType(rawValue);
                         break;
-                    case -46:
+                    case ContactsDataTree.TYPE_EMAIL:
                         mappedValue = ContactsDataTree.emailTypeToNativeLocationType(rawValue);
                         break;
-                    case -42:
+                    case ContactsDataTree.TYPE_STRUCTURED_POSTAL:
                         mappedValue = ContactsDataTree.postalTypeToNativeLocationType(rawValue);
                         break;
-                    case -39:
+                    case ContactsDataTree.TYPE_IM:
                         mappedValue = ContactsDataTree.imProtocolToNativeProtocol(rawValue);
                         break;
-                    case -34:
+                    case ContactsDataTree.TYPE_WEBSITE:
                         mappedValue = ContactsDataTree.websiteTypeToNativeType(rawValue);
                         break;
-                    case -36:
+                    case ContactsDataTree.TYPE_RELATION:
                         mappedValue = ContactsDataTree.relationTypeToNativeType(rawValue);
                         break;
-                    case -35:
+                    case ContactsDataTree.TYPE_SIP_ADDRESS:
                         mappedValue = ContactsDataTree.sipTypeToNativeLocationType(rawValue);
                         break;
-                    case -38:
+                    case ContactsDataTree.TYPE_NICKNAME:
                         mappedValue = ContactsDataTree.nicknameTypeToNativeType(rawValue);
                         break;
-                    case -45:
+                    case ContactsDataTree.TYPE_EVENT:
                         mappedValue = ContactsDataTree.eventTypeToNativeEventType(rawValue);
                         break;
                     default:
@@ -970,7 +969,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
                 }
                 PrimitiveDataTree.writeStringMaybeNull(dos, label);
                 dos.writeInt(type.specificMax);
-                if(nativeType == -45){
+                if(nativeType == ContactsDataTree.TYPE_EVENT){
                     // Event kinds must carry EventEditType entries. A ClassCastException is not an
                     // IOException, so it passes through encodeEditSchema to getEditSchema's catch,
                     // which returns null.
@@ -1127,7 +1126,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
             // This collection is built for one request. It is not stored in the contacts map and
             // is not observed.
             ContactsConfig config = new ContactsConfig(false,
-                    31, 16383, contactId);
+                    ContactsConfig.MASK_ALL_CONTACT_FIELDS, ContactsConfig.MASK_ALL_DATA, contactId);
             ContactsCollection contactsCollection = new ContactsCollection
                     (context, config);
             ContactsDataTree root = contactsCollection

@@ -139,8 +139,7 @@ public class AccountDataTree extends PrimitiveDataTree<AccountDataTree> {
     protected AccountDataTree copyEmpty(byte op) {
         // Only the id and the given operation are carried over. Content is copied separately
         // through setContentFrom.
-        AccountDataTree acc = new AccountDataTree(op, id);
-        return acc;
+        return new AccountDataTree(op, id);
     }
 
     @Override

@@ -45,11 +45,10 @@ public class AccountsArrayDataTree extends ConstructedDataTree<AccountsArrayData
 
     @Override
     protected AbstractDataTree createChild(byte childOp, byte childType, long childId) {
-        // -84 is the signed byte value 0xAC. Any other child type throws, which aborts the whole
-        // parse.
+        // Any other child type throws, which aborts the whole parse.
         switch (childType) {
             // account node
-            case -84: {
+            case AccountDataTree.TYPE_ACCOUNT: {
                 return new AccountDataTree(childOp, childId);
             }
             default:

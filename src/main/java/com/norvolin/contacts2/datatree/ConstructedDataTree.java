@@ -57,7 +57,7 @@ public abstract class ConstructedDataTree<T extends ConstructedDataTree<T>> exte
     public final T diff(T other) {
         super.diff(other);
         
-        List<AbstractDataTree> otherChildren = ((T) other).getChildren();
+        List<AbstractDataTree> otherChildren = other.getChildren();
         List<AbstractDataTree> myChildren = children;
         // This merge walk relies on both child lists being sorted by ascending id. If they are
         // not, matching children are reported as one removal plus one addition. Example: my ids
@@ -82,13 +82,13 @@ public abstract class ConstructedDataTree<T extends ConstructedDataTree<T>> exte
                 if (diff == null) {
                     // The result is created lazily with operation 2, so the method returns null
                     // when no child differs.
-                    diff = (T) copyEmpty((byte) 2);
+                    diff = copyEmpty((byte) 2);
                 }
                 diff.addChild(myChild.copyEmpty((byte) -1));
                 myChild = null;
             } else if (myChild == null || (otherChild != null && myChild.id > otherChild.id)) {
                 if (diff == null) {
-                    diff = (T) copyEmpty((byte) 2);
+                    diff = copyEmpty((byte) 2);
                 }
                 diff.addChild(otherChild.copyFull((byte) 1));
                 otherChild = null;
@@ -96,7 +96,7 @@ public abstract class ConstructedDataTree<T extends ConstructedDataTree<T>> exte
                 AbstractDataTree childDiff = myChild.diff(otherChild);
                 if (childDiff != null) {
                     if (diff == null) {
-                        diff = (T) copyEmpty((byte) 2);
+                        diff = copyEmpty((byte) 2);
                     }
                     diff.addChild(childDiff);
                 }

@@ -17,7 +17,7 @@ public abstract class PrimitiveDataTree<T extends PrimitiveDataTree<T>>
     @Override
     public final T diff(T direct) {
         super.diff(direct);
-        return contentEquals(direct) ? null : (T) direct.copyFull((byte) 2);
+        return contentEquals(direct) ? null : direct.copyFull((byte) 2);
     }
 
         //-- writing/ reading util --//

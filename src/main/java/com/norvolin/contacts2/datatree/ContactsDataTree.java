@@ -135,9 +135,9 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 		this.config = config;
 	}
 
-	public static ContactsDataTree createInstance(byte operation, long customOp) {
+	public static ContactsDataTree createInstance(byte operation, long configNumber) {
 		// We get 64 bits as id, so we need to parse it
-		ContactsConfig config = ContactsConfig.fromConfigNumber(customOp);
+		ContactsConfig config = ContactsConfig.fromConfigNumber(configNumber);
 		return new ContactsDataTree(operation, config);
 	}
 
@@ -185,8 +185,8 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 		}
 		// This long is decoded into the config that every child uses for column indexes. It is the
 		// same number the constructor passes to super as this tree's id.
-		long customOp = inputStream.readLong();
-		ContactsDataTree contacts = new ContactsDataTree(operation, ContactsConfig.fromConfigNumber(customOp));
+		long configNumber = inputStream.readLong();
+		ContactsDataTree contacts = new ContactsDataTree(operation, ContactsConfig.fromConfigNumber(configNumber));
 		contacts.parseContent(inputStream);
 		return contacts;
 	}
@@ -635,10 +635,9 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 	}
 
 	public static int nativeProtocolToImProtocol(byte protocol) {
-		// PROTOCOL_CUSTOM and any unknown code fall through to -1, the value the platform uses for
-		// Im.PROTOCOL_CUSTOM. The reverse method maps that value back to PROTOCOL_CUSTOM through
-		// its default.
-		int result = -1;
+		// PROTOCOL_CUSTOM and any unknown code fall through to Im.PROTOCOL_CUSTOM. The reverse
+		// method maps that value back to PROTOCOL_CUSTOM through its default.
+		int result = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
 		switch (protocol) {
 		case PROTOCOL_AIM:
 			result = ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM;
@@ -2129,21 +2128,21 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 				CustomDataKind cdk = Accounts.getCustomDataKind(mimetype);
 				if ( cdk != null ) {                
 					customDataLogger.d("customDataKind with mime = " + mimetype + " found in contact");
-					int myDrawable = 0;    
-					String id1 = new String();
+					int iconRes = 0;    
+					String icon = new String();
 					String summaryColumnStr = new String();
 					String detailedColumnStr = new String();
 					// Without an icon, iconRes stays 0.
 					if ( cdk.getIcon() != null ) {
-						id1 = cdk.getIcon();
-						if (id1.startsWith("@")) {
-							id1 = id1.substring(1);						
+						icon = cdk.getIcon();
+						if (icon.startsWith("@")) {
+							icon = icon.substring(1);						
 						}
 						// Integer.parseInt throws NumberFormatException on a non-numeric icon
 						// string, and that exception leaves createData. For example, "@123"
 						// becomes "123" and then 123. A string without the leading '@' is parsed
 						// as it is.
-						myDrawable = Integer.parseInt(id1);
+						iconRes = Integer.parseInt(icon);
 					}
 
 					// When a column tag is absent, the summary and detailed strings stay empty but
@@ -2160,11 +2159,11 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 						detailedColumnStr = cursor.getString(detailedColumnId);
 					}
 					
-					customDataLogger.d("customData in contact: icon = " + id1 + " summaryColumnStr = " + summaryColumnStr +
+					customDataLogger.d("customData in contact: icon = " + icon + " summaryColumnStr = " + summaryColumnStr +
 							" detailedColumnStr = " + detailedColumnStr + "packageName = " + cdk.getPackageName());
 
 					retVal = new CustomKindDataTree(id, mimetype, dataVersion, isPrimary, isSuperPrimary, summaryColumnStr,
-							detailedColumnStr, myDrawable, cdk.getPackageName(), accountId, rawContactId);
+							detailedColumnStr, iconRes, cdk.getPackageName(), accountId, rawContactId);
 
 				} else {
 					// A mime type that is neither built in nor a registered custom kind produces
@@ -2262,7 +2261,7 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 				break;
 			case TYPE_STRUCTURED_POSTAL:
 				String formattedAddress = cursor.getString(config.indexData1);
-				byte lcationType = postalTypeToNativeLocationType(cursor.getInt(config.indexData2));
+				byte postalType = postalTypeToNativeLocationType(cursor.getInt(config.indexData2));
 				label = cursor.getString(config.indexData3);
 				String street = cursor.getString(config.indexData4);
 				String pobox = cursor.getString(config.indexData5);
@@ -2271,7 +2270,7 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 				String region = cursor.getString(config.indexData8);
 				String postcode = cursor.getString(config.indexData9);
 				String country = cursor.getString(config.indexData10);
-				retVal = new StructuredPostalDataTree(id, dataVersion, isPrimary, isSuperPrimary, formattedAddress, lcationType, 
+				retVal = new StructuredPostalDataTree(id, dataVersion, isPrimary, isSuperPrimary, formattedAddress, postalType, 
 						label, street, pobox, neighborhood, city, region, postcode, country, accountId, rawContactId);
 				break;
 			case TYPE_GROUP_MEMBERSHIP:

@@ -741,7 +741,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
 
         // The accounts generation is read before the reload and again after it, to detect accounts
         // that changed while the collection loaded.
-        final int accountsGeneration = accountTypeManager.GetGenerationNumber();
+        final int accountsGeneration = accountTypeManager.getGenerationNumber();
         logger.d("reloadDataCollection: accountsGeneration=" + accountsGeneration);
 
         logger.d("reloadDataCollection >>> id=0x" + Long.toHexString(id));
@@ -773,7 +773,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
             if(snapshotHandler != null && data != null){
                 snapshotHandler.postSaveSnapshot(collection.getFilename(), data);
             }
-            final int newAccountsGeneration = accountTypeManager.GetGenerationNumber();
+            final int newAccountsGeneration = accountTypeManager.getGenerationNumber();
             logger.d("reloadDataCollection: accountsGeneration="
                     + accountsGeneration + " newAccountsGeneration="
                     + newAccountsGeneration);

@@ -114,7 +114,7 @@ public class AccountTypeManager {
         this.listener = listener;
     }
 
-    public synchronized int GetGenerationNumber() {
+    public synchronized int getGenerationNumber() {
         return generation;
     }
 

@@ -126,7 +126,7 @@ public final class CitiesFactory {
 	
 	public static int[] getDefaultWeatherIds(Context context) {
     	logger.d("getDefaultWeatherIds >>>");
-    	int[] weatherIds = getDefaultdIdsArray(context, R.styleable.CitiesConfig_defaultWeatherIds);
+    	int[] weatherIds = getDefaultIdsArray(context, R.styleable.CitiesConfig_defaultWeatherIds);
     	logger.d("getDefaultWeatherIds <<< " + ((weatherIds == null) ? "null" : Arrays.toString(weatherIds)));
     	
     	return weatherIds;
@@ -134,7 +134,7 @@ public final class CitiesFactory {
 
 	public static int[] getDefaultWorldTimeIds(Context context) {
     	logger.d("getDefaultWorldTimeIds >>>");
-    	int[] worldTimeIds = getDefaultdIdsArray(context, R.styleable.CitiesConfig_defaultWorldTimeIds);
+    	int[] worldTimeIds = getDefaultIdsArray(context, R.styleable.CitiesConfig_defaultWorldTimeIds);
     	logger.d("getDefaultWorldTimeIds <<< " + ((worldTimeIds == null) ? "null" : Arrays.toString(worldTimeIds)));
     	
     	return worldTimeIds;
@@ -142,7 +142,7 @@ public final class CitiesFactory {
     
 	public static int[] getDefaultTimeIds(Context context) {
     	logger.d("getDefaultTimeIds >>>");
-    	int[] timeIds = getDefaultdIdsArray(context, R.styleable.CitiesConfig_defaultTimeIds);
+    	int[] timeIds = getDefaultIdsArray(context, R.styleable.CitiesConfig_defaultTimeIds);
     	logger.d("getDefaultTimeIds <<< " + ((timeIds == null) ? "null" : Arrays.toString(timeIds)));
     	
     	return timeIds;
@@ -150,13 +150,13 @@ public final class CitiesFactory {
     
 	public static int[] getDefaultGrouponIds(Context context) {
     	logger.d("getDefaultGrouponIds >>>");
-    	int[] grouponIds = getDefaultdIdsArray(context, R.styleable.CitiesConfig_defaultGrouponIds);
+    	int[] grouponIds = getDefaultIdsArray(context, R.styleable.CitiesConfig_defaultGrouponIds);
     	logger.d("getDefaultGrouponIds <<< " + ((grouponIds == null) ? "null" : Arrays.toString(grouponIds)));
     	
     	return grouponIds;
 	}
     
-    private static int[] getDefaultdIdsArray(Context context, final int arrayStyleableId) {
+    private static int[] getDefaultIdsArray(Context context, final int arrayStyleableId) {
     	final Resources res = context.getResources();
     	
     	TypedValue tv = new TypedValue();
@@ -170,8 +170,8 @@ public final class CitiesFactory {
 			a = context.obtainStyledAttributes(citiesConfigStyle, R.styleable.CitiesConfig);
 			// A missing attribute yields 0. getIntArray(0) then throws Resources.NotFoundException
 			// instead of returning null.
-			int timeIdsArray = a.getResourceId(arrayStyleableId, 0);
-			return res.getIntArray(timeIdsArray);
+			int idsArrayId = a.getResourceId(arrayStyleableId, 0);
+			return res.getIntArray(idsArrayId);
 		} finally {
 			if (a != null) { a.recycle(); }
 		}

@@ -172,13 +172,12 @@ public class SPBCities implements Cities {
 	}
 	
 	public Uri getCurrentLocationUri() {
-		return (CitiesContract.SpbCurrentLocation.getContentUri(context));
+		return CitiesContract.SpbCurrentLocation.getContentUri(context);
 	}
 	
 	public CurrentLocationPreferences createCurrentLocationPreferences() {
 		// A separate preference name keeps SPB location settings apart. The caller must call
 		// dispose().
-		CurrentLocationPreferences result = new CurrentLocationPreferences(context, "current-location-spb");
-		return result;
+		return new CurrentLocationPreferences(context, "current-location-spb");
 	}
 }

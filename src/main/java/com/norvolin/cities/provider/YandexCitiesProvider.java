@@ -33,7 +33,6 @@ import com.norvolin.cities.provider.YandexCitiesContract.YandexCurrentLocation;
 import com.norvolin.cities.provider.YandexCitiesContract.YandexTimezones;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -331,7 +330,7 @@ public class YandexCitiesProvider extends ContentProvider {
             String versionName = "";
             int versionCode = 0;
             try {
-                response = (ArrayList<NearestCityInfo>) client.download(requestId, new YandexGeoLocationQueryParams(lon, lat, lang));
+                response = client.download(requestId, new YandexGeoLocationQueryParams(lon, lat, lang));
             } catch (IncompatibleClassChangeError e) {
                 // Gathers the app version and device details into the rethrown error. If the
                 // package lookup fails, versionName stays "" and versionCode stays 0.
@@ -647,10 +646,10 @@ public class YandexCitiesProvider extends ContentProvider {
     private ContentValues getYandexCityNamesProjection(ContentValues values) {
         ContentValues namesValues = null; // lazy init
         if (values.containsKey("city_name")) {
-            String city_name = values.getAsString("city_name");
-            if (!TextUtils.isEmpty(city_name)) {
+            String cityName = values.getAsString("city_name");
+            if (!TextUtils.isEmpty(cityName)) {
                 namesValues = new ContentValues();
-                namesValues.put("city_name", city_name);
+                namesValues.put("city_name", cityName);
                 if (values.containsKey("city_id")) {
                     namesValues.put("city_id", values.getAsInteger("city_id"));
                 }
@@ -1194,7 +1193,7 @@ public class YandexCitiesProvider extends ContentProvider {
     private static class YandexCitiesDatabaseHelper extends AssetSQLiteOpenHelper {
 
         /** DB version = data version * multiplier + schema version. */
-        private static final int DATA_VERSION_MILTIPLIER = 1000;
+        private static final int DATA_VERSION_MULTIPLIER = 1000;
         private static final int DB_SCHEMA_VERSION_1 = 1;
         private static final int DB_SCHEMA_VERSION_2 = 2;
         private static final int DB_SCHEMA_VERSION_3 = 3;
@@ -1205,15 +1204,15 @@ public class YandexCitiesProvider extends ContentProvider {
          * getSchemaVersion(7004) is 4 and getDataVersion(7004) is 7.
          */
         private static int createDbVersionNumber(int schemaVersion, int dataVersion) {
-            return dataVersion * DATA_VERSION_MILTIPLIER + schemaVersion;
+            return dataVersion * DATA_VERSION_MULTIPLIER + schemaVersion;
         }
 
         private static int getSchemaVersion(int dbVersion) {
-            return dbVersion % DATA_VERSION_MILTIPLIER;
+            return dbVersion % DATA_VERSION_MULTIPLIER;
         }
 
         private static int getDataVersion(int dbVersion) {
-            return dbVersion / DATA_VERSION_MILTIPLIER;
+            return dbVersion / DATA_VERSION_MULTIPLIER;
         }
 
         public YandexCitiesDatabaseHelper(Context context) {

@@ -303,11 +303,10 @@ public class ProgramsUtil
                     }
 
                     if (requires != null) {
-                        PackageManager packageManager1 = context.getPackageManager();
                         // Only "telephony" is checked. Any other value still triggers
                         // configuration but leaves enable unchanged.
                         if (requires.equals("telephony")) {
-                            enable &= packageManager1.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+                            enable &= packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
                         }
                         doConfig = true;
                     }

@@ -166,9 +166,9 @@ class TagInfo
             logd("resolveActivities >>>");
             for (Pattern pattern : patterns)
             {
-                List<MatchedActivity> avtivityMatchResult = pattern.findAllActivities(
+                List<MatchedActivity> activityMatchResult = pattern.findAllActivities(
                     context, packageManager);
-                for (MatchedActivity patternMatchedActivity : avtivityMatchResult)
+                for (MatchedActivity patternMatchedActivity : activityMatchResult)
                 {
                     // When several patterns find the same activity, the one ranked higher by
                     // COMPARATOR is kept. On a tie, the first one found stays.

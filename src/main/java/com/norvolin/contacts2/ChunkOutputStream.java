@@ -25,7 +25,7 @@ public class ChunkOutputStream extends OutputStream {
     
     static {
         // determine maximum chunk size using Android version
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MAX_CHUNK_SIZE_BYTES = 256 * 1024;
         } else {
             MAX_CHUNK_SIZE_BYTES = 32 * 1024;

@@ -193,7 +193,7 @@ public class ContactsConfig {
 
         // Columns added only on newer API levels shift every later index. Indices therefore differ
         // between devices, so read them from this object and do not persist them.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             indexNameRawContactId = projectionBuilder.size();
             projectionBuilder.add(ContactsContract.Data.NAME_RAW_CONTACT_ID);
         }
@@ -243,7 +243,7 @@ public class ContactsConfig {
             }
             
             if ((contactDataFlags & MASK_DATA_PHOTO) != 0) {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     indexData14 = projectionBuilder.size();
                     projectionBuilder.add(ContactsContract.Data.DATA14);
                 }
@@ -254,7 +254,7 @@ public class ContactsConfig {
                 }
                 selectionBuilder.append('(');
                 selectionBuilder.append(ContactsContract.Data.MIMETYPE).append("<>'").append(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE).append("' OR ").append(ContactsContract.Data.DATA15).append(" NOT NULL");
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     selectionBuilder.append(" OR ").append(ContactsContract.Data.DATA14).append(">0");
                 }
                 selectionBuilder.append(')');
@@ -266,7 +266,7 @@ public class ContactsConfig {
             indexAccountType = projectionBuilder.size();
             projectionBuilder.add(ContactsContract.RawContacts.ACCOUNT_TYPE);
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 indexDataSet = projectionBuilder.size();
                 projectionBuilder.add(ContactsContract.Data.DATA_SET);
             }

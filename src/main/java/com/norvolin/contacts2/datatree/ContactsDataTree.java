@@ -2253,7 +2253,7 @@ public class ContactsDataTree extends ConstructedDataTree<ContactsDataTree> {
 				long fullSizeId = 0;
 				// The full-size photo file id sits in DATA14, which the platform provides only
 				// from API 14. On older devices fullSizeId stays 0.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					fullSizeId = cursor.getLong(config.indexData14);
 				}
 

@@ -147,9 +147,9 @@ public class GroupsArrayDataTree extends ConstructedDataTree<GroupsArrayDataTree
                 long rawGroupId;
                 String title, systemId, accountName, accountType;
                 boolean isVisible;
-                // Column 6 exists only in PROJECTION_GROUPS. It is read only when SDK_INT >= 14,
-                // the same test query() uses, because ICE_CREAM_SANDWICH is 14.
-                final int dataSet_column = 6; // see PROJECTION_GROUPS
+                // Column 6 exists only in PROJECTION_GROUPS. It is read only from
+                // ICE_CREAM_SANDWICH on, the same test query() uses.
+                final int dataSetColumn = 6; // see PROJECTION_GROUPS
                 for (; !c.isAfterLast(); c.moveToNext()) {
                     // This counts every row, including the ones skipped below.
                     ++groupCount;
@@ -165,15 +165,15 @@ public class GroupsArrayDataTree extends ConstructedDataTree<GroupsArrayDataTree
                             || GROUP_SYSTEM_ID_CONTACTS.equals(systemId)
                             || (HUAWEI_GROUP_ID == rawGroupId
                                     && (HUAWEI_MANUFACTURER.equals(Build.MANUFACTURER)
-                                            && Build.VERSION.SDK_INT >= 14))
+                                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH))
                             || (SKYPE_ACCOUNT_TYPE.equals(accountType)
                                     && TextUtils.equals(accountName, title))) {
                         // just skip these groups
                         continue;
                     }
                     String accountDataSet = null;
-                    if (Build.VERSION.SDK_INT >= 14) {
-                        accountDataSet = c.getString(dataSet_column);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                        accountDataSet = c.getString(dataSetColumn);
                     }
 
                     int accountId = Accounts.getAccountId(accountName, accountType, accountDataSet, null);

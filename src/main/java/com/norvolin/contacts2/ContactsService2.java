@@ -1183,7 +1183,7 @@ public class ContactsService2 extends Service implements JContactsService2, Acco
                 }
                 accountsInitialized = true;
 
-                final SharedPreferences sharedPreferences = ContactsService2.this.getSharedPreferences("contactservices", 0);
+                final SharedPreferences sharedPreferences = ContactsService2.this.getSharedPreferences("contactservices", MODE_PRIVATE);
                 if (!sharedPreferences.getBoolean("new_data", false)) {
                     // delete the old accounts cache file once
                     logger.d("delete old accounts cache");

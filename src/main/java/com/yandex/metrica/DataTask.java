@@ -12,7 +12,7 @@ import java.util.List;
  * report host. Once they are taken, ended sessions whose reports are all sent are deleted; the
  * current one stays. Format as in ReportTask.
  */
-class DataTask extends Message2 {
+class DataTask extends NetworkTask {
     private final EventDatabase database;
     private final StartupConfig params;
     private final SessionTracker tracker;
@@ -25,7 +25,7 @@ class DataTask extends Message2 {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean prepareRequest() {
         sent.clear();
         final JSONObject[] sessions = ReportTask.rows(database.querySessions());
         if (0 == sessions.length || StringUtils.isEmpty(params.getReferrer())) {
@@ -43,7 +43,7 @@ class DataTask extends Message2 {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean handleResponse() {
         if (!ReportTask.isAnswered(this)) {
             return false;
         }

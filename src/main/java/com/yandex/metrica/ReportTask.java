@@ -25,7 +25,7 @@ import java.util.zip.GZIPOutputStream;
  * (DataTask sends {@code {"sessions":[row, ...]}}); a row holds its table's columns. A 2xx or 400
  * reply removes what was sent; any other reply keeps it for a retry.
  */
-class ReportTask extends Message2 {
+class ReportTask extends NetworkTask {
     private final EventDatabase database;
     private final StartupConfig params;
     private final Map<Long, Integer> sent = new LinkedHashMap<Long, Integer>();
@@ -40,7 +40,7 @@ class ReportTask extends Message2 {
      * session's row is still sent.
      */
     @Override
-    public boolean isValid() {
+    public boolean prepareRequest() {
         final List<Long> sessionIds = new ArrayList<Long>();
         for (JSONObject report : rows(database.queryReportSessions())) {
             if (report.optLong("session_id", -1) >= 0) {
@@ -51,7 +51,7 @@ class ReportTask extends Message2 {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean handleResponse() {
         return trimSent(this, database, sent);
     }
 
@@ -59,7 +59,7 @@ class ReportTask extends Message2 {
      * Collects the reports of the given sessions into the message. False when there is no report
      * host yet or nothing to send.
      */
-    static boolean prepareReports(Message2 message, String path, Collection<Long> sessionIds,
+    static boolean prepareReports(NetworkTask message, String path, Collection<Long> sessionIds,
                                   EventDatabase database, StartupConfig params, Map<Long, Integer> sent) {
         sent.clear();
         if (StringUtils.isEmpty(params.getReferrer())) {
@@ -85,7 +85,7 @@ class ReportTask extends Message2 {
     /**
      * Removes the sent reports once the server has taken (2xx) or refused (400) them.
      */
-    static boolean trimSent(Message2 message, EventDatabase database, Map<Long, Integer> sent) {
+    static boolean trimSent(NetworkTask message, EventDatabase database, Map<Long, Integer> sent) {
         if (!isAnswered(message)) {
             return false;
         }
@@ -96,13 +96,13 @@ class ReportTask extends Message2 {
         return true;
     }
 
-    static boolean isAnswered(Message2 message) {
-        return 2 == message.getKind() / 100 || 400 == message.getKind();
+    static boolean isAnswered(NetworkTask message) {
+        return 2 == message.getResponseCode() / 100 || 400 == message.getResponseCode();
     }
 
-    static boolean prepare(Message2 message, String path, StartupConfig params, JSONObject body) throws Exception {
+    static boolean prepare(NetworkTask message, String path, StartupConfig params, JSONObject body) throws Exception {
         // The startup parameters hold the uuid in deviceId and the device id in uuid.
-        message.setKey(params.getReferrer() + path
+        message.setUrl(params.getReferrer() + path
                 + "?api_key=" + encode(params.getImei())
                 + "&uuid=" + encode(params.getDeviceId())
                 + "&deviceid=" + encode(params.getUuid())
@@ -113,7 +113,7 @@ class ReportTask extends Message2 {
         gzip.write(body.toString().getBytes("UTF-8"));
         gzip.close();
         message.setPayload(bytes.toByteArray());
-        message.setName("gzip");
+        message.setEncoding("gzip");
         return true;
     }
 

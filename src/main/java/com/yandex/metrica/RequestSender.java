@@ -14,7 +14,7 @@ import java.util.Queue;
  */
 class RequestSender extends Thread {
 
-    private final Queue<Message2> pendingRequests = new LinkedList();
+    private final Queue<NetworkTask> pendingRequests = new LinkedList();
     private volatile boolean stopped = false;
     private volatile boolean idle = false;
     private final Object idleLock = new Object();
@@ -24,7 +24,7 @@ class RequestSender extends Thread {
      * A message already queued (by equals) is not added again. Enqueuing also clears the stopped
      * state.
      */
-    public void enqueue(Message2 message) {
+    public void enqueue(NetworkTask message) {
         this.stopped = false;
         synchronized (this.pendingRequests) {
             if (!this.pendingRequests.contains(message)) {
@@ -68,13 +68,13 @@ class RequestSender extends Thread {
     public void run() {
         // Keeps going while not stopped, or while requests remain.
         while ((!stopped) || (!pendingRequests.isEmpty())) {
-            Message2 message;
+            NetworkTask message;
             synchronized (this.pendingRequests) {
                 message = pendingRequests.poll();
             }
             if (null != message) {
-                // Messages that are not valid are dropped without a request.
-                boolean needRetry = message.isValid();
+                // Messages that prepare no request are dropped.
+                boolean needRetry = message.prepareRequest();
                 byte[] output = null;
                 int attempt = 0;
                 while ((!this.stopped) && (needRetry)) {
@@ -85,19 +85,19 @@ class RequestSender extends Thread {
                     InputStream inputStream = null;
                     HttpURLConnection connection = null;
                     try {
-                        connection = (HttpURLConnection) new URL(message.getKey()).openConnection();
+                        connection = (HttpURLConnection) new URL(message.getUrl()).openConnection();
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
                         connection.setDoInput(true);
 
                         // A body is sent only in state 2 with a non-empty payload. Both encoding
-                        // headers take their value from getName().
+                        // headers take their value from getEncoding().
                         if ((2 == message.getState() )
                                 && (null != (output = message.getPayload()))
                                 && (output.length > 0)) {
                             connection.setDoOutput(true);
-                            connection.setRequestProperty("Accept-Encoding", message.getName());
-                            connection.setRequestProperty("Content-Encoding", message.getName());
+                            connection.setRequestProperty("Accept-Encoding", message.getEncoding());
+                            connection.setRequestProperty("Content-Encoding", message.getEncoding());
                             outputStream = connection.getOutputStream();
                             outputWriter = new BufferedOutputStream(outputStream, message.getPayload().length);
                             outputWriter.write(message.getPayload());
@@ -106,21 +106,21 @@ class RequestSender extends Thread {
                         }
                         int responseCode = connection.getResponseCode();
 
-                        message.setKind(responseCode);
+                        message.setResponseCode(responseCode);
                         // A 400 response ends all attempts for this message at once.
                         if (400 == responseCode) {
                             // A bad request is not retried.
-                            message.isReady();
+                            message.handleResponse();
                             break;
                         } else {
-                            // On 500 the body is not read, and isReady() alone decides on a retry.
+                            // On 500 the body is not read, and handleResponse() alone decides on a retry.
                             if (500 != responseCode) {
                                 inputStream = connection.getInputStream();
                                 responseReader = new BufferedInputStream(inputStream, 8000);
-                                message.setExtra(IoUtils.readBytes(responseReader));
+                                message.setResponse(IoUtils.readBytes(responseReader));
                                 SystemHelper.closeQuietly(inputStream);
                             }
-                            needRetry = !message.isReady();
+                            needRetry = !message.handleResponse();
                         }
                     } catch (Throwable ignored) {
                     } finally {

@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Parses the XML startup response carried in a message's extra bytes into a StartupConfig.
+ * Parses the XML startup response carried in a message's response bytes into a StartupConfig.
  */
 final class StartupParser {
 
@@ -30,11 +30,11 @@ final class StartupParser {
     /**
      * Returns SYNC when a uuid or device_id tag was read and OK for a document without them.
      * Returns BAD for missing content, a parse failure, a start tag outside "startup", or a
-     * message kind other than 200.
+     * response code other than 200.
      */
-    public static ParseResult parseStartup(Message2 message, StartupConfig startup) {
+    public static ParseResult parseStartup(NetworkTask message, StartupConfig startup) {
         ParseResult result = ParseResult.BAD;
-        final byte[] content = message.getExtra();
+        final byte[] content = message.getResponse();
 
         if (content == null) {
             return ParseResult.BAD;
@@ -107,7 +107,7 @@ final class StartupParser {
 
         // The status check comes after parsing, so a non-200 message still updates startup but
         // reports BAD.
-        if (200 != message.getKind()) {
+        if (200 != message.getResponseCode()) {
             result = ParseResult.BAD;
         } else if (result != ParseResult.SYNC) {
             result = ParseResult.OK;

@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 /**
  * Startup task: creates request, parses startup result and saves it to prefs.
  */
-class StartupTask extends Message2 {
+class StartupTask extends NetworkTask {
     private static final String TAG = StartupTask.class.getSimpleName();
     private Context context;
     private StartupConfig params;
@@ -34,7 +34,7 @@ class StartupTask extends Message2 {
      * Create startup request
      */
     @Override
-    public boolean isValid() {
+    public boolean prepareRequest() {
         boolean valid = true;
         StartupConfig params = this.params;
         String uuid = preferences.getString(StartupKey.KEY_STARTUP_UUID.getKey(clientParams.getSessionName()), "");
@@ -89,7 +89,7 @@ class StartupTask extends Message2 {
         if (!this.params.isRecentlyUpdated(lastUpdate)) {
             StringBuilder uriFormBuilder = new StringBuilder(this.params.getStartupUrl());
             appendQuery(uriFormBuilder);
-            setKey(uriFormBuilder.toString());
+            setUrl(uriFormBuilder.toString());
             return valid;
         }
         return false;
@@ -126,7 +126,7 @@ class StartupTask extends Message2 {
      * Parse startup result and save it to prefs
      */
     @Override
-    public boolean isReady() {
+    public boolean handleResponse() {
         StartupParser.ParseResult result = StartupParser.parseStartup(this, params);
         if (ParseResult.BAD != result) {
             StartupConfig params = this.params;

@@ -13,19 +13,19 @@ import org.robolectric.RobolectricTestRunner;
 public class StartupParserTest {
 
     private static ParseResult parse(int code, String xml, StartupConfig config) {
-        Message2 message = new Message2() {
+        NetworkTask message = new NetworkTask() {
             @Override
-            public boolean isValid() {
+            public boolean prepareRequest() {
                 return true;
             }
 
             @Override
-            public boolean isReady() {
+            public boolean handleResponse() {
                 return true;
             }
         };
-        message.setKind(code);
-        message.setExtra(null == xml ? null : xml.getBytes());
+        message.setResponseCode(code);
+        message.setResponse(null == xml ? null : xml.getBytes());
         return StartupParser.parseStartup(message, config);
     }
 

@@ -132,13 +132,6 @@ public class CounterConfiguration {
         this.apiKey = apiKey;
     }
 
-    /**
-     * The API key: the startup parameters keep it in their imei field.
-     */
-    String getImei() {
-        return apiKey;
-    }
-
     String getAppVersionName() {
         return null != customAppVersion ? customAppVersion : appVersionName;
     }

@@ -28,7 +28,7 @@ class DataTask extends NetworkTask {
     public boolean prepareRequest() {
         sent.clear();
         final JSONObject[] sessions = ReportTask.rows(database.querySessions());
-        if (0 == sessions.length || StringUtils.isEmpty(params.getReferrer())) {
+        if (0 == sessions.length || StringUtils.isEmpty(params.getReportUrl())) {
             return false;
         }
         for (JSONObject session : sessions) {

@@ -53,16 +53,16 @@ class NetworkController {
      */
     final void applyConfiguration(CounterConfiguration configuration) {
         if (params != null) {
-            if (configuration.getImei() != null) params.setImei(configuration.getImei());
+            if (configuration.getApiKey() != null) params.setApiKey(configuration.getApiKey());
             if (configuration.getAppVersionName() != null)
                 params.setAppVersionName(configuration.getAppVersionName());
             if (configuration.getBuildId() != null) params.setBuildId(configuration.getBuildId());
             if (!StringUtils.isEmpty(configuration.getStartupUrl())) {
                 if (!params.getStartupUrl().equals(configuration.getStartupUrl())) {
-                    // Both hosts came from the old startup host. The report host is kept as the
-                    // referrer under the check-updates key, and the check-updates host the other way.
-                    params.setInstallSource(null);
-                    params.setReferrer(null);
+                    // Both hosts came from the old startup host. The report host is kept under the
+                    // check-updates key, and the check-updates host the other way.
+                    params.setCheckUpdatesUrl(null);
+                    params.setReportUrl(null);
                     SharedPreferences sp = StartupPreferences.StartupKey.getPreferences(context);
                     sp.edit()
                             .remove(StartupPreferences.StartupKey.KEY_STARTUP_REPORT_URL.getKey(clientParams

@@ -62,7 +62,7 @@ class ReportTask extends NetworkTask {
     static boolean prepareReports(NetworkTask message, String path, Collection<Long> sessionIds,
                                   EventDatabase database, StartupConfig params, Map<Long, Integer> sent) {
         sent.clear();
-        if (StringUtils.isEmpty(params.getReferrer())) {
+        if (StringUtils.isEmpty(params.getReportUrl())) {
             return false;
         }
         final JSONArray sessions = new JSONArray();
@@ -101,11 +101,10 @@ class ReportTask extends NetworkTask {
     }
 
     static boolean prepare(NetworkTask message, String path, StartupConfig params, JSONObject body) throws Exception {
-        // The startup parameters hold the uuid in deviceId and the device id in uuid.
-        message.setUrl(params.getReferrer() + path
-                + "?api_key=" + encode(params.getImei())
-                + "&uuid=" + encode(params.getDeviceId())
-                + "&deviceid=" + encode(params.getUuid())
+        message.setUrl(params.getReportUrl() + path
+                + "?api_key=" + encode(params.getApiKey())
+                + "&uuid=" + encode(params.getUuid())
+                + "&deviceid=" + encode(params.getDeviceId())
                 + "&app_version_name=" + encode(params.getAppVersionName())
                 + "&app_build_number=" + encode(params.getBuildId()));
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -7,8 +7,7 @@ import android.util.DisplayMetrics;
 import java.util.Locale;
 
 /**
- * Device values for the startup request, cached by initDeviceInfo. The getters' names do not
- * match their values; StartupTask puts each value where the request needs it.
+ * Device values for the startup request, cached by initDeviceInfo.
  */
 final class Startup {
 
@@ -26,42 +25,42 @@ final class Startup {
     /**
      * @return the manufacturer
      */
-    static String getClientId() {
+    static String getManufacturer() {
         return Build.MANUFACTURER;
     }
 
     /**
      * @return the screen width in pixels
      */
-    static int getDeviceId(Context context) {
+    static int getScreenWidth(Context context) {
         return metrics.widthPixels;
     }
 
     /**
      * @return the screen height in pixels
      */
-    static int getUuid(Context context) {
+    static int getScreenHeight(Context context) {
         return metrics.heightPixels;
     }
 
     /**
      * @return the screen density in dpi
      */
-    static int getAndroidId(Context context) {
+    static int getDensityDpi(Context context) {
         return metrics.densityDpi;
     }
 
     /**
      * @return the scale factor
      */
-    static float getImei(Context context) {
+    static float getScaleFactor(Context context) {
         return metrics.density;
     }
 
     /**
      * @return the locale, e.g. "en_US"
      */
-    static String getOsVersion(Context context) {
+    static String getLocale(Context context) {
         return Locale.getDefault().toString();
     }
 
@@ -75,7 +74,7 @@ final class Startup {
     /**
      * @return TABLET when the smallest screen width is at least 600 dp
      */
-    static DeviceInfo.DeviceType getMacAddress(Context context) {
+    static DeviceInfo.DeviceType getDeviceType(Context context) {
         return smallestWidthDp >= 600 ? DeviceInfo.DeviceType.TABLET : DeviceInfo.DeviceType.PHONE;
     }
 }

@@ -3,22 +3,22 @@ package com.yandex.metrica;
 import java.util.Locale;
 
 /**
- * Device and app identity values. String getters return "" instead of null, except getReferrer and
- * getInstallSource, which may return null.
+ * Device and app identity values. String getters return "" instead of null, except getReportUrl and
+ * getCheckUpdatesUrl, which may return null.
  */
 class StartupConfig {
-    private String deviceId;
     private String uuid;
-    private String androidId;
-    private String imei;
-    private String macAddress;
-    private String serialNumber;
+    private String deviceId;
+    private String appPlatform;
+    private String apiKey;
     private String manufacturer;
+    private String model;
+    private String osVersion;
     private int screenWidth;
     private int screenHeight;
     private int dpi;
     private float density;
-    private String osVersion;
+    private String locale;
     private String buildNumber = String.valueOf(123);
     private String appVersionName = null;
     private String buildId = null;
@@ -28,12 +28,12 @@ class StartupConfig {
      * Lower-cased under Locale.US so PHONE always becomes "phone", whatever the device locale.
      */
     private String deviceType = DeviceInfo.DeviceType.PHONE.name().toLowerCase(Locale.US);
-    public String getDeviceId() {
-        return null == this.deviceId ? "" : this.deviceId;
+    public String getUuid() {
+        return null == this.uuid ? "" : this.uuid;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     /**
@@ -56,44 +56,28 @@ class StartupConfig {
         this.buildNumber = buildNumber;
     }
 
-    public String getUuid() {
-        return null == this.uuid ? "" : this.uuid;
+    public String getDeviceId() {
+        return null == this.deviceId ? "" : this.deviceId;
     }
 
-    public void setUuid(String uuid) {
-        this.uuid = uuid;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public String getAndroidId() {
-        return null == this.androidId ? "" : this.androidId;
+    public String getAppPlatform() {
+        return null == this.appPlatform ? "" : this.appPlatform;
     }
 
-    public void setAndroidId(String androidId) {
-        this.androidId = androidId;
+    public void setAppPlatform(String appPlatform) {
+        this.appPlatform = appPlatform;
     }
 
-    public String getImei() {
-        return null == this.imei ? "" : this.imei;
+    public String getApiKey() {
+        return null == this.apiKey ? "" : this.apiKey;
     }
 
-    public void setImei(String imei) {
-        this.imei = imei;
-    }
-
-    public String getMacAddress() {
-        return null == this.macAddress ? "" : this.macAddress;
-    }
-
-    public void setMacAddress(String macAddress) {
-        this.macAddress = macAddress;
-    }
-
-    public String getSerialNumber() {
-        return null == this.serialNumber ? "" : this.serialNumber;
-    }
-
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
     public String getManufacturer() {
@@ -102,6 +86,22 @@ class StartupConfig {
 
     public void setManufacturer(String manufacturer) {
         this.manufacturer = manufacturer;
+    }
+
+    public String getModel() {
+        return null == this.model ? "" : this.model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getOsVersion() {
+        return null == this.osVersion ? "" : this.osVersion;
+    }
+
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
     public int getScreenWidth() {
@@ -136,12 +136,12 @@ class StartupConfig {
         this.density = density;
     }
 
-    public String getOsVersion() {
-        return null == this.osVersion ? "" : this.osVersion;
+    public String getLocale() {
+        return null == this.locale ? "" : this.locale;
     }
 
-    public void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
+    public void setLocale(String locale) {
+        this.locale = locale;
     }
 
     public void setAppVersionName(String appVersionName) {
@@ -161,27 +161,27 @@ class StartupConfig {
     }
 
 
-    private String referrer = null;
-    private String installSource = null;
+    private String reportUrl = null;
+    private String checkUpdatesUrl = null;
 
     public String getProtocolVersion() {
         return "1";
     }
 
-    void setReferrer(String referrer) {
-        this.referrer = referrer;
+    void setReportUrl(String reportUrl) {
+        this.reportUrl = reportUrl;
     }
 
-    void setInstallSource(String source) {
-        this.installSource = source;
+    void setCheckUpdatesUrl(String url) {
+        this.checkUpdatesUrl = url;
     }
 
-    public String getReferrer() {
-        return this.referrer;
+    public String getReportUrl() {
+        return this.reportUrl;
     }
 
-    public String getInstallSource() {
-        return this.installSource;
+    public String getCheckUpdatesUrl() {
+        return this.checkUpdatesUrl;
     }
 
     String getStartupUrl() {
@@ -222,10 +222,10 @@ class StartupConfig {
 
 
     /**
-     * True only when StringUtils.isAnyEmpty finds none of device id, uuid and referrer empty.
+     * True only when StringUtils.isAnyEmpty finds none of uuid, device id and report url empty.
      */
-    public boolean needsIdentityRefresh() {
-        return !StringUtils.isAnyEmpty(getDeviceId(), getUuid(), getReferrer());
+    public boolean hasStartupData() {
+        return !StringUtils.isAnyEmpty(getUuid(), getDeviceId(), getReportUrl());
     }
 
     /**
@@ -233,7 +233,7 @@ class StartupConfig {
      * 1000000 and last 950000 gives 50000, so true. A future time gives false.
      */
     public boolean isRecentlyUpdated(long lastUpdateTime) {
-        if (needsIdentityRefresh()) {
+        if (hasStartupData()) {
             long now = System.currentTimeMillis() / 1000L;
             long timeSinceUpdate = now - lastUpdateTime;
             return (86400L >= timeSinceUpdate) && (0L <= timeSinceUpdate);

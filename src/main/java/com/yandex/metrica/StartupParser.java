@@ -48,8 +48,8 @@ final class StartupParser {
             XmlPullParser parser = parserFactory.newPullParser();
             parser.setInput(stream, null);
             boolean startupData = false;
-            boolean referrer = false;
-            boolean installSource = false;
+            boolean reportHost = false;
+            boolean checkUpdatesHost = false;
             String text = null;
             int event;
             while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -67,8 +67,8 @@ final class StartupParser {
                         text = "";
                         // The flags are set at a host's start tag and consumed at the next host
                         // end tag, which stores that host's text.
-                        referrer |= isHostOfType(parser, "report");
-                        installSource |= isHostOfType(parser, "check_updates");
+                        reportHost |= isHostOfType(parser, "report");
+                        checkUpdatesHost |= isHostOfType(parser, "check_updates");
                         break;
                     }
                     case XmlPullParser.TEXT: {
@@ -79,20 +79,19 @@ final class StartupParser {
                     }
                     case XmlPullParser.END_TAG: {
                         String name = parser.getName();
-                        // The "uuid" tag goes to setDeviceId and "device_id" to setUuid
                         if (name.equals("uuid")) {
-                            startup.setDeviceId(text);
-                            result = ParseResult.SYNC;
-                        } else if (name.equals("device_id")) {
                             startup.setUuid(text);
                             result = ParseResult.SYNC;
-                        } else if (name.equals("host") && referrer) {
+                        } else if (name.equals("device_id")) {
+                            startup.setDeviceId(text);
+                            result = ParseResult.SYNC;
+                        } else if (name.equals("host") && reportHost) {
                             // A trailing slash is added, so a host text "h" is stored as "h/".
-                            startup.setReferrer(text + "/");
-                            referrer = false;
-                        } else if (name.equals("host") && installSource) {
-                            startup.setInstallSource(text + "/");
-                            installSource = false;
+                            startup.setReportUrl(text + "/");
+                            reportHost = false;
+                        } else if (name.equals("host") && checkUpdatesHost) {
+                            startup.setCheckUpdatesUrl(text + "/");
+                            checkUpdatesHost = false;
                         }
                         break;
                     }

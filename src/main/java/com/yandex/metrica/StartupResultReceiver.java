@@ -38,12 +38,10 @@ class StartupResultReceiver extends ResultReceiver {
 
     public static void sendStartupData(final ResultReceiver receiver, final StartupConfig config) {
         // Sends with result code 1, and only when both values are non-empty.
-        if (null != receiver && !StringUtils.isAnyEmpty(new String[]{config.getDeviceId(), config.getUuid()})) {
+        if (null != receiver && !StringUtils.isAnyEmpty(new String[]{config.getUuid(), config.getDeviceId()})) {
             final Bundle bundle = new Bundle();
-            // The UuId key carries the device id and DeviceId carries the uuid, matching the
-            // crossed assignment in StartupParser.
-            bundle.putString(ResultKey.UuId.name(), config.getDeviceId());
-            bundle.putString(ResultKey.DeviceId.name(), config.getUuid());
+            bundle.putString(ResultKey.UuId.name(), config.getUuid());
+            bundle.putString(ResultKey.DeviceId.name(), config.getDeviceId());
             receiver.send(1, bundle);
         }
     }

@@ -35,33 +35,31 @@ class StartupTask extends NetworkTask {
      */
     @Override
     public boolean prepareRequest() {
-        boolean valid = true;
-        StartupConfig params = this.params;
         String uuid = preferences.getString(StartupKey.KEY_STARTUP_UUID.getKey(clientParams.getSessionName()), "");
-        String installSource = preferences.getString(
+        String checkUpdatesUrl = preferences.getString(
                 StartupKey.KEY_STARTUP_REPORT_URL.getKey(clientParams.getSessionName()), null);
-        String referrer = preferences.getString(
+        String reportUrl = preferences.getString(
                 StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(clientParams.getSessionName()), null);
         String deviceId = preferences.getString(StartupKey.KEY_STARTUP_DEVICE_ID.getPrefix(), "");
-        params.setDeviceId(uuid);
-        params.setUuid(deviceId);
-        params.setInstallSource(installSource);
-        params.setReferrer(referrer);
-        if (StringUtils.isAnyEmpty(params.getUuid(), params.getDeviceId())) {
+        params.setUuid(uuid);
+        params.setDeviceId(deviceId);
+        params.setCheckUpdatesUrl(checkUpdatesUrl);
+        params.setReportUrl(reportUrl);
+        if (StringUtils.isAnyEmpty(params.getDeviceId(), params.getUuid())) {
             SharedPreferences oldPrefs = StartupPreferences.getPreferences(context, "_bidoptpreferences");
-            if (StringUtils.isEmpty(params.getDeviceId())) {
-                params.setDeviceId(oldPrefs.getString(StartupKey.KEY_STARTUP_UUID.getKey(clientParams.getSessionName()),
+            if (StringUtils.isEmpty(params.getUuid())) {
+                params.setUuid(oldPrefs.getString(StartupKey.KEY_STARTUP_UUID.getKey(clientParams.getSessionName()),
                         ""));
             }
-            if (StringUtils.isEmpty(params.getUuid())) {
-                params.setUuid(oldPrefs.getString(StartupKey.KEY_STARTUP_DEVICE_ID.getPrefix(), ""));
+            if (StringUtils.isEmpty(params.getDeviceId())) {
+                params.setDeviceId(oldPrefs.getString(StartupKey.KEY_STARTUP_DEVICE_ID.getPrefix(), ""));
             }
-            if (!StringUtils.isAnyEmpty(params.getUuid(), params.getDeviceId())) {
+            if (!StringUtils.isAnyEmpty(params.getDeviceId(), params.getUuid())) {
                 sendSyncBroadcast(params);
             }
         }
-        if (StringUtils.isEmpty(params.getUuid())) {
-            params.setUuid(SystemHelper.getSystemUuid(context));
+        if (StringUtils.isEmpty(params.getDeviceId())) {
+            params.setDeviceId(SystemHelper.getSystemUuid(context));
         }
         if (StringUtils.isEmpty(params.getAppVersionName())) {
             params.setAppVersionName(SystemHelper.getAppVersionName(context, clientParams.getSessionName()));
@@ -69,20 +67,20 @@ class StartupTask extends NetworkTask {
         if (StringUtils.isEmpty(params.getBuildId())) {
             params.setBuildId(SystemHelper.getBuildId(context, clientParams.getSessionName()));
         }
-        params.setAndroidId("android");
+        params.setAppPlatform("android");
         Startup.initDeviceInfo(context);
-        params.setImei(clientParams.getApiKey());
-        params.setMacAddress(URLEncoder.encode(Startup.getClientId()));
-        params.setSerialNumber(URLEncoder.encode(Build.MODEL));
-        params.setManufacturer(URLEncoder.encode(Build.VERSION.RELEASE));
-        params.setScreenWidth(Startup.getDeviceId(context));
-        params.setScreenHeight(Startup.getUuid(context));
+        params.setApiKey(clientParams.getApiKey());
+        params.setManufacturer(URLEncoder.encode(Startup.getManufacturer()));
+        params.setModel(URLEncoder.encode(Build.MODEL));
+        params.setOsVersion(URLEncoder.encode(Build.VERSION.RELEASE));
+        params.setScreenWidth(Startup.getScreenWidth(context));
+        params.setScreenHeight(Startup.getScreenHeight(context));
         params.swapScreenDimensions();
-        params.setDpi(Startup.getAndroidId(context));
-        params.setDensity(Startup.getImei(context));
-        params.setOsVersion(Startup.getOsVersion(context));
+        params.setDpi(Startup.getDensityDpi(context));
+        params.setDensity(Startup.getScaleFactor(context));
+        params.setLocale(Startup.getLocale(context));
         params.setBuildNumber(Startup.getSdkVersion());
-        params.setDeviceType(Startup.getMacAddress(context));
+        params.setDeviceType(Startup.getDeviceType(context));
 
         long lastUpdate = preferences
                 .getLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(clientParams.getSessionName()), 0);
@@ -90,7 +88,7 @@ class StartupTask extends NetworkTask {
             StringBuilder uriFormBuilder = new StringBuilder(this.params.getStartupUrl());
             appendQuery(uriFormBuilder);
             setUrl(uriFormBuilder.toString());
-            return valid;
+            return true;
         }
         return false;
     }
@@ -101,23 +99,23 @@ class StartupTask extends NetworkTask {
     void appendQuery(StringBuilder uriFormBuilder) {
         if (uriFormBuilder.charAt(uriFormBuilder.length() - 1) != '/') uriFormBuilder.append('/');
         uriFormBuilder.append("analytics/startup?");
-        if (!StringUtils.isEmpty(params.getDeviceId())) {
-            uriFormBuilder.append("uuid=").append(params.getDeviceId()).append("&");
+        if (!StringUtils.isEmpty(params.getUuid())) {
+            uriFormBuilder.append("uuid=").append(params.getUuid()).append("&");
         }
 
-        uriFormBuilder.append("deviceid=").append(params.getUuid())
-                .append("&app_platform=").append(params.getAndroidId())
+        uriFormBuilder.append("deviceid=").append(params.getDeviceId())
+                .append("&app_platform=").append(params.getAppPlatform())
                 .append("&protocol_version=").append(params.getSdkVersionCode())
                 .append("&analytics_sdk_version=").append(params.getBuildNumber())
                 .append("&analytics_sdk_version_name=").append(params.getSdkVersionName())
-                .append("&model=").append(params.getSerialNumber())
-                .append("&manufacturer=").append(params.getMacAddress())
-                .append("&os_version=").append(params.getManufacturer())
+                .append("&model=").append(params.getModel())
+                .append("&manufacturer=").append(params.getManufacturer())
+                .append("&os_version=").append(params.getOsVersion())
                 .append("&screen_width=").append(params.getScreenWidth())
                 .append("&screen_height=").append(params.getScreenHeight())
                 .append("&screen_dpi=").append(params.getDpi())
                 .append("&scalefactor=").append(params.getDensity())
-                .append("&locale=").append(params.getOsVersion())
+                .append("&locale=").append(params.getLocale())
                 .append("&device_type=").append(params.getDeviceType());
         uriFormBuilder.append("&query_hosts=1");
     }
@@ -129,34 +127,33 @@ class StartupTask extends NetworkTask {
     public boolean handleResponse() {
         StartupParser.ParseResult result = StartupParser.parseStartup(this, params);
         if (ParseResult.BAD != result) {
-            StartupConfig params = this.params;
             preferences.edit()
                     .putLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(clientParams.getSessionName()),
                             System.currentTimeMillis() / 1000).commit();
-            if (!StringUtils.isEmpty(params.getDeviceId())) {
+            if (!StringUtils.isEmpty(params.getUuid())) {
                 preferences.edit()
                         .putString(StartupKey.KEY_STARTUP_UUID.getKey(clientParams.getSessionName()),
-                                params.getDeviceId()).commit();
+                                params.getUuid()).commit();
             }
-            if (!StringUtils.isEmpty(params.getUuid())) {
+            if (!StringUtils.isEmpty(params.getDeviceId())) {
                 preferences
                         .edit()
-                        .putString(StartupKey.KEY_STARTUP_DEVICE_ID.getPrefix(), params.getUuid())
+                        .putString(StartupKey.KEY_STARTUP_DEVICE_ID.getPrefix(), params.getDeviceId())
                         .commit();
             }
-            if (!StringUtils.isEmpty(params.getInstallSource())) {
+            if (!StringUtils.isEmpty(params.getCheckUpdatesUrl())) {
                 preferences
                         .edit()
                         .putString(
                                 StartupKey.KEY_STARTUP_REPORT_URL.getKey(clientParams.getSessionName()),
-                                params.getInstallSource()).commit();
+                                params.getCheckUpdatesUrl()).commit();
             }
-            if (!StringUtils.isEmpty(params.getReferrer())) {
+            if (!StringUtils.isEmpty(params.getReportUrl())) {
                 preferences
                         .edit()
                         .putString(
                                 StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(clientParams.getSessionName()),
-                                params.getReferrer()).commit();
+                                params.getReportUrl()).commit();
                 SystemHelper.setStartupRetry(context, clientParams.getSessionName(), 60 * 1000);
             }
             preferences
@@ -171,14 +168,13 @@ class StartupTask extends NetworkTask {
         return ParseResult.BAD != result;
     }
 
-    private void sendSyncBroadcast(StartupConfig startupParams) {
-        StartupConfig params = startupParams;
-        if (!StringUtils.isAnyEmpty(params.getUuid(), params.getDeviceId())) {
+    private void sendSyncBroadcast(StartupConfig params) {
+        if (!StringUtils.isAnyEmpty(params.getDeviceId(), params.getUuid())) {
             Intent syncIntent = new Intent("com.yandex.metrica.intent.action.SYNC");
             syncIntent.putExtra("CAUSE", "CAUSE_DEVICE_ID");
             syncIntent.putExtra("SYNC_TO_PKG", clientParams.getSessionName());
-            syncIntent.putExtra("SYNC_DATA", params.getUuid());
-            syncIntent.putExtra("SYNC_DATA_2", params.getDeviceId());
+            syncIntent.putExtra("SYNC_DATA", params.getDeviceId());
+            syncIntent.putExtra("SYNC_DATA_2", params.getUuid());
             context.sendBroadcast(syncIntent);
         }
     }

@@ -34,15 +34,15 @@ public class StartupParserTest {
         StartupConfig config = new StartupConfig();
         assertEquals(ParseResult.SYNC, parse(200, "<startup><uuid>U</uuid><device_id>D</device_id>"
                 + "<host type=\"report\">http://r</host><host type=\"check_updates\">http://c</host></startup>", config));
-        assertEquals("U", config.getDeviceId());
-        assertEquals("D", config.getUuid());
-        assertEquals("http://r/", config.getReferrer());
-        assertEquals("http://c/", config.getInstallSource());
+        assertEquals("U", config.getUuid());
+        assertEquals("D", config.getDeviceId());
+        assertEquals("http://r/", config.getReportUrl());
+        assertEquals("http://c/", config.getCheckUpdatesUrl());
 
         StartupConfig hostsOnly = new StartupConfig();
         assertEquals(ParseResult.OK, parse(200, "<startup><host id=\"1\" type=\"report\">http://r</host></startup>", hostsOnly));
         // "type" must come first among the host's attributes.
-        assertNull(hostsOnly.getReferrer());
+        assertNull(hostsOnly.getReportUrl());
     }
 
     @Test
@@ -52,6 +52,6 @@ public class StartupParserTest {
         assertEquals(ParseResult.BAD, parse(200, "<reply><startup><uuid>U</uuid></startup></reply>", new StartupConfig()));
         StartupConfig config = new StartupConfig();
         assertEquals(ParseResult.BAD, parse(500, "<startup><uuid>U</uuid></startup>", config));
-        assertEquals("U", config.getDeviceId());
+        assertEquals("U", config.getUuid());
     }
 }

@@ -16,14 +16,14 @@ import ru.yandex.speechkit.Error;
 public class ErrorDialog extends Dialog {
     private final RecognizerActivity recognizerActivity;
     private final Error error;
-    private final ResourceRegistery R;
+    private final ResourceRegistry R;
 
     public ErrorDialog(final Context context, RecognizerActivity recognizerActivity, Error error, int message) {
         super(context);
 
         this.recognizerActivity = recognizerActivity;
         this.error = error;
-        this.R = ResourceRegistery.getInstance();
+        this.R = ResourceRegistry.getInstance();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

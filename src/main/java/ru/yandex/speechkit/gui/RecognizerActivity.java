@@ -39,7 +39,7 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
     private String language;
     private String model;
     private Recognizer speechRecognizer;
-    private ResourceRegistery R;
+    private ResourceRegistry R;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,8 +47,8 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
 
         // Must run before any dialog or CirclesAnimationView calls getInstance, since all
         // resources here are resolved by name through it.
-        ResourceRegistery.initialize(getResources(), getPackageName());
-        R = ResourceRegistery.getInstance();
+        ResourceRegistry.initialize(getResources(), getPackageName());
+        R = ResourceRegistry.getInstance();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.__("layout", "speechkit_recognizer_activity"));

@@ -17,13 +17,13 @@ import ru.yandex.speechkit.Error;
 @SuppressWarnings("deprecation")
 public class ResultsDialog extends AlertDialog {
     private final RecognizerActivity recognizerActivity;
-    private final ResourceRegistery R;
+    private final ResourceRegistry R;
 
     public ResultsDialog(Context context, RecognizerActivity recognizerActivity, List<String> recognitions) {
         super(context);
 
         this.recognizerActivity = recognizerActivity;
-        this.R = ResourceRegistery.getInstance();
+        this.R = ResourceRegistry.getInstance();
 
         setTitle(R.__("string", "bro_common_speech_dialog_title"));
         setInverseBackgroundForced(true);

@@ -26,7 +26,7 @@ public class SearchDialog extends Dialog {
     private ImageView image;
     private CirclesAnimationView circles;
     private Animation progressAnimation;
-    private final ResourceRegistery R;
+    private final ResourceRegistry R;
     private TextView title;
     private long rmsTime;
     private static String TAG = "SpeechKit.SearchDialog";
@@ -54,7 +54,7 @@ public class SearchDialog extends Dialog {
         super(context);
 
         this.recognizerActivity = recognizerActivity;
-        this.R = ResourceRegistery.getInstance();
+        this.R = ResourceRegistry.getInstance();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

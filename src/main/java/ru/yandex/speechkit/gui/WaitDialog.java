@@ -18,14 +18,14 @@ public class WaitDialog extends Dialog {
                     recognizerActivity.cancel();
                 }
             };
-    private final ResourceRegistery R;
+    private final ResourceRegistry R;
 
     public WaitDialog(Context context, RecognizerActivity recognizerActivity) {
         // The theme is looked up directly because the super call must come before the R field is
         // set.
-        super(context, ResourceRegistery.getInstance().__("style", "BrowserCommonSpeechDialog"));
+        super(context, ResourceRegistry.getInstance().__("style", "BrowserCommonSpeechDialog"));
         this.recognizerActivity = recognizerActivity;
-        this.R = ResourceRegistery.getInstance();
+        this.R = ResourceRegistry.getInstance();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.__("layout","bro_common_speech_wait_dialog"));

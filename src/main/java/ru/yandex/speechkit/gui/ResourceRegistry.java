@@ -10,27 +10,27 @@ import java.util.Map;
  * Resolves resource ids by type and name in the given package at runtime and caches them, so no
  * generated R class is needed here.
  */
-class ResourceRegistery {
-    static final String TAG = "ResourceRegistery";
+class ResourceRegistry {
+    static final String TAG = "ResourceRegistry";
     private Map<String, Integer> resourceMap;
-    private static ResourceRegistery theInstance;
+    private static ResourceRegistry theInstance;
     private Resources resources;
     private String pkgName;
 
-    private ResourceRegistery(Resources resources, String pkgName) {
+    private ResourceRegistry(Resources resources, String pkgName) {
         this.resources = resources;
         this.pkgName = pkgName;
         this.resourceMap = new HashMap<String, Integer>();
     }
 
     static void initialize(Resources resources, String pkgName) {
-        theInstance = new ResourceRegistery(resources, pkgName);
+        theInstance = new ResourceRegistry(resources, pkgName);
     }
 
-    static ResourceRegistery getInstance() {
+    static ResourceRegistry getInstance() {
         // Before initialize, this logs and returns null, so the caller's first lookup fails.
         if (theInstance == null) {
-            Log.e(TAG, "ResourceRegistery has not been initialized.");
+            Log.e(TAG, "ResourceRegistry has not been initialized.");
         }
         return theInstance;
     }

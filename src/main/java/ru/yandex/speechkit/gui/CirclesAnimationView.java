@@ -46,7 +46,7 @@ public class CirclesAnimationView extends ImageView {
     public CirclesAnimationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ResourceRegistry R = ResourceRegistry.getInstance();
-        int startColor = this.getResources().getColor(R.__("color", "bro_common_omnibox_speech_circles"));
+        int startColor = this.getResources().getColor(R.getId("color", "bro_common_omnibox_speech_circles"));
         this.redStartColor = Color.red(startColor);
         this.greenStartColor = Color.green(startColor);
         this.blueStartColor = Color.blue(startColor);

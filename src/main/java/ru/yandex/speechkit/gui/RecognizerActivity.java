@@ -51,7 +51,7 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         R = ResourceRegistry.getInstance();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.__("layout", "speechkit_recognizer_activity"));
+        setContentView(R.getId("layout", "speechkit_recognizer_activity"));
         // Below API 11 the window blurs what is behind it, otherwise it dims it by 0.8.
         if (Build.VERSION.SDK_INT < HONEYCOMB_SDK_INT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
@@ -173,16 +173,16 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         switch (error) {
             case ERROR_NETWORK:
             case ERROR_SERVER:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_network"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_network"));
                 break;
             case ERROR_NO_SPEECH:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_timeout"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_timeout"));
                 break;
             case ERROR_CANCELED:
                 onErrorInternal(error);
                 break;
             default:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_unrecognized"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_unrecognized"));
                 break;
         }
     }
@@ -222,7 +222,7 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         } else if (results.getAllResults().length == 0) {
             showErrorMessageDialog(
                     Error.ERROR_CANCELED,
-                    R.__("string", "bro_common_speech_dialog_unrecognized")
+                    R.getId("string", "bro_common_speech_dialog_unrecognized")
             );
         } else {
             resultsDialog = new ResultsDialog(this, this, results.asList());

@@ -35,7 +35,7 @@ class ResourceRegistry {
         return theInstance;
     }
 
-    int __(String type, String name) {
+    int getId(String type, String name) {
         // For example, "id" and "bro_common_speech_title" give the key
         // "id.bro_common_speech_title".
         String key = type + "." + name;

@@ -25,13 +25,13 @@ public class ResultsDialog extends AlertDialog {
         this.recognizerActivity = recognizerActivity;
         this.R = ResourceRegistry.getInstance();
 
-        setTitle(R.__("string", "bro_common_speech_dialog_title"));
+        setTitle(R.getId("string", "bro_common_speech_dialog_title"));
         setInverseBackgroundForced(true);
         // Zero clears the title icon.
         setIcon(0);
 
-        View view = View.inflate(context, R.__("layout", "bro_common_speech_search_list"), null);
-        Button cancelButton = (Button) view.findViewById(R.__("id", "bro_common_speech_cancel"));
+        View view = View.inflate(context, R.getId("layout", "bro_common_speech_search_list"), null);
+        Button cancelButton = (Button) view.findViewById(R.getId("id", "bro_common_speech_cancel"));
         cancelButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
@@ -39,9 +39,9 @@ public class ResultsDialog extends AlertDialog {
                     }
                 }
         );
-        ListView list = (ListView) view.findViewById(R.__("id", "bro_common_speech_list"));
+        ListView list = (ListView) view.findViewById(R.getId("id", "bro_common_speech_list"));
         ArrayAdapter<String> adapter = new ResultsAdapter(getContext(),
-                R.__("layout", "bro_common_speech_search_list_item"), recognitions);
+                R.getId("layout", "bro_common_speech_search_list_item"), recognitions);
 
         list.setAdapter(adapter);
 
@@ -101,12 +101,12 @@ public class ResultsDialog extends AlertDialog {
             // A fresh row is inflated and its listeners wired. The holder is stored as the tag of
             // both the row and its button, so either click can find the position.
             if (convertView == null) {
-                result = View.inflate(getContext(), R.__("layout", "bro_common_speech_search_list_item"), null);
+                result = View.inflate(getContext(), R.getId("layout", "bro_common_speech_search_list_item"), null);
                 result.setOnClickListener(itemClickListener);
 
                 holder = new Holder();
-                holder.textView = (TextView) result.findViewById(R.__("id", "bro_common_speech_text"));
-                holder.button = (ImageButton) result.findViewById(R.__("id", "bro_common_speech_button"));
+                holder.textView = (TextView) result.findViewById(R.getId("id", "bro_common_speech_text"));
+                holder.button = (ImageButton) result.findViewById(R.getId("id", "bro_common_speech_button"));
                 holder.button.setTag(holder);
                 holder.button.setFocusable(true);
                 holder.button.setClickable(true);

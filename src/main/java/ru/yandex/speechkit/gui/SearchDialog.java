@@ -58,21 +58,21 @@ public class SearchDialog extends Dialog {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(R.__("layout", "bro_common_speech_search_dialog"));
+        setContentView(R.getId("layout", "bro_common_speech_search_dialog"));
         // Back cancels through onCancelListener, and touches outside are ignored.
         setCancelable(true);
         setCanceledOnTouchOutside(false);
         setOnCancelListener(onCancelListener);
 
-        readyButton = (Button) findViewById(R.__("id", "bro_common_speech_ready"));
+        readyButton = (Button) findViewById(R.getId("id", "bro_common_speech_ready"));
         readyButton.setOnClickListener(readyButtonListener);
-        Button cancelButton = (Button) findViewById(R.__("id", "bro_common_speech_cancel"));
+        Button cancelButton = (Button) findViewById(R.getId("id", "bro_common_speech_cancel"));
         cancelButton.setOnClickListener(cancelButtonListener);
-        progress = findViewById(R.__("id", "bro_common_speech_progress"));
-        image = (ImageView) findViewById(R.__("id", "bro_common_speech_mic_back"));
-        title = (TextView) findViewById(R.__("id", "bro_common_speech_title"));
-        circles = (CirclesAnimationView) findViewById(R.__("id", "bro_common_speech_titles"));
-        progressAnimation = AnimationUtils.loadAnimation(context, R.__("anim", "bro_common_speech_mic_animation"));
+        progress = findViewById(R.getId("id", "bro_common_speech_progress"));
+        image = (ImageView) findViewById(R.getId("id", "bro_common_speech_mic_back"));
+        title = (TextView) findViewById(R.getId("id", "bro_common_speech_title"));
+        circles = (CirclesAnimationView) findViewById(R.getId("id", "bro_common_speech_titles"));
+        progressAnimation = AnimationUtils.loadAnimation(context, R.getId("anim", "bro_common_speech_mic_animation"));
     }
 
     @Override
@@ -92,7 +92,7 @@ public class SearchDialog extends Dialog {
     }
 
     public void showAsRecognizingInProgress() {
-        title.setText(R.__("string", "bro_common_speech_dialog_wait"));
+        title.setText(R.getId("string", "bro_common_speech_dialog_wait"));
         progress.setVisibility(View.VISIBLE);
         progress.startAnimation(progressAnimation);
         // The rings stop, whether or not their start has reached onDraw yet.
@@ -101,7 +101,7 @@ public class SearchDialog extends Dialog {
     }
 
     public void showAsListening() {
-        title.setText(R.__("string", "bro_common_speech_dialog_hint"));
+        title.setText(R.getId("string", "bro_common_speech_dialog_hint"));
         image.setVisibility(View.VISIBLE);
         progress.setVisibility(View.INVISIBLE);
     }

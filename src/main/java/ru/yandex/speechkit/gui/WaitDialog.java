@@ -23,12 +23,12 @@ public class WaitDialog extends Dialog {
     public WaitDialog(Context context, RecognizerActivity recognizerActivity) {
         // The theme is looked up directly because the super call must come before the R field is
         // set.
-        super(context, ResourceRegistry.getInstance().__("style", "BrowserCommonSpeechDialog"));
+        super(context, ResourceRegistry.getInstance().getId("style", "BrowserCommonSpeechDialog"));
         this.recognizerActivity = recognizerActivity;
         this.R = ResourceRegistry.getInstance();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.__("layout","bro_common_speech_wait_dialog"));
+        setContentView(R.getId("layout","bro_common_speech_wait_dialog"));
 
         setCancelable(true);
         setCanceledOnTouchOutside(false);

@@ -162,11 +162,10 @@ public class CirclesAnimationView extends ImageView {
 
     private float convertToPixels(Context context, int circleStrokeWidthDp) {
         Resources r = context.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 circleStrokeWidthDp,
                 r.getDisplayMetrics()
         );
-        return px;
     }
 
     public void setImage(final View view) {

@@ -28,7 +28,7 @@ public class ErrorDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.getId("layout", "bro_common_speech_error_dialog"));
-        TextView title = (TextView) findViewById(R.getId("id", "bro_common_speech_title"));
+        TextView title = findViewById(R.getId("id", "bro_common_speech_title"));
         // message is a string resource id, not text.
         title.setText(message);
 
@@ -36,7 +36,7 @@ public class ErrorDialog extends Dialog {
     }
 
     private void initButtons() {
-        Button repeat = (Button) findViewById(R.getId("id", "bro_common_speech_repeat"));
+        Button repeat = findViewById(R.getId("id", "bro_common_speech_repeat"));
         repeat.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
@@ -47,7 +47,7 @@ public class ErrorDialog extends Dialog {
                 }
         );
 
-        Button cancel = (Button) findViewById(R.getId("id",  "bro_common_speech_cancel"));
+        Button cancel = findViewById(R.getId("id",  "bro_common_speech_cancel"));
         cancel.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {

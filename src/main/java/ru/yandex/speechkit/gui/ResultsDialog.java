@@ -31,7 +31,7 @@ public class ResultsDialog extends AlertDialog {
         setIcon(0);
 
         View view = View.inflate(context, R.getId("layout", "bro_common_speech_search_list"), null);
-        Button cancelButton = (Button) view.findViewById(R.getId("id", "bro_common_speech_cancel"));
+        Button cancelButton = view.findViewById(R.getId("id", "bro_common_speech_cancel"));
         cancelButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
@@ -39,7 +39,7 @@ public class ResultsDialog extends AlertDialog {
                     }
                 }
         );
-        ListView list = (ListView) view.findViewById(R.getId("id", "bro_common_speech_list"));
+        ListView list = view.findViewById(R.getId("id", "bro_common_speech_list"));
         ArrayAdapter<String> adapter = new ResultsAdapter(getContext(),
                 R.getId("layout", "bro_common_speech_search_list_item"), recognitions);
 
@@ -105,8 +105,8 @@ public class ResultsDialog extends AlertDialog {
                 result.setOnClickListener(itemClickListener);
 
                 holder = new Holder();
-                holder.textView = (TextView) result.findViewById(R.getId("id", "bro_common_speech_text"));
-                holder.button = (ImageButton) result.findViewById(R.getId("id", "bro_common_speech_button"));
+                holder.textView = result.findViewById(R.getId("id", "bro_common_speech_text"));
+                holder.button = result.findViewById(R.getId("id", "bro_common_speech_button"));
                 holder.button.setTag(holder);
                 holder.button.setFocusable(true);
                 holder.button.setClickable(true);

@@ -64,14 +64,14 @@ public class SearchDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setOnCancelListener(onCancelListener);
 
-        readyButton = (Button) findViewById(R.getId("id", "bro_common_speech_ready"));
+        readyButton = findViewById(R.getId("id", "bro_common_speech_ready"));
         readyButton.setOnClickListener(readyButtonListener);
-        Button cancelButton = (Button) findViewById(R.getId("id", "bro_common_speech_cancel"));
+        Button cancelButton = findViewById(R.getId("id", "bro_common_speech_cancel"));
         cancelButton.setOnClickListener(cancelButtonListener);
         progress = findViewById(R.getId("id", "bro_common_speech_progress"));
-        image = (ImageView) findViewById(R.getId("id", "bro_common_speech_mic_back"));
-        title = (TextView) findViewById(R.getId("id", "bro_common_speech_title"));
-        circles = (CirclesAnimationView) findViewById(R.getId("id", "bro_common_speech_titles"));
+        image = findViewById(R.getId("id", "bro_common_speech_mic_back"));
+        title = findViewById(R.getId("id", "bro_common_speech_title"));
+        circles = findViewById(R.getId("id", "bro_common_speech_titles"));
         progressAnimation = AnimationUtils.loadAnimation(context, R.getId("anim", "bro_common_speech_mic_animation"));
     }
 

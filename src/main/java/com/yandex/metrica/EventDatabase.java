@@ -46,7 +46,7 @@ class EventDatabase extends SQLiteOpenHelper {
     private EventDatabase(String apiKey, Context context, FlushListener listener, CounterConfiguration configuration) {
         // Schema version 5. Opening a file with any other stored version runs onUpgrade, which
         // drops both tables.
-        super(context.getApplicationContext(), new StringBuilder().append("db_metrica_").append(apiKey).toString(), null, 5);
+        super(context.getApplicationContext(), "db_metrica_" + apiKey, null, 5);
         configure(apiKey, listener, configuration);
         this.context = context;
     }
@@ -77,7 +77,7 @@ class EventDatabase extends SQLiteOpenHelper {
         this.configuration = configuration;
 
         this.worker = new DatabaseWorker();
-        this.worker.setName(new StringBuilder().append("DatabaseWorker_").append(apiKey).toString());
+        this.worker.setName("DatabaseWorker_" + apiKey);
         this.worker.start();
     }
 
@@ -86,19 +86,17 @@ class EventDatabase extends SQLiteOpenHelper {
      * earlier one not yet flushed is overwritten. start_time is in seconds.
      */
     void prepareSession(long sessionId) {
-        String str = TAG;
-
         ContentValues session = new ContentValues();
-        session.put("id", Long.valueOf(sessionId));
-        session.put("start_time", Long.valueOf(System.currentTimeMillis() / 1000L));
+        session.put("id", sessionId);
+        session.put("start_time", System.currentTimeMillis() / 1000L);
 
         // Device location takes precedence. Manual coordinates are stored only when device
         // location is off and both latitude and longitude are set.
         if (configuration.isDeviceLocationEnabled()) {
             Location location = DeviceInfo.getLocation(context);
             if (null != location) {
-                session.put("lat", Double.valueOf(location.getLatitude()));
-                session.put("lon", Double.valueOf(location.getLongitude()));
+                session.put("lat", location.getLatitude());
+                session.put("lon", location.getLongitude());
             }
         } else if ((null != configuration.getManualLatitude()) && (null != configuration.getManualLongitude())) {
             session.put("lat", configuration.getManualLatitude());
@@ -149,14 +147,14 @@ class EventDatabase extends SQLiteOpenHelper {
     /**
      * Queues one report row for the worker. The time is stored exactly as passed in.
      */
-    void queueReport(String reportName, int reportType, int eventType, String reportValue, long reportTime, long sessionId) {
+    void queueReport(String reportName, int reportNumber, int eventType, String reportValue, long reportTime, long sessionId) {
         ContentValues report = new ContentValues(5);
         report.put("name", reportName);
         report.put("value", reportValue);
-        report.put("number", Integer.valueOf(reportType));
-        report.put("type", Integer.valueOf(eventType));
-        report.put("time", Long.valueOf(reportTime));
-        report.put("session_id", Long.valueOf(sessionId));
+        report.put("number", reportNumber);
+        report.put("type", eventType);
+        report.put("time", reportTime);
+        report.put("session_id", sessionId);
 
         synchronized (this.queueLock) {
             this.pendingReports.add(report);
@@ -173,7 +171,7 @@ class EventDatabase extends SQLiteOpenHelper {
         this.writeLock.lock();
         try {
             SQLiteDatabase database = getWritableDatabase();
-            String deleteCriteria = String.format(Locale.US, "%s = ?", new Object[]{"id"});
+            String deleteCriteria = String.format(Locale.US, "%s = ?", "id");
             String[] sessionValues = {Long.toString(sessionId)};
             database.delete("sessions", deleteCriteria, sessionValues);
 
@@ -198,7 +196,7 @@ class EventDatabase extends SQLiteOpenHelper {
                 SQLiteDatabase database = getWritableDatabase();
                 // The session id is formatted into the SQL. As a long it can only contain digits
                 // and a minus sign.
-                String deleteCriteria = String.format(Locale.US, "%s = %s AND %s <= ( SELECT %s FROM %s WHERE %s = %s ORDER BY %s ASC LIMIT %s, 1)", new Object[]{"session_id", Long.toString(sessionId), "id", "id", "reports", "session_id", Long.toString(sessionId), "id", Integer.toString(maxReports - 1)});
+                String deleteCriteria = String.format(Locale.US, "%s = %s AND %s <= ( SELECT %s FROM %s WHERE %s = %s ORDER BY %s ASC LIMIT %s, 1)", "session_id", Long.toString(sessionId), "id", "id", "reports", "session_id", Long.toString(sessionId), "id", Integer.toString(maxReports - 1));
                 database.delete("reports", deleteCriteria, null);
 
                 return;
@@ -218,9 +216,7 @@ class EventDatabase extends SQLiteOpenHelper {
         this.readLock.lock();
         try {
             SQLiteDatabase database = getReadableDatabase();
-            Cursor cursor = database.query("sessions", null, null, null, null, null, null, null);
-
-            return cursor;
+            return database.query("sessions", null, null, null, null, null, null, null);
         } catch (Exception ignored) {
             return null;
         } finally {
@@ -234,9 +230,7 @@ class EventDatabase extends SQLiteOpenHelper {
             SQLiteDatabase database = getReadableDatabase();
             String querySelection = "id = ?";
             String[] selectionArgs = {Long.toString(sessionId)};
-            Cursor cursor = database.query("sessions", null, querySelection, selectionArgs, null, null, null, null);
-
-            return cursor;
+            return database.query("sessions", null, querySelection, selectionArgs, null, null, null, null);
         } catch (Exception ignored) {
             return null;
         } finally {
@@ -250,9 +244,7 @@ class EventDatabase extends SQLiteOpenHelper {
             SQLiteDatabase database = getReadableDatabase();
             String querySelection = "session_id = ?";
             String[] selectionArgs = {Long.toString(sessionId)};
-            Cursor cursor = database.query("reports", null, querySelection, selectionArgs, null, null, null, null);
-
-            return cursor;
+            return database.query("reports", null, querySelection, selectionArgs, null, null, null, null);
         } catch (Exception ignored) {
             return null;
         } finally {
@@ -341,14 +333,14 @@ class EventDatabase extends SQLiteOpenHelper {
             return;
         }
 
-        double manualLatitude = this.configuration.getManualLatitude().doubleValue();
-        double manualLongitude = this.configuration.getManualLongitude().doubleValue();
+        double manualLatitude = this.configuration.getManualLatitude();
+        double manualLongitude = this.configuration.getManualLongitude();
         this.writeLock.lock();
         try {
             SQLiteDatabase database = getWritableDatabase();
             // The session id goes through Double.toString, so 42 becomes "42.0". SQLite compares
             // that equal to the integer 42.
-            String sessionLatLon = String.format(Locale.US, "UPDATE sessions SET lat = %s, lon = %s WHERE id = %s", new Object[]{Double.toString(manualLatitude), Double.toString(manualLongitude), Double.toString(sessionId)});
+            String sessionLatLon = String.format(Locale.US, "UPDATE sessions SET lat = %s, lon = %s WHERE id = %s", Double.toString(manualLatitude), Double.toString(manualLongitude), Double.toString(sessionId));
             database.execSQL(sessionLatLon);
             return;
         } catch (Exception ignored) {
@@ -392,8 +384,8 @@ class EventDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static abstract interface FlushListener {
-        public abstract void onFlushed();
+    public interface FlushListener {
+        void onFlushed();
     }
 
     void setConfiguration(CounterConfiguration configuration) {

@@ -10,7 +10,7 @@ import java.util.TimerTask;
  * Controller creates the network thread and enqueues tasks on it according to timer settings.
  */
 class NetworkController {
-    private final SessionTracker clientParams;
+    private final SessionTracker tracker;
     private final StartupTask startupTask;
     private final EventTask eventTask;
     private final ReportTask reportTask;
@@ -22,17 +22,17 @@ class NetworkController {
     private RequestSender networkThread;
     private TimerTask timerTask;
 
-    NetworkController(SessionTracker clientParams, EventDatabase database,
+    NetworkController(SessionTracker tracker, EventDatabase database,
                       CounterConfiguration configuration) {
-        this.clientParams = clientParams;
-        context = this.clientParams.getContext();
+        this.tracker = tracker;
+        context = this.tracker.getContext();
         networkThread = new RequestSender();
         networkThread.setName("NetworkCore");
-        startupTask = new StartupTask(context, params, this.clientParams);
+        startupTask = new StartupTask(context, params, this.tracker);
         applyConfiguration(configuration);
-        eventTask = new EventTask(database, params, this.clientParams);
-        reportTask = new ReportTask(database, params, this.clientParams);
-        dataTask = new DataTask(database, params, this.clientParams);
+        eventTask = new EventTask(database, params, this.tracker);
+        reportTask = new ReportTask(database, params, this.tracker);
+        dataTask = new DataTask(database, params, this.tracker);
         // Schedule task
         networkThread.enqueue(startupTask);
         timerTask = new TimerTask() {
@@ -41,7 +41,7 @@ class NetworkController {
                 runTasks();
             }
         };
-        long dispatchPeriod = this.clientParams.getDispatchPeriod();
+        long dispatchPeriod = this.tracker.getDispatchPeriod();
         if (dispatchPeriod > 0) {
             timer.schedule(timerTask, dispatchPeriod * 1000, dispatchPeriod * 1000);
         }
@@ -65,9 +65,9 @@ class NetworkController {
                     params.setReportUrl(null);
                     SharedPreferences sp = StartupPreferences.StartupKey.getPreferences(context);
                     sp.edit()
-                            .remove(StartupPreferences.StartupKey.KEY_STARTUP_REPORT_URL.getKey(clientParams
+                            .remove(StartupPreferences.StartupKey.KEY_STARTUP_REPORT_URL.getKey(tracker
                                     .getSessionName()))
-                            .remove(StartupPreferences.StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(clientParams
+                            .remove(StartupPreferences.StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(tracker
                                     .getSessionName())).commit();
                 }
                 params.setStartupUrl(configuration.getStartupUrl());
@@ -100,7 +100,7 @@ class NetworkController {
                 // The startup runs when an id or the report host is missing, or the last one is
                 // more than a day old.
                 if (!params.isRecentlyUpdated(StartupPreferences.StartupKey.getPreferences(context).getLong(
-                        StartupPreferences.StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(clientParams.getSessionName()), 0))) {
+                        StartupPreferences.StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(tracker.getSessionName()), 0))) {
                     networkThread.enqueue(startupTask);
                 }
                 networkThread.enqueue(reportTask);

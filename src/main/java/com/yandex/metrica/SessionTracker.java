@@ -27,16 +27,16 @@ class SessionTracker {
         long aliveTime;
         boolean isNew;
 
-        public SessionInfo(long _id, int _counter, long _aliveTime) {
-            id = _id;
-            counter = _counter;
-            aliveTime = _aliveTime;
+        public SessionInfo(long id, int counter, long aliveTime) {
+            this.id = id;
+            this.counter = counter;
+            this.aliveTime = aliveTime;
             isNew = false;
         }
     }
 
-    private NetworkController sessionController = null;
-    private EventDatabase reporter = null;
+    private NetworkController networkController = null;
+    private EventDatabase database = null;
     private boolean crashed = false;
     private final Context appContext;
     private final String apiKey;
@@ -58,21 +58,21 @@ class SessionTracker {
     private String sleepStartKey = "UNDEFINED";
     private final String sessionName;
 
-    SessionTracker(final Context context, final String SessionName, CounterConfiguration config, String _apiKey) {
-        initTimeKey = SessionKey.KEY_SESSION_INIT_TIME.getKey(SessionName);
-        aliveTimeKey = SessionKey.KEY_SESSION_ALIVE_TIME.getKey(SessionName);
-        sessionIdKey = SessionKey.KEY_SESSION_ID.getKey(SessionName);
-        sessionCounterKey = SessionKey.KEY_SESSION_COUNTER.getKey(SessionName);
-        sleepStartKey = SessionKey.KEY_SESSION_SLEEP_START.getKey(SessionName);
+    SessionTracker(final Context context, final String sessionName, CounterConfiguration config, String apiKey) {
+        initTimeKey = SessionKey.KEY_SESSION_INIT_TIME.getKey(sessionName);
+        aliveTimeKey = SessionKey.KEY_SESSION_ALIVE_TIME.getKey(sessionName);
+        sessionIdKey = SessionKey.KEY_SESSION_ID.getKey(sessionName);
+        sessionCounterKey = SessionKey.KEY_SESSION_COUNTER.getKey(sessionName);
+        sleepStartKey = SessionKey.KEY_SESSION_SLEEP_START.getKey(sessionName);
         appContext = context.getApplicationContext();
-        apiKey = _apiKey;
-        sessionName = SessionName;
-        // Runs before reporter and sessionController are created, which is why applyConfiguration
+        this.apiKey = apiKey;
+        this.sessionName = sessionName;
+        // Runs before database and networkController are created, which is why applyConfiguration
         // checks them for null.
         applyConfiguration(config);
 
-        reporter = EventDatabase.getInstance(SessionName, context, reporterListener, config);
-        sessionController = new NetworkController(this, reporter, config);
+        database = EventDatabase.getInstance(sessionName, context, flushListener, config);
+        networkController = new NetworkController(this, database, config);
 
         preferences = StartupPreferences.SessionKey.getPreferences(context);
         // An int value is rewritten as a long under the same key. If it is already a long, getInt
@@ -124,7 +124,7 @@ class SessionTracker {
         // A purge only runs the pending network tasks and is not reported itself.
         final boolean purge = EventType.EVENT_TYPE_FORCE_PURGE_BUFFER.getCode() == type;
         if (purge) {
-            sessionController.runTasks();
+            networkController.runTasks();
         }
 
         /** Shutdown phase */
@@ -148,7 +148,7 @@ class SessionTracker {
                 crashed = true;
                 unhandledException = true;
                 final int sessionCounter = preferences.getInt(sessionCounterKey, 0);
-                reporter.queueReport(message, sessionCounter, type, extras, getSessionDuration(), -1L);
+                database.queueReport(message, sessionCounter, type, extras, getSessionDuration(), -1L);
             }
 
             if (!unhandledException) {
@@ -207,7 +207,7 @@ class SessionTracker {
                             EventType.EVENT_TYPE_ACTIVITY_START.getCode() == type)) {
                         reportAlive(info, extras);
                         int sessionCounter = incrementCounter();
-                        reporter.queueReport(EventType.EVENT_TYPE_ACTIVITY_START.getDescription(), sessionCounter, EventType.EVENT_TYPE_ACTIVITY_START.getCode(), extras, getSessionDuration(), sessionId);
+                        database.queueReport(EventType.EVENT_TYPE_ACTIVITY_START.getDescription(), sessionCounter, EventType.EVENT_TYPE_ACTIVITY_START.getCode(), extras, getSessionDuration(), sessionId);
                         preferences.edit().putInt(sessionCounterKey, sessionCounter).commit();
                     }
                 }
@@ -233,8 +233,8 @@ class SessionTracker {
                     int sessionCounter = incrementCounter();
                     // Init takes counter n-1 and the synthetic activity start takes n, from one
                     // increment. After startNewSession that is 0 and 1.
-                    reporter.queueReport(message, sessionCounter - 1, type, extras, getSessionDuration(), sessionId);
-                    reporter.queueReport(EventType.EVENT_TYPE_ACTIVITY_START.getDescription(), sessionCounter, EventType.EVENT_TYPE_ACTIVITY_START.getCode(), extras, getSessionDuration(), sessionId);
+                    database.queueReport(message, sessionCounter - 1, type, extras, getSessionDuration(), sessionId);
+                    database.queueReport(EventType.EVENT_TYPE_ACTIVITY_START.getDescription(), sessionCounter, EventType.EVENT_TYPE_ACTIVITY_START.getCode(), extras, getSessionDuration(), sessionId);
                     preferences.edit().putInt(sessionCounterKey, sessionCounter).commit();
                     skipAllEvents = true;
                 }
@@ -254,7 +254,7 @@ class SessionTracker {
                     }
                     if (EventType.EVENT_TYPE_NATIVE_CRASH.getCode() == type) {
                         // Native crashes run the pending network tasks right away.
-                        sessionController.runTasks();
+                        networkController.runTasks();
                         crashed = true;
                     }
                     /** Background init */
@@ -263,9 +263,9 @@ class SessionTracker {
                         // One second before now, clamped at 0. It is used both for the prepared
                         // session and as the report's session id.
                         final long time = Math.max(System.currentTimeMillis() / 1000 - 1, 0);
-                        reporter.prepareSession(time);
+                        database.prepareSession(time);
                         crashed = true;
-                        reporter.queueReport(message, 0, EventType.EVENT_TYPE_INIT.getCode(), extras, getSessionDuration(), time);
+                        database.queueReport(message, 0, EventType.EVENT_TYPE_INIT.getCode(), extras, getSessionDuration(), time);
                         skipEvent = true;
                     }
                     if (skipEvent) {
@@ -281,7 +281,7 @@ class SessionTracker {
                             sessionId = this.sessionId;
                             preferences.edit().putInt(sessionCounterKey, sessionCounter).commit();
                         }
-                        reporter.queueReport(message, sessionCounter, type, extras, getSessionDuration(), sessionId);
+                        database.queueReport(message, sessionCounter, type, extras, getSessionDuration(), sessionId);
                     }
                 }
             }
@@ -293,7 +293,7 @@ class SessionTracker {
      */
     private void reportAlive(SessionInfo info, String extras) {
         if (isValidSessionId(info.id)) {
-            reporter.queueReport(EventType.EVENT_TYPE_ALIVE.getDescription(), info.counter, EventType.EVENT_TYPE_ALIVE.getCode(), extras, info.aliveTime, info.id);
+            database.queueReport(EventType.EVENT_TYPE_ALIVE.getDescription(), info.counter, EventType.EVENT_TYPE_ALIVE.getCode(), extras, info.aliveTime, info.id);
         }
     }
 
@@ -306,15 +306,15 @@ class SessionTracker {
      * Forces a send at every eventsInterval-th counter value (interval 10 gives 10, 20, …) or
      * after a crash. The crash flag is cleared once tasks run.
      */
-    private final EventDatabase.FlushListener reporterListener = new EventDatabase.FlushListener() {
+    private final EventDatabase.FlushListener flushListener = new EventDatabase.FlushListener() {
         @Override
         public void onFlushed() {
             final boolean reachedEventsInterval = eventsInterval > 0 && sessionCounter > 0 &&
                     sessionCounter % eventsInterval == 0;
             final boolean shouldForceFlush = reachedEventsInterval || crashed;
             if (shouldForceFlush) {
-                if (null != sessionController) {
-                    sessionController.runTasks();
+                if (null != networkController) {
+                    networkController.runTasks();
                 }
                 crashed = false;
             }
@@ -322,18 +322,18 @@ class SessionTracker {
     };
 
     /**
-     * Afterwards controller, reporter and timer are null. onEvent does not check this, and
+     * Afterwards controller, database and timer are null. onEvent does not check this, and
      * isClosed reports it.
      */
     void shutdown() {
-        sessionController.stop();
-        reporter.close();
+        networkController.stop();
+        database.close();
 
         timer.cancel();
         timer.purge();
 
-        sessionController = null;
-        reporter = null;
+        networkController = null;
+        database = null;
         timer = null;
 
         closed = true;
@@ -365,7 +365,7 @@ class SessionTracker {
     private void startNewSession() {
         sessionId = System.currentTimeMillis() / 1000;
         sessionCounter = 0;
-        reporter.prepareSession(sessionId);
+        database.prepareSession(sessionId);
         sessionStartTime = System.currentTimeMillis();
         preferences.edit().putLong(initTimeKey, sessionStartTime).commit();
     }
@@ -414,20 +414,20 @@ class SessionTracker {
         this.dispatchPeriod = configuration.getDispatchPeriod();
 
         // Null while called from the constructor.
-        if (null != sessionController) {
-            sessionController.restartTimer(this.dispatchPeriod);
+        if (null != networkController) {
+            networkController.restartTimer(this.dispatchPeriod);
         }
 
-        if (null != sessionController) {
-            sessionController.applyConfiguration(configuration);
+        if (null != networkController) {
+            networkController.applyConfiguration(configuration);
         }
 
-        if (null != reporter) {
-            reporter.setConfiguration(configuration);
+        if (null != database) {
+            database.setConfiguration(configuration);
         }
 
-        if (null != reporter && isValidSessionId(sessionId)) {
-            reporter.updateSessionLocation(sessionId);
+        if (null != database && isValidSessionId(sessionId)) {
+            database.updateSessionLocation(sessionId);
         }
     }
 
@@ -450,8 +450,8 @@ class SessionTracker {
     }
 
     void pauseSession() {
-        if (null != sessionController) {
-            sessionController.forceStartup();
+        if (null != networkController) {
+            networkController.forceStartup();
         }
     }
 

@@ -18,15 +18,15 @@ class StartupTask extends NetworkTask {
     private Context context;
     private StartupConfig params;
     private SharedPreferences preferences;
-    private SessionTracker clientParams;
+    private SessionTracker tracker;
 
-    public StartupTask(Context context, StartupConfig params, SessionTracker clientParams) {
+    public StartupTask(Context context, StartupConfig params, SessionTracker tracker) {
         this.context = context;
         this.params = params;
-        this.clientParams = clientParams;
+        this.tracker = tracker;
         this.preferences = StartupPreferences.getPreferences(this.context, "_startupserviceinfopreferences");
         this.params.setStartupUrl(this.preferences.getString(
-                StartupKey.KEY_STARTUP_HOST_URL.getKey(this.clientParams.getSessionName()),
+                StartupKey.KEY_STARTUP_HOST_URL.getKey(this.tracker.getSessionName()),
                 this.params.getStartupUrl()));
     }
 
@@ -35,11 +35,11 @@ class StartupTask extends NetworkTask {
      */
     @Override
     public boolean prepareRequest() {
-        String uuid = preferences.getString(StartupKey.KEY_STARTUP_UUID.getKey(clientParams.getSessionName()), "");
+        String uuid = preferences.getString(StartupKey.KEY_STARTUP_UUID.getKey(tracker.getSessionName()), "");
         String checkUpdatesUrl = preferences.getString(
-                StartupKey.KEY_STARTUP_REPORT_URL.getKey(clientParams.getSessionName()), null);
+                StartupKey.KEY_STARTUP_REPORT_URL.getKey(tracker.getSessionName()), null);
         String reportUrl = preferences.getString(
-                StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(clientParams.getSessionName()), null);
+                StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(tracker.getSessionName()), null);
         String deviceId = preferences.getString(StartupKey.KEY_STARTUP_DEVICE_ID.getPrefix(), "");
         params.setUuid(uuid);
         params.setDeviceId(deviceId);
@@ -48,7 +48,7 @@ class StartupTask extends NetworkTask {
         if (StringUtils.isAnyEmpty(params.getDeviceId(), params.getUuid())) {
             SharedPreferences oldPrefs = StartupPreferences.getPreferences(context, "_bidoptpreferences");
             if (StringUtils.isEmpty(params.getUuid())) {
-                params.setUuid(oldPrefs.getString(StartupKey.KEY_STARTUP_UUID.getKey(clientParams.getSessionName()),
+                params.setUuid(oldPrefs.getString(StartupKey.KEY_STARTUP_UUID.getKey(tracker.getSessionName()),
                         ""));
             }
             if (StringUtils.isEmpty(params.getDeviceId())) {
@@ -62,14 +62,14 @@ class StartupTask extends NetworkTask {
             params.setDeviceId(SystemHelper.getSystemUuid(context));
         }
         if (StringUtils.isEmpty(params.getAppVersionName())) {
-            params.setAppVersionName(SystemHelper.getAppVersionName(context, clientParams.getSessionName()));
+            params.setAppVersionName(SystemHelper.getAppVersionName(context, tracker.getSessionName()));
         }
         if (StringUtils.isEmpty(params.getBuildId())) {
-            params.setBuildId(SystemHelper.getBuildId(context, clientParams.getSessionName()));
+            params.setBuildId(SystemHelper.getBuildId(context, tracker.getSessionName()));
         }
         params.setAppPlatform("android");
         Startup.initDeviceInfo(context);
-        params.setApiKey(clientParams.getApiKey());
+        params.setApiKey(tracker.getApiKey());
         params.setManufacturer(URLEncoder.encode(Startup.getManufacturer()));
         params.setModel(URLEncoder.encode(Build.MODEL));
         params.setOsVersion(URLEncoder.encode(Build.VERSION.RELEASE));
@@ -83,7 +83,7 @@ class StartupTask extends NetworkTask {
         params.setDeviceType(Startup.getDeviceType(context));
 
         long lastUpdate = preferences
-                .getLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(clientParams.getSessionName()), 0);
+                .getLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(tracker.getSessionName()), 0);
         if (!this.params.isRecentlyUpdated(lastUpdate)) {
             StringBuilder uriFormBuilder = new StringBuilder(this.params.getStartupUrl());
             appendQuery(uriFormBuilder);
@@ -128,11 +128,11 @@ class StartupTask extends NetworkTask {
         StartupParser.ParseResult result = StartupParser.parseStartup(this, params);
         if (ParseResult.BAD != result) {
             preferences.edit()
-                    .putLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(clientParams.getSessionName()),
+                    .putLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(tracker.getSessionName()),
                             System.currentTimeMillis() / 1000).commit();
             if (!StringUtils.isEmpty(params.getUuid())) {
                 preferences.edit()
-                        .putString(StartupKey.KEY_STARTUP_UUID.getKey(clientParams.getSessionName()),
+                        .putString(StartupKey.KEY_STARTUP_UUID.getKey(tracker.getSessionName()),
                                 params.getUuid()).commit();
             }
             if (!StringUtils.isEmpty(params.getDeviceId())) {
@@ -145,25 +145,25 @@ class StartupTask extends NetworkTask {
                 preferences
                         .edit()
                         .putString(
-                                StartupKey.KEY_STARTUP_REPORT_URL.getKey(clientParams.getSessionName()),
+                                StartupKey.KEY_STARTUP_REPORT_URL.getKey(tracker.getSessionName()),
                                 params.getCheckUpdatesUrl()).commit();
             }
             if (!StringUtils.isEmpty(params.getReportUrl())) {
                 preferences
                         .edit()
                         .putString(
-                                StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(clientParams.getSessionName()),
+                                StartupKey.KEY_STARTUP_CHECK_UPDATES_URL.getKey(tracker.getSessionName()),
                                 params.getReportUrl()).commit();
-                SystemHelper.setStartupRetry(context, clientParams.getSessionName(), 60 * 1000);
+                SystemHelper.setStartupRetry(context, tracker.getSessionName(), 60 * 1000);
             }
             preferences
                     .edit()
-                    .putString(StartupKey.KEY_STARTUP_HOST_URL.getKey(clientParams.getSessionName()),
+                    .putString(StartupKey.KEY_STARTUP_HOST_URL.getKey(tracker.getSessionName()),
                             this.params.getStartupUrl()).commit();
             if (ParseResult.BAD != result) {
                 sendSyncBroadcast(params);
             }
-            StartupResultReceiver.sendStartupData(clientParams.getResultReceiver(), this.params);
+            StartupResultReceiver.sendStartupData(tracker.getResultReceiver(), this.params);
         }
         return ParseResult.BAD != result;
     }
@@ -172,7 +172,7 @@ class StartupTask extends NetworkTask {
         if (!StringUtils.isAnyEmpty(params.getDeviceId(), params.getUuid())) {
             Intent syncIntent = new Intent("com.yandex.metrica.intent.action.SYNC");
             syncIntent.putExtra("CAUSE", "CAUSE_DEVICE_ID");
-            syncIntent.putExtra("SYNC_TO_PKG", clientParams.getSessionName());
+            syncIntent.putExtra("SYNC_TO_PKG", tracker.getSessionName());
             syncIntent.putExtra("SYNC_DATA", params.getDeviceId());
             syncIntent.putExtra("SYNC_DATA_2", params.getUuid());
             context.sendBroadcast(syncIntent);
@@ -180,6 +180,6 @@ class StartupTask extends NetworkTask {
     }
 
     public void resetObtainTime() {
-        preferences.edit().putLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(clientParams.getSessionName()), 0).commit();
+        preferences.edit().putLong(StartupKey.KEY_STARTUP_OBTAIN_TIME.getKey(tracker.getSessionName()), 0).commit();
     }
 }

@@ -97,7 +97,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                                     configuration.toBundle());
                             dispatchIfIdle();
                         } else {
-                            final boolean hasPreviousUpdates = flags.hasFlag(4);
+                            final boolean sessionStartPending = flags.hasFlag(4);
                             final boolean isActivityStart = Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == event.type;
                             final boolean isStartingNewSessionManually =
                                     Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == event.type;
@@ -105,7 +105,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                             // sets it, so the session-start pair below goes out at most once per
                             // process. Either an activity start or a manual start qualifies.
                             final boolean isStartingNewSession = (isActivityStart | isStartingNewSessionManually)
-                                    &hasPreviousUpdates;
+                                    &sessionStartPending;
                             // Order matters. A non-session event with init pending sends
                             // INIT_BACKGROUND and clears flag 8, so the INIT branch below is
                             // skipped. A session start with init pending sends INIT and
@@ -196,12 +196,12 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                                         configuration.toBundle());
                                 dispatchIfIdle();
                             } else {
-                                final boolean hasPreviousUpdates = flags.hasFlag(4);
+                                final boolean sessionStartPending = flags.hasFlag(4);
                                 final boolean isActivityStart = Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == event.type;
                                 final boolean isStartingNewSessionManually =
                                         Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == event.type;
                                 final boolean isStartingNewSession = (isActivityStart | isStartingNewSessionManually)
-                                        &hasPreviousUpdates;
+                                        &sessionStartPending;
                                 if (isStartingNewSession | flags.hasFlag(8)){
                                     synchronized (sessionLock) {
                                         if (!isStartingNewSession) {
@@ -316,12 +316,12 @@ public final class Counter implements StartupResultReceiver.ResultListener {
                                         configuration.toBundle());
                                 dispatchIfIdle();
                             } else {
-                                final boolean hasPreviousUpdates = flags.hasFlag(4);
+                                final boolean sessionStartPending = flags.hasFlag(4);
                                 final boolean isActivityStart = Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode() == ev.type;
                                 final boolean isStartingNewSessionManually =
                                         Events.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getCode() == ev.type;
                                 final boolean isStartingNewSession = (isActivityStart | isStartingNewSessionManually)
-                                        &hasPreviousUpdates;
+                                        &sessionStartPending;
                                 if (isStartingNewSession | flags.hasFlag(8)){
                                     synchronized (sessionLock) {
                                         if (!isStartingNewSession) {
@@ -453,8 +453,8 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         // Posted on every resume; removeCallbacks in onPauseActivity clears every pending copy.
         handler.postDelayed(keepAliveTask, configuration.getKeepAlivePeriod() * 500);
 
-        final String mentionName = activity.getClass().getSimpleName();
-        sendEvent(new Event(mentionName, Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode()));
+        final String activityName = activity.getClass().getSimpleName();
+        sendEvent(new Event(activityName, Events.EventType.EVENT_TYPE_ACTIVITY_START.getCode()));
         // A force-purge event follows the activity start only when
         // ForegroundTracker.onActivityResumed returns true.
         if (ForegroundTracker.onActivityResumed(activity)) {
@@ -470,16 +470,16 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         // connection.
         serviceConnector.scheduleUnbind();
         handler.removeCallbacks(keepAliveTask);
-        final String mentionName = activity.getClass().getSimpleName();
-        sendEvent(new Event(mentionName, Events.EventType.EVENT_TYPE_ACTIVITY_END.getCode()));
+        final String activityName = activity.getClass().getSimpleName();
+        sendEvent(new Event(activityName, Events.EventType.EVENT_TYPE_ACTIVITY_END.getCode()));
         ForegroundTracker.onActivityPaused(activity);
     }
 
-    public void reportEvent(String eventMention) {
-        SystemHelper.checkNotNull(eventMention, "Event Name");
+    public void reportEvent(String eventName) {
+        SystemHelper.checkNotNull(eventName, "Event Name");
 
         serviceConnector.cancelUnbind();
-        sendEvent(new Event(eventMention, Events.EventType.EVENT_TYPE_REGULAR.getCode()));
+        sendEvent(new Event(eventName, Events.EventType.EVENT_TYPE_REGULAR.getCode()));
     }
 
     public void reportEvent(String eventName, String jsonValue) {
@@ -752,8 +752,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         return SystemHelper.isMetricaProcess(context);
     }
 
-    private static void assertMetricaService(final Context ctx) {
-        final Context context = ctx;
+    private static void assertMetricaService(final Context context) {
         // Fails fast when the CounterConfiguration class cannot be loaded by name.
         if (!SystemHelper.isClassAvailable("com.yandex.metrica.CounterConfiguration")) {
             throw new IllegalStateException(
@@ -838,7 +837,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
     }
 
     private void sendStartupEventIfNeeded() {
-        if (StringUtils.isAnyEmpty(new String[]{startupInfo.uuid, startupInfo.deviceId})) {
+        if (StringUtils.isAnyEmpty(startupInfo.uuid, startupInfo.deviceId)) {
             sendEvent(new Event(Events.EventType.EVENT_TYPE_STARTUP.getDescription(),
                     Events.EventType.EVENT_TYPE_STARTUP.getCode()));
         }
@@ -848,7 +847,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         synchronized (startupLock) {
             // Reloads from preferences when either identifier is empty, then asks for a startup
             // only if one is still empty.
-            if (StringUtils.isAnyEmpty(new String[]{startupInfo.uuid, startupInfo.deviceId})) {
+            if (StringUtils.isAnyEmpty(startupInfo.uuid, startupInfo.deviceId)) {
                 startupInfo.uuid = StartupPreferences.getUuid(context);
                 startupInfo.deviceId = StartupPreferences.getDeviceId(context);
             }
@@ -865,7 +864,7 @@ public final class Counter implements StartupResultReceiver.ResultListener {
         synchronized (startupLock) {
             // Callbacks are drained only once both identifiers are non-empty. Until then they stay
             // registered for the next startup result.
-            if (!StringUtils.isAnyEmpty(new String[]{startupInfo.uuid, startupInfo.deviceId})) {
+            if (!StringUtils.isAnyEmpty(startupInfo.uuid, startupInfo.deviceId)) {
                 identifierCallbacksCopy.putAll(identifierCallbacks);
                 identifierCallbacks.clear();
             }

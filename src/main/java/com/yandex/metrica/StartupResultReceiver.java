@@ -38,7 +38,7 @@ class StartupResultReceiver extends ResultReceiver {
 
     public static void sendStartupData(final ResultReceiver receiver, final StartupConfig config) {
         // Sends with result code 1, and only when both values are non-empty.
-        if (null != receiver && !StringUtils.isAnyEmpty(new String[]{config.getUuid(), config.getDeviceId()})) {
+        if (null != receiver && !StringUtils.isAnyEmpty(config.getUuid(), config.getDeviceId())) {
             final Bundle bundle = new Bundle();
             bundle.putString(ResultKey.UuId.name(), config.getUuid());
             bundle.putString(ResultKey.DeviceId.name(), config.getDeviceId());

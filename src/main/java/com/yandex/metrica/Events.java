@@ -88,7 +88,7 @@ final class Events {
          * Unknown codes map to EVENT_TYPE_UNDEFINED, never to null.
          */
         public static EventType fromCode(int code) {
-            EventType type = (EventType) codeLookup.get(code);
+            EventType type = codeLookup.get(code);
             return null == type ? EVENT_TYPE_UNDEFINED : type;
         }
     }

@@ -2,5 +2,5 @@ package com.yandex.metrica;
 
 public interface IIdentifierCallback
 {
-  public abstract void onReceive(String identifiers_json, String error_explanation);
+  public abstract void onReceive(String uuid, String deviceId);
 }

@@ -39,9 +39,9 @@ class MetricaServiceConnector {
             MetricaServiceConnector.this.bound = true;
             MetricaServiceConnector.this.service = IMetricaService.Stub.asInterface(binder);
             // Iterates over a copy so counters added meanwhile cannot break the iteration.
-            Iterator iterator = new ArrayList(MetricaServiceConnector.this.counters).iterator();
+            Iterator<Counter> iterator = new ArrayList<Counter>(MetricaServiceConnector.this.counters).iterator();
             while (iterator.hasNext()) {
-                Counter counter = (Counter) iterator.next();
+                Counter counter = iterator.next();
                 counter.flushEvents();
                 // setSendingDisabled is static, so every pass of the loop has the same effect.
                 Counter.setSendingDisabled(false);
@@ -52,7 +52,7 @@ class MetricaServiceConnector {
         public void onServiceDisconnected(ComponentName className) {
             MetricaServiceConnector.this.bound = false;
             MetricaServiceConnector.this.service = null;
-            Iterator iterator = new ArrayList(MetricaServiceConnector.this.counters).iterator();
+            Iterator<Counter> iterator = new ArrayList<Counter>(MetricaServiceConnector.this.counters).iterator();
             while (iterator.hasNext()) {
                 iterator.next();
                 Counter.doNothing();
@@ -120,9 +120,9 @@ class MetricaServiceConnector {
 
         this.service = null;
 
-        Iterator iterator = new ArrayList(MetricaServiceConnector.this.counters).iterator();
+        Iterator<Counter> iterator = new ArrayList<Counter>(MetricaServiceConnector.this.counters).iterator();
         while (iterator.hasNext()) {
-            Counter counter = (Counter) iterator.next();
+            Counter counter = iterator.next();
             Counter.setSendingDisabled(true);
         }
     }

@@ -20,8 +20,7 @@ final class IoUtils {
      * Decodes as UTF-8. The stream is not closed here.
      */
     public static String readStream(InputStream stream) throws IOException {
-        String charset = "UTF-8";
-        InputStreamReader input = new InputStreamReader(stream, charset);
+        InputStreamReader input = new InputStreamReader(stream, "UTF-8");
         StringWriter output = new StringWriter();
 
         copy(input, output);
@@ -55,7 +54,7 @@ final class IoUtils {
     }
 
     /**
-     * Gzips the UTF-8 bytes and returns them as Base64 with flags 0, which adds padding and line
+     * Gzips the UTF-8 bytes and returns them as Base64 with Base64.DEFAULT, which adds padding and line
      * breaks. Returns null on any failure, including a null value.
      */
     public static String compress(String value) {
@@ -63,14 +62,13 @@ final class IoUtils {
         ByteArrayOutputStream byteStream = null;
 
         try {
-            String encoding = "UTF-8";
             byteStream = new ByteArrayOutputStream();
             gzipStream = new GZIPOutputStream(byteStream);
-            gzipStream.write(value.getBytes(encoding));
+            gzipStream.write(value.getBytes("UTF-8"));
             // finish() writes the gzip trailer. Without it the bytes taken next would be
             // truncated.
             gzipStream.finish();
-            return Base64.encodeToString(byteStream.toByteArray(), 0);
+            return Base64.encodeToString(byteStream.toByteArray(), Base64.DEFAULT);
         } catch (Exception ignored) {
             return null;
         } finally {
@@ -86,7 +84,7 @@ final class IoUtils {
         ByteArrayInputStream byteStream = null;
         GZIPInputStream gzipStream = null;
         try {
-            byte[] bytes = Base64.decode(value, 0);
+            byte[] bytes = Base64.decode(value, Base64.DEFAULT);
             byteStream = new ByteArrayInputStream(bytes);
             gzipStream = new GZIPInputStream(byteStream);
             return readStream(gzipStream);

@@ -17,7 +17,6 @@ public abstract class MetricaContentProvider extends ContentProvider {
     private SQLiteOpenHelper dbHelper;
 
     static {
-        MetricaContentProvider.class.getSimpleName();
         providerName = MetricaContentProvider.class.getSimpleName();
         URI_TEMPLATE = "content://%s."+providerName+"/DEVICE_ID";
     }
@@ -64,9 +63,7 @@ public abstract class MetricaContentProvider extends ContentProvider {
     }
 
     public Cursor query(Uri uri, String projection[], String selection, String selectionArgs[], String sortOrder) {
-        Cursor deviceIdInfo;
-
-        deviceIdInfo = null;
+        Cursor deviceIdInfo = null;
         MetricaContentProvider.waitForInit();
 
         switch (uriMatcher.match(uri)) {

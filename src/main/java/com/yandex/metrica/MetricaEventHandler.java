@@ -11,10 +11,6 @@ import android.net.Uri;
 import java.util.Locale;
 
 public class MetricaEventHandler extends BroadcastReceiver {
-    
-    static {
-        MetricaEventHandler.class.getSimpleName();
-    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

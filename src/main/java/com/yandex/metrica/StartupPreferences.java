@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 class StartupPreferences {
     static SharedPreferences getPreferences(Context context, String name) {
-        return context.getSharedPreferences(context.getPackageName() + name, 0);
+        return context.getSharedPreferences(context.getPackageName() + name, Context.MODE_PRIVATE);
     }
 
     static String getUuid(Context context) {

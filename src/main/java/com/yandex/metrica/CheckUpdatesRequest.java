@@ -10,13 +10,13 @@ import android.net.NetworkInfo;
 public class CheckUpdatesRequest extends NetworkRequest {
 
     private final Context context;
-    private final String uuid;
-    private final String url;
+    private final String deviceId;
+    private final String sessionName;
 
-    public CheckUpdatesRequest(Context context, String uuid, String url) {
+    public CheckUpdatesRequest(Context context, String deviceId, String sessionName) {
         this.context = context;
-        this.uuid = uuid;
-        this.url = url;
+        this.deviceId = deviceId;
+        this.sessionName = sessionName;
     }
 
     @Override
@@ -24,9 +24,9 @@ public class CheckUpdatesRequest extends NetworkRequest {
         super.run();
 
         // Runs after the request whether or not it was sent. It schedules an hourly (60 * 60 *
-        // 1000 ms) alarm only when uuid equals the current device id.
-        if (uuid.equals(DeviceIdHelper.getDeviceId(context, null))) {
-            SystemHelper.scheduleAlarm(context, url, 60 * 60 * 1000);
+        // 1000 ms) alarm only when deviceId equals the current device id.
+        if (deviceId.equals(DeviceIdHelper.getDeviceId(context, null))) {
+            SystemHelper.scheduleAlarm(context, sessionName, 60 * 60 * 1000);
         }
     }
 

@@ -95,7 +95,7 @@ public class MetricaService extends Service {
 
     private void handleEvent(SessionTracker tracker, String name, int type, String value) {
         if (EventType.EVENT_TYPE_STARTUP.getCode() == type) {
-            tracker.pauseSession();
+            tracker.forceStartup();
         } else if (EventType.EVENT_TYPE_CHECK_UPDATES.getCode() == type) {
             checkUpdates(tracker);
         } else {

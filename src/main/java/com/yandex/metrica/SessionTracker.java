@@ -449,7 +449,7 @@ class SessionTracker {
         SystemHelper.scheduleAlarm(appContext, sessionName, 60 * 1000);
     }
 
-    void pauseSession() {
+    void forceStartup() {
         if (null != networkController) {
             networkController.forceStartup();
         }

@@ -217,10 +217,6 @@ public class CounterConfiguration {
         return crashReportingEnabled;
     }
 
-    boolean isReportCrashEnabled() {
-        return crashReportingEnabled;
-    }
-
     void setReportCrashesEnabled(boolean enabled) {
         crashReportingEnabled = enabled;
     }

@@ -144,7 +144,7 @@ class SessionTracker {
             boolean unhandledException = false;
             // Queued with the stored counter and session id -1, without incrementing the counter.
             // The crashed flag makes the next flush callback run the network tasks.
-            if (configuration.isReportCrashEnabled() && EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getCode() == type) {
+            if (configuration.isCrashReportingEnabled() && EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getCode() == type) {
                 crashed = true;
                 unhandledException = true;
                 final int sessionCounter = preferences.getInt(sessionCounterKey, 0);

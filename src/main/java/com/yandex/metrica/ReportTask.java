@@ -56,10 +56,10 @@ class ReportTask extends NetworkTask {
     }
 
     /**
-     * Collects the reports of the given sessions into the message. False when there is no report
+     * Collects the reports of the given sessions into the task. False when there is no report
      * host yet or nothing to send.
      */
-    static boolean prepareReports(NetworkTask message, String path, Collection<Long> sessionIds,
+    static boolean prepareReports(NetworkTask task, String path, Collection<Long> sessionIds,
                                   EventDatabase database, StartupConfig params, Map<Long, Integer> sent) {
         sent.clear();
         if (StringUtils.isEmpty(params.getReportUrl())) {
@@ -75,7 +75,7 @@ class ReportTask extends NetworkTask {
                     sent.put(sessionId, reports.length);
                 }
             }
-            return !sent.isEmpty() && prepare(message, path, params, new JSONObject().put("sessions", sessions));
+            return !sent.isEmpty() && prepare(task, path, params, new JSONObject().put("sessions", sessions));
         } catch (Exception e) {
             sent.clear();
             return false;
@@ -85,8 +85,8 @@ class ReportTask extends NetworkTask {
     /**
      * Removes the sent reports once the server has taken (2xx) or refused (400) them.
      */
-    static boolean trimSent(NetworkTask message, EventDatabase database, Map<Long, Integer> sent) {
-        if (!isAnswered(message)) {
+    static boolean trimSent(NetworkTask task, EventDatabase database, Map<Long, Integer> sent) {
+        if (!isAnswered(task)) {
             return false;
         }
         for (Map.Entry<Long, Integer> entry : sent.entrySet()) {
@@ -96,12 +96,12 @@ class ReportTask extends NetworkTask {
         return true;
     }
 
-    static boolean isAnswered(NetworkTask message) {
-        return 2 == message.getResponseCode() / 100 || 400 == message.getResponseCode();
+    static boolean isAnswered(NetworkTask task) {
+        return 2 == task.getResponseCode() / 100 || 400 == task.getResponseCode();
     }
 
-    static boolean prepare(NetworkTask message, String path, StartupConfig params, JSONObject body) throws Exception {
-        message.setUrl(params.getReportUrl() + path
+    static boolean prepare(NetworkTask task, String path, StartupConfig params, JSONObject body) throws Exception {
+        task.setUrl(params.getReportUrl() + path
                 + "?api_key=" + encode(params.getApiKey())
                 + "&uuid=" + encode(params.getUuid())
                 + "&deviceid=" + encode(params.getDeviceId())
@@ -111,8 +111,8 @@ class ReportTask extends NetworkTask {
         final GZIPOutputStream gzip = new GZIPOutputStream(bytes);
         gzip.write(body.toString().getBytes("UTF-8"));
         gzip.close();
-        message.setPayload(bytes.toByteArray());
-        message.setEncoding("gzip");
+        task.setPayload(bytes.toByteArray());
+        task.setEncoding("gzip");
         return true;
     }
 

@@ -21,14 +21,14 @@ class RequestSender extends Thread {
     private final Object retryLock = new Object();
 
     /**
-     * A message already queued (by equals) is not added again. Enqueuing also clears the stopped
+     * A task already queued (by equals) is not added again. Enqueuing also clears the stopped
      * state.
      */
-    public void enqueue(NetworkTask message) {
+    public void enqueue(NetworkTask task) {
         this.stopped = false;
         synchronized (this.pendingRequests) {
-            if (!this.pendingRequests.contains(message)) {
-                this.pendingRequests.add(message);
+            if (!this.pendingRequests.contains(task)) {
+                this.pendingRequests.add(task);
             }
         }
         // A Thread can be started only once. Once run has returned, this start throws
@@ -68,13 +68,13 @@ class RequestSender extends Thread {
     public void run() {
         // Keeps going while not stopped, or while requests remain.
         while ((!stopped) || (!pendingRequests.isEmpty())) {
-            NetworkTask message;
+            NetworkTask task;
             synchronized (this.pendingRequests) {
-                message = pendingRequests.poll();
+                task = pendingRequests.poll();
             }
-            if (null != message) {
-                // Messages that prepare no request are dropped.
-                boolean needRetry = message.prepareRequest();
+            if (null != task) {
+                // Tasks that prepare no request are dropped.
+                boolean needRetry = task.prepareRequest();
                 byte[] output = null;
                 int attempt = 0;
                 while ((!this.stopped) && (needRetry)) {
@@ -85,42 +85,42 @@ class RequestSender extends Thread {
                     InputStream inputStream = null;
                     HttpURLConnection connection = null;
                     try {
-                        connection = (HttpURLConnection) new URL(message.getUrl()).openConnection();
+                        connection = (HttpURLConnection) new URL(task.getUrl()).openConnection();
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
                         connection.setDoInput(true);
 
                         // A body is sent only in state 2 with a non-empty payload. Both encoding
                         // headers take their value from getEncoding().
-                        if ((2 == message.getState() )
-                                && (null != (output = message.getPayload()))
+                        if ((2 == task.getState() )
+                                && (null != (output = task.getPayload()))
                                 && (output.length > 0)) {
                             connection.setDoOutput(true);
-                            connection.setRequestProperty("Accept-Encoding", message.getEncoding());
-                            connection.setRequestProperty("Content-Encoding", message.getEncoding());
+                            connection.setRequestProperty("Accept-Encoding", task.getEncoding());
+                            connection.setRequestProperty("Content-Encoding", task.getEncoding());
                             outputStream = connection.getOutputStream();
-                            outputWriter = new BufferedOutputStream(outputStream, message.getPayload().length);
-                            outputWriter.write(message.getPayload());
+                            outputWriter = new BufferedOutputStream(outputStream, task.getPayload().length);
+                            outputWriter.write(task.getPayload());
                             outputWriter.flush();
                             SystemHelper.closeQuietly(outputStream);
                         }
                         int responseCode = connection.getResponseCode();
 
-                        message.setResponseCode(responseCode);
-                        // A 400 response ends all attempts for this message at once.
+                        task.setResponseCode(responseCode);
+                        // A 400 response ends all attempts for this task at once.
                         if (400 == responseCode) {
                             // A bad request is not retried.
-                            message.handleResponse();
+                            task.handleResponse();
                             break;
                         } else {
                             // On 500 the body is not read, and handleResponse() alone decides on a retry.
                             if (500 != responseCode) {
                                 inputStream = connection.getInputStream();
                                 responseReader = new BufferedInputStream(inputStream, 8000);
-                                message.setResponse(IoUtils.readBytes(responseReader));
+                                task.setResponse(IoUtils.readBytes(responseReader));
                                 SystemHelper.closeQuietly(inputStream);
                             }
-                            needRetry = !message.handleResponse();
+                            needRetry = !task.handleResponse();
                         }
                     } catch (Throwable ignored) {
                     } finally {

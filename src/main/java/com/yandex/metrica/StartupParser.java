@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Parses the XML startup response carried in a message's response bytes into a StartupConfig.
+ * Parses the XML startup response carried in a task's response bytes into a StartupConfig.
  */
 final class StartupParser {
 
@@ -32,9 +32,9 @@ final class StartupParser {
      * Returns BAD for missing content, a parse failure, a start tag outside "startup", or a
      * response code other than 200.
      */
-    public static ParseResult parseStartup(NetworkTask message, StartupConfig startup) {
+    public static ParseResult parseStartup(NetworkTask task, StartupConfig startup) {
         ParseResult result = ParseResult.BAD;
-        final byte[] content = message.getResponse();
+        final byte[] content = task.getResponse();
 
         if (content == null) {
             return ParseResult.BAD;
@@ -104,9 +104,9 @@ final class StartupParser {
             SystemHelper.closeStream(stream);
         }
 
-        // The status check comes after parsing, so a non-200 message still updates startup but
+        // The status check comes after parsing, so a non-200 response still updates startup but
         // reports BAD.
-        if (200 != message.getResponseCode()) {
+        if (200 != task.getResponseCode()) {
             result = ParseResult.BAD;
         } else if (result != ParseResult.SYNC) {
             result = ParseResult.OK;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartupParserTest {
 
     private static ParseResult parse(int code, String xml, StartupConfig config) {
-        NetworkTask message = new NetworkTask() {
+        NetworkTask task = new NetworkTask() {
             @Override
             public boolean prepareRequest() {
                 return true;
@@ -24,9 +24,9 @@ public class StartupParserTest {
                 return true;
             }
         };
-        message.setResponseCode(code);
-        message.setResponse(null == xml ? null : xml.getBytes());
-        return StartupParser.parseStartup(message, config);
+        task.setResponseCode(code);
+        task.setResponse(null == xml ? null : xml.getBytes());
+        return StartupParser.parseStartup(task, config);
     }
 
     @Test

@@ -17,13 +17,13 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * One SQLite helper per API key, stored in the file "db_metrica_<apiKey>". Each instance owns a
- * worker thread that moves queued sessions and reports into the database.
+ * One SQLite helper per session name, stored in the file "db_metrica_<sessionName>". Each
+ * instance owns a worker thread that moves queued sessions and reports into the database.
  */
 class EventDatabase extends SQLiteOpenHelper {
     private static final String TAG = EventDatabase.class.getSimpleName();
     /**
-     * Keyed by API key. It is read and written only inside the synchronized getInstance.
+     * Keyed by session name. It is read and written only inside the synchronized getInstance.
      */
     private static Map<String, EventDatabase> instances = new HashMap();
 
@@ -43,11 +43,11 @@ class EventDatabase extends SQLiteOpenHelper {
     private final Lock writeLock = this.lock.writeLock();
     private final Object queueLock = new Object();
 
-    private EventDatabase(String apiKey, Context context, FlushListener listener, CounterConfiguration configuration) {
+    private EventDatabase(String sessionName, Context context, FlushListener listener, CounterConfiguration configuration) {
         // Schema version 5. Opening a file with any other stored version runs onUpgrade, which
         // drops both tables.
-        super(context.getApplicationContext(), "db_metrica_" + apiKey, null, 5);
-        configure(apiKey, listener, configuration);
+        super(context.getApplicationContext(), "db_metrica_" + sessionName, null, 5);
+        configure(sessionName, listener, configuration);
         this.context = context;
     }
 
@@ -55,18 +55,18 @@ class EventDatabase extends SQLiteOpenHelper {
      * A repeat call for a known key reconfigures the cached instance. That replaces the listener
      * and configuration, keeps the pending reports and replaces the worker thread with a new one.
      */
-    static synchronized EventDatabase getInstance(String apiKey, Context context, FlushListener listener, CounterConfiguration configuration) {
-        EventDatabase instance = instances.get(apiKey);
+    static synchronized EventDatabase getInstance(String sessionName, Context context, FlushListener listener, CounterConfiguration configuration) {
+        EventDatabase instance = instances.get(sessionName);
         if (null == instance) {
-            instance = new EventDatabase(apiKey, context, listener, configuration);
-            instances.put(apiKey, instance);
+            instance = new EventDatabase(sessionName, context, listener, configuration);
+            instances.put(sessionName, instance);
         } else {
-            instance.configure(apiKey, listener, configuration);
+            instance.configure(sessionName, listener, configuration);
         }
         return instance;
     }
 
-    private void configure(String apiKey, FlushListener listener, CounterConfiguration configuration) {
+    private void configure(String sessionName, FlushListener listener, CounterConfiguration configuration) {
         // Stops the worker of an earlier configure, if any.
         close();
         this.listener = listener;
@@ -77,7 +77,7 @@ class EventDatabase extends SQLiteOpenHelper {
         this.configuration = configuration;
 
         this.worker = new DatabaseWorker();
-        this.worker.setName("DatabaseWorker_" + apiKey);
+        this.worker.setName("DatabaseWorker_" + sessionName);
         this.worker.start();
     }
 

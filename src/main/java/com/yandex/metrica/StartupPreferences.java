@@ -31,8 +31,8 @@ class StartupPreferences {
             return keyPrefix;
         }
 
-        public String getKey(String apiKey) {
-            return keyPrefix + apiKey;
+        public String getKey(String sessionName) {
+            return keyPrefix + sessionName;
         }
 
         static SharedPreferences getPreferences(final Context context) {
@@ -51,8 +51,8 @@ class StartupPreferences {
             this.keyPrefix = prefix;
         }
 
-        public String getKey(final String apiKey) {
-            return keyPrefix + apiKey;
+        public String getKey(final String sessionName) {
+            return keyPrefix + sessionName;
         }
 
         static SharedPreferences getPreferences(final Context context) {

@@ -54,8 +54,8 @@ final class IoUtils {
     }
 
     /**
-     * Gzips the UTF-8 bytes and returns them as Base64 with Base64.DEFAULT, which adds padding and line
-     * breaks. Returns null on any failure, including a null value.
+     * Gzips the UTF-8 bytes and returns them as Base64 with Base64.DEFAULT, which adds padding and
+     * line breaks. Returns null on any failure, including a null value.
      */
     public static String compress(String value) {
         GZIPOutputStream gzipStream = null;

@@ -113,7 +113,8 @@ class RequestSender extends Thread {
                             task.handleResponse();
                             break;
                         } else {
-                            // On 500 the body is not read, and handleResponse() alone decides on a retry.
+                            // On 500 the body is not read, and handleResponse() alone decides on a
+                            // retry.
                             if (500 != responseCode) {
                                 inputStream = connection.getInputStream();
                                 responseReader = new BufferedInputStream(inputStream, 8000);

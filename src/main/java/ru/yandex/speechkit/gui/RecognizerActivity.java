@@ -31,7 +31,6 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
     /** Activity Result Code. Error is returned in EXTRA_ERROR */
     public static final int RESULT_ERROR = RESULT_FIRST_USER + 1;
     private static String TAG = "SpeechKit.RecognizerActivity";
-    private static final int HONEYCOMB_SDK_INT = 11;
     private WaitDialog waitDialog;
     private SearchDialog searchDialog;
     private ErrorDialog errorDialog;
@@ -53,7 +52,7 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.getId("layout", "speechkit_recognizer_activity"));
         // Below API 11 the window blurs what is behind it, otherwise it dims it by 0.8.
-        if (Build.VERSION.SDK_INT < HONEYCOMB_SDK_INT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         } else {
             final WindowManager.LayoutParams window = getWindow().getAttributes();

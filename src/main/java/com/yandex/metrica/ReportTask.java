@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +98,7 @@ class ReportTask extends NetworkTask {
     }
 
     static boolean isAnswered(NetworkTask task) {
-        return 2 == task.getResponseCode() / 100 || 400 == task.getResponseCode();
+        return 2 == task.getResponseCode() / 100 || HttpURLConnection.HTTP_BAD_REQUEST == task.getResponseCode();
     }
 
     static boolean prepare(NetworkTask task, String path, StartupConfig params, JSONObject body) throws Exception {

@@ -108,14 +108,14 @@ class RequestSender extends Thread {
 
                         task.setResponseCode(responseCode);
                         // A 400 response ends all attempts for this task at once.
-                        if (400 == responseCode) {
+                        if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
                             // A bad request is not retried.
                             task.handleResponse();
                             break;
                         } else {
                             // On 500 the body is not read, and handleResponse() alone decides on a
                             // retry.
-                            if (500 != responseCode) {
+                            if (HttpURLConnection.HTTP_INTERNAL_ERROR != responseCode) {
                                 inputStream = connection.getInputStream();
                                 responseReader = new BufferedInputStream(inputStream, 8000);
                                 task.setResponse(IoUtils.readBytes(responseReader));

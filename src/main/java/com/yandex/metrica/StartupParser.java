@@ -1,6 +1,7 @@
 package com.yandex.metrica;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -106,7 +107,7 @@ final class StartupParser {
 
         // The status check comes after parsing, so a non-200 response still updates startup but
         // reports BAD.
-        if (200 != task.getResponseCode()) {
+        if (HttpURLConnection.HTTP_OK != task.getResponseCode()) {
             result = ParseResult.BAD;
         } else if (result != ParseResult.SYNC) {
             result = ParseResult.OK;

@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +26,7 @@ import java.util.zip.GZIPOutputStream;
  * (DataTask sends {@code {"sessions":[row, ...]}}); a row holds its table's columns. A 2xx or 400
  * reply removes what was sent; any other reply keeps it for a retry.
  */
-class ReportTask extends Message2 {
+class ReportTask extends NetworkTask {
     private final EventDatabase database;
     private final StartupConfig params;
     private final Map<Long, Integer> sent = new LinkedHashMap<Long, Integer>();
@@ -40,7 +41,7 @@ class ReportTask extends Message2 {
      * session's row is still sent.
      */
     @Override
-    public boolean isValid() {
+    public boolean prepareRequest() {
         final List<Long> sessionIds = new ArrayList<Long>();
         for (JSONObject report : rows(database.queryReportSessions())) {
             if (report.optLong("session_id", -1) >= 0) {
@@ -51,18 +52,18 @@ class ReportTask extends Message2 {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean handleResponse() {
         return trimSent(this, database, sent);
     }
 
     /**
-     * Collects the reports of the given sessions into the message. False when there is no report
+     * Collects the reports of the given sessions into the task. False when there is no report
      * host yet or nothing to send.
      */
-    static boolean prepareReports(Message2 message, String path, Collection<Long> sessionIds,
+    static boolean prepareReports(NetworkTask task, String path, Collection<Long> sessionIds,
                                   EventDatabase database, StartupConfig params, Map<Long, Integer> sent) {
         sent.clear();
-        if (StringUtils.isEmpty(params.getReferrer())) {
+        if (StringUtils.isEmpty(params.getReportUrl())) {
             return false;
         }
         final JSONArray sessions = new JSONArray();
@@ -75,7 +76,7 @@ class ReportTask extends Message2 {
                     sent.put(sessionId, reports.length);
                 }
             }
-            return !sent.isEmpty() && prepare(message, path, params, new JSONObject().put("sessions", sessions));
+            return !sent.isEmpty() && prepare(task, path, params, new JSONObject().put("sessions", sessions));
         } catch (Exception e) {
             sent.clear();
             return false;
@@ -85,8 +86,8 @@ class ReportTask extends Message2 {
     /**
      * Removes the sent reports once the server has taken (2xx) or refused (400) them.
      */
-    static boolean trimSent(Message2 message, EventDatabase database, Map<Long, Integer> sent) {
-        if (!isAnswered(message)) {
+    static boolean trimSent(NetworkTask task, EventDatabase database, Map<Long, Integer> sent) {
+        if (!isAnswered(task)) {
             return false;
         }
         for (Map.Entry<Long, Integer> entry : sent.entrySet()) {
@@ -96,24 +97,23 @@ class ReportTask extends Message2 {
         return true;
     }
 
-    static boolean isAnswered(Message2 message) {
-        return 2 == message.getKind() / 100 || 400 == message.getKind();
+    static boolean isAnswered(NetworkTask task) {
+        return 2 == task.getResponseCode() / 100 || HttpURLConnection.HTTP_BAD_REQUEST == task.getResponseCode();
     }
 
-    static boolean prepare(Message2 message, String path, StartupConfig params, JSONObject body) throws Exception {
-        // The startup parameters hold the uuid in deviceId and the device id in uuid.
-        message.setKey(params.getReferrer() + path
-                + "?api_key=" + encode(params.getImei())
-                + "&uuid=" + encode(params.getDeviceId())
-                + "&deviceid=" + encode(params.getUuid())
+    static boolean prepare(NetworkTask task, String path, StartupConfig params, JSONObject body) throws Exception {
+        task.setUrl(params.getReportUrl() + path
+                + "?api_key=" + encode(params.getApiKey())
+                + "&uuid=" + encode(params.getUuid())
+                + "&deviceid=" + encode(params.getDeviceId())
                 + "&app_version_name=" + encode(params.getAppVersionName())
                 + "&app_build_number=" + encode(params.getBuildId()));
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final GZIPOutputStream gzip = new GZIPOutputStream(bytes);
         gzip.write(body.toString().getBytes("UTF-8"));
         gzip.close();
-        message.setPayload(bytes.toByteArray());
-        message.setName("gzip");
+        task.setPayload(bytes.toByteArray());
+        task.setEncoding("gzip");
         return true;
     }
 

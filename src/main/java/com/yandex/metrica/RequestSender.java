@@ -14,21 +14,21 @@ import java.util.Queue;
  */
 class RequestSender extends Thread {
 
-    private final Queue<Message2> pendingRequests = new LinkedList();
+    private final Queue<NetworkTask> pendingRequests = new LinkedList();
     private volatile boolean stopped = false;
     private volatile boolean idle = false;
     private final Object idleLock = new Object();
     private final Object retryLock = new Object();
 
     /**
-     * A message already queued (by equals) is not added again. Enqueuing also clears the stopped
+     * A task already queued (by equals) is not added again. Enqueuing also clears the stopped
      * state.
      */
-    public void enqueue(Message2 message) {
+    public void enqueue(NetworkTask task) {
         this.stopped = false;
         synchronized (this.pendingRequests) {
-            if (!this.pendingRequests.contains(message)) {
-                this.pendingRequests.add(message);
+            if (!this.pendingRequests.contains(task)) {
+                this.pendingRequests.add(task);
             }
         }
         // A Thread can be started only once. Once run has returned, this start throws
@@ -68,13 +68,13 @@ class RequestSender extends Thread {
     public void run() {
         // Keeps going while not stopped, or while requests remain.
         while ((!stopped) || (!pendingRequests.isEmpty())) {
-            Message2 message;
+            NetworkTask task;
             synchronized (this.pendingRequests) {
-                message = pendingRequests.poll();
+                task = pendingRequests.poll();
             }
-            if (null != message) {
-                // Messages that are not valid are dropped without a request.
-                boolean needRetry = message.isValid();
+            if (null != task) {
+                // Tasks that prepare no request are dropped.
+                boolean needRetry = task.prepareRequest();
                 byte[] output = null;
                 int attempt = 0;
                 while ((!this.stopped) && (needRetry)) {
@@ -85,42 +85,43 @@ class RequestSender extends Thread {
                     InputStream inputStream = null;
                     HttpURLConnection connection = null;
                     try {
-                        connection = (HttpURLConnection) new URL(message.getKey()).openConnection();
+                        connection = (HttpURLConnection) new URL(task.getUrl()).openConnection();
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
                         connection.setDoInput(true);
 
                         // A body is sent only in state 2 with a non-empty payload. Both encoding
-                        // headers take their value from getName().
-                        if ((2 == message.getState() )
-                                && (null != (output = message.getPayload()))
+                        // headers take their value from getEncoding().
+                        if ((2 == task.getState() )
+                                && (null != (output = task.getPayload()))
                                 && (output.length > 0)) {
                             connection.setDoOutput(true);
-                            connection.setRequestProperty("Accept-Encoding", message.getName());
-                            connection.setRequestProperty("Content-Encoding", message.getName());
+                            connection.setRequestProperty("Accept-Encoding", task.getEncoding());
+                            connection.setRequestProperty("Content-Encoding", task.getEncoding());
                             outputStream = connection.getOutputStream();
-                            outputWriter = new BufferedOutputStream(outputStream, message.getPayload().length);
-                            outputWriter.write(message.getPayload());
+                            outputWriter = new BufferedOutputStream(outputStream, task.getPayload().length);
+                            outputWriter.write(task.getPayload());
                             outputWriter.flush();
                             SystemHelper.closeQuietly(outputStream);
                         }
                         int responseCode = connection.getResponseCode();
 
-                        message.setKind(responseCode);
-                        // A 400 response ends all attempts for this message at once.
-                        if (400 == responseCode) {
+                        task.setResponseCode(responseCode);
+                        // A 400 response ends all attempts for this task at once.
+                        if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
                             // A bad request is not retried.
-                            message.isReady();
+                            task.handleResponse();
                             break;
                         } else {
-                            // On 500 the body is not read, and isReady() alone decides on a retry.
-                            if (500 != responseCode) {
+                            // On 500 the body is not read, and handleResponse() alone decides on a
+                            // retry.
+                            if (HttpURLConnection.HTTP_INTERNAL_ERROR != responseCode) {
                                 inputStream = connection.getInputStream();
                                 responseReader = new BufferedInputStream(inputStream, 8000);
-                                message.setExtra(IoUtils.readBytes(responseReader));
+                                task.setResponse(IoUtils.readBytes(responseReader));
                                 SystemHelper.closeQuietly(inputStream);
                             }
-                            needRetry = !message.isReady();
+                            needRetry = !task.handleResponse();
                         }
                     } catch (Throwable ignored) {
                     } finally {

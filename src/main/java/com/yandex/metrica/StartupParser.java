@@ -1,12 +1,13 @@
 package com.yandex.metrica;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Parses the XML startup response carried in a message's extra bytes into a StartupConfig.
+ * Parses the XML startup response carried in a task's response bytes into a StartupConfig.
  */
 final class StartupParser {
 
@@ -30,11 +31,11 @@ final class StartupParser {
     /**
      * Returns SYNC when a uuid or device_id tag was read and OK for a document without them.
      * Returns BAD for missing content, a parse failure, a start tag outside "startup", or a
-     * message kind other than 200.
+     * response code other than 200.
      */
-    public static ParseResult parseStartup(Message2 message, StartupConfig startup) {
+    public static ParseResult parseStartup(NetworkTask task, StartupConfig startup) {
         ParseResult result = ParseResult.BAD;
-        final byte[] content = message.getExtra();
+        final byte[] content = task.getResponse();
 
         if (content == null) {
             return ParseResult.BAD;
@@ -48,8 +49,8 @@ final class StartupParser {
             XmlPullParser parser = parserFactory.newPullParser();
             parser.setInput(stream, null);
             boolean startupData = false;
-            boolean referrer = false;
-            boolean installSource = false;
+            boolean reportHost = false;
+            boolean checkUpdatesHost = false;
             String text = null;
             int event;
             while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -67,8 +68,8 @@ final class StartupParser {
                         text = "";
                         // The flags are set at a host's start tag and consumed at the next host
                         // end tag, which stores that host's text.
-                        referrer |= isHostOfType(parser, "report");
-                        installSource |= isHostOfType(parser, "check_updates");
+                        reportHost |= isHostOfType(parser, "report");
+                        checkUpdatesHost |= isHostOfType(parser, "check_updates");
                         break;
                     }
                     case XmlPullParser.TEXT: {
@@ -79,20 +80,19 @@ final class StartupParser {
                     }
                     case XmlPullParser.END_TAG: {
                         String name = parser.getName();
-                        // The "uuid" tag goes to setDeviceId and "device_id" to setUuid
                         if (name.equals("uuid")) {
-                            startup.setDeviceId(text);
-                            result = ParseResult.SYNC;
-                        } else if (name.equals("device_id")) {
                             startup.setUuid(text);
                             result = ParseResult.SYNC;
-                        } else if (name.equals("host") && referrer) {
+                        } else if (name.equals("device_id")) {
+                            startup.setDeviceId(text);
+                            result = ParseResult.SYNC;
+                        } else if (name.equals("host") && reportHost) {
                             // A trailing slash is added, so a host text "h" is stored as "h/".
-                            startup.setReferrer(text + "/");
-                            referrer = false;
-                        } else if (name.equals("host") && installSource) {
-                            startup.setInstallSource(text + "/");
-                            installSource = false;
+                            startup.setReportUrl(text + "/");
+                            reportHost = false;
+                        } else if (name.equals("host") && checkUpdatesHost) {
+                            startup.setCheckUpdatesUrl(text + "/");
+                            checkUpdatesHost = false;
                         }
                         break;
                     }
@@ -105,9 +105,9 @@ final class StartupParser {
             SystemHelper.closeStream(stream);
         }
 
-        // The status check comes after parsing, so a non-200 message still updates startup but
+        // The status check comes after parsing, so a non-200 response still updates startup but
         // reports BAD.
-        if (200 != message.getKind()) {
+        if (HttpURLConnection.HTTP_OK != task.getResponseCode()) {
             result = ParseResult.BAD;
         } else if (result != ParseResult.SYNC) {
             result = ParseResult.OK;

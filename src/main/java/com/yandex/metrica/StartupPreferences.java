@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 class StartupPreferences {
     static SharedPreferences getPreferences(Context context, String name) {
-        return context.getSharedPreferences(context.getPackageName() + name, 0);
+        return context.getSharedPreferences(context.getPackageName() + name, Context.MODE_PRIVATE);
     }
 
     static String getUuid(Context context) {
@@ -31,8 +31,8 @@ class StartupPreferences {
             return keyPrefix;
         }
 
-        public String getKey(String apiKey) {
-            return keyPrefix + apiKey;
+        public String getKey(String sessionName) {
+            return keyPrefix + sessionName;
         }
 
         static SharedPreferences getPreferences(final Context context) {
@@ -51,8 +51,8 @@ class StartupPreferences {
             this.keyPrefix = prefix;
         }
 
-        public String getKey(final String apiKey) {
-            return keyPrefix + apiKey;
+        public String getKey(final String sessionName) {
+            return keyPrefix + sessionName;
         }
 
         static SharedPreferences getPreferences(final Context context) {

@@ -45,8 +45,8 @@ public class CirclesAnimationView extends ImageView {
 
     public CirclesAnimationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ResourceRegistery R = ResourceRegistery.getInstance();
-        int startColor = this.getResources().getColor(R.__("color", "bro_common_omnibox_speech_circles"));
+        ResourceRegistry R = ResourceRegistry.getInstance();
+        int startColor = this.getResources().getColor(R.getId("color", "bro_common_omnibox_speech_circles"));
         this.redStartColor = Color.red(startColor);
         this.greenStartColor = Color.green(startColor);
         this.blueStartColor = Color.blue(startColor);
@@ -162,11 +162,10 @@ public class CirclesAnimationView extends ImageView {
 
     private float convertToPixels(Context context, int circleStrokeWidthDp) {
         Resources r = context.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 circleStrokeWidthDp,
                 r.getDisplayMetrics()
         );
-        return px;
     }
 
     public void setImage(final View view) {

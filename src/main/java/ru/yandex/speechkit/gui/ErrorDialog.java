@@ -16,19 +16,19 @@ import ru.yandex.speechkit.Error;
 public class ErrorDialog extends Dialog {
     private final RecognizerActivity recognizerActivity;
     private final Error error;
-    private final ResourceRegistery R;
+    private final ResourceRegistry R;
 
     public ErrorDialog(final Context context, RecognizerActivity recognizerActivity, Error error, int message) {
         super(context);
 
         this.recognizerActivity = recognizerActivity;
         this.error = error;
-        this.R = ResourceRegistery.getInstance();
+        this.R = ResourceRegistry.getInstance();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(R.__("layout", "bro_common_speech_error_dialog"));
-        TextView title = (TextView) findViewById(R.__("id", "bro_common_speech_title"));
+        setContentView(R.getId("layout", "bro_common_speech_error_dialog"));
+        TextView title = findViewById(R.getId("id", "bro_common_speech_title"));
         // message is a string resource id, not text.
         title.setText(message);
 
@@ -36,7 +36,7 @@ public class ErrorDialog extends Dialog {
     }
 
     private void initButtons() {
-        Button repeat = (Button) findViewById(R.__("id", "bro_common_speech_repeat"));
+        Button repeat = findViewById(R.getId("id", "bro_common_speech_repeat"));
         repeat.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
@@ -47,7 +47,7 @@ public class ErrorDialog extends Dialog {
                 }
         );
 
-        Button cancel = (Button) findViewById(R.__("id",  "bro_common_speech_cancel"));
+        Button cancel = findViewById(R.getId("id",  "bro_common_speech_cancel"));
         cancel.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {

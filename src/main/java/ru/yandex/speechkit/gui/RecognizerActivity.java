@@ -31,7 +31,6 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
     /** Activity Result Code. Error is returned in EXTRA_ERROR */
     public static final int RESULT_ERROR = RESULT_FIRST_USER + 1;
     private static String TAG = "SpeechKit.RecognizerActivity";
-    private static final int HONEYCOMB_SDK_INT = 11;
     private WaitDialog waitDialog;
     private SearchDialog searchDialog;
     private ErrorDialog errorDialog;
@@ -39,7 +38,7 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
     private String language;
     private String model;
     private Recognizer speechRecognizer;
-    private ResourceRegistery R;
+    private ResourceRegistry R;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,13 +46,13 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
 
         // Must run before any dialog or CirclesAnimationView calls getInstance, since all
         // resources here are resolved by name through it.
-        ResourceRegistery.initialize(getResources(), getPackageName());
-        R = ResourceRegistery.getInstance();
+        ResourceRegistry.initialize(getResources(), getPackageName());
+        R = ResourceRegistry.getInstance();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.__("layout", "speechkit_recognizer_activity"));
+        setContentView(R.getId("layout", "speechkit_recognizer_activity"));
         // Below API 11 the window blurs what is behind it, otherwise it dims it by 0.8.
-        if (Build.VERSION.SDK_INT < HONEYCOMB_SDK_INT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         } else {
             final WindowManager.LayoutParams window = getWindow().getAttributes();
@@ -173,16 +172,16 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         switch (error) {
             case ERROR_NETWORK:
             case ERROR_SERVER:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_network"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_network"));
                 break;
             case ERROR_NO_SPEECH:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_timeout"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_timeout"));
                 break;
             case ERROR_CANCELED:
                 onErrorInternal(error);
                 break;
             default:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_unrecognized"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_unrecognized"));
                 break;
         }
     }
@@ -222,7 +221,7 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         } else if (results.getAllResults().length == 0) {
             showErrorMessageDialog(
                     Error.ERROR_CANCELED,
-                    R.__("string", "bro_common_speech_dialog_unrecognized")
+                    R.getId("string", "bro_common_speech_dialog_unrecognized")
             );
         } else {
             resultsDialog = new ResultsDialog(this, this, results.asList());

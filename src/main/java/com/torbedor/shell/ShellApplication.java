@@ -114,22 +114,22 @@ public abstract class ShellApplication extends Application implements ShellConte
         // The screen_type resource must be 0, 1 or 2. Any other value throws and aborts
         // application creation.
         int screenType = getScreenType();
-        String screenTypeSrting;
+        String screenTypeString;
         switch (screenType) {
             case ShellContext.SCREEN_TYPE_PHONE:
-                screenTypeSrting = SCREEN_TYPE_STRING_PHONE;
+                screenTypeString = SCREEN_TYPE_STRING_PHONE;
                 break;
             case ShellContext.SCREEN_TYPE_TABLET7:
-                screenTypeSrting = SCREEN_TYPE_STRING_TABLET7;
+                screenTypeString = SCREEN_TYPE_STRING_TABLET7;
                 break;
             case ShellContext.SCREEN_TYPE_TABLET10:
-                screenTypeSrting = SCREEN_TYPE_STRING_TABLET10;
+                screenTypeString = SCREEN_TYPE_STRING_TABLET10;
                 break;
             default:
                 throw new IllegalArgumentException( "invalid screen type value" );
         }
 
-        ProgramsUtil.configureActivities( this, screenTypeSrting );
+        ProgramsUtil.configureActivities( this, screenTypeString );
 
         // Crash reports are sent only from the process named after the package, so other processes
         // of the app do not send the same report.
@@ -346,7 +346,7 @@ public abstract class ShellApplication extends Application implements ShellConte
     private volatile WeatherDataCache weatherDataCache;
 
     public WeatherDataCache getWeatherDataCache() {
-        logger.d( "getWeatherDataCahche >>>" );
+        logger.d( "getWeatherDataCache >>>" );
         if (weatherDataCache == null) {
             synchronized (this) {
                 if (weatherDataCache == null) {
@@ -356,7 +356,7 @@ public abstract class ShellApplication extends Application implements ShellConte
                 }
             }
         }
-        logger.d( "getWeatherDataCahche <<<" );
+        logger.d( "getWeatherDataCache <<<" );
         return weatherDataCache;
     }
 
@@ -468,7 +468,7 @@ public abstract class ShellApplication extends Application implements ShellConte
         return skipProcessing;
     }
 
-    private boolean checkShellActivitiy( Activity activity ) {
+    private boolean checkShellActivity( Activity activity ) {
         return (!skipProcessing() && (activity instanceof ShellActivity));
     }
 
@@ -477,7 +477,7 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void onActivityCreated( Activity activity, Bundle arg1 ) {
         logger.d( "ShellApplication.onActivityCreated - " + activity.getLocalClassName() );
-        if (checkShellActivitiy( activity )) {
+        if (checkShellActivity( activity )) {
             // The first shell activity created starts the shared services and native callbacks.
             // Later ones are only added to the set.
             if (allActivities.isEmpty()) {
@@ -508,7 +508,7 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void onActivityStarted( Activity activity ) {
         logger.d( "ShellApplication.onActivityStarted - " + activity.getLocalClassName() );
-        if (checkShellActivitiy( activity )) {
+        if (checkShellActivity( activity )) {
             // Only the first shell activity reports the home start to native code.
             if (allActivities.size() == 1) {
                 nc.onHomeStarted();
@@ -519,7 +519,7 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void onActivityResumed( Activity activity ) {
         logger.d( "ShellApplication.onActivityResumed - " + activity.getLocalClassName() );
-        if (checkShellActivitiy( activity )) {
+        if (checkShellActivity( activity )) {
             currentActivity = ( ShellActivity ) activity;
             // On resume the listeners run before native code is told. On pause native code is told
             // first and the listeners run last, so the two orders mirror each other.
@@ -537,7 +537,7 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void onActivityPaused( Activity activity ) {
         logger.d( "ShellApplication.onActivityPaused - " + activity.getLocalClassName() );
-        if (checkShellActivitiy( activity )) {
+        if (checkShellActivity( activity )) {
             nContextPause( ( ( ShellActivity ) activity ).getNativeName() );
             DateChangedObserver.getInstance().pause( getApplicationContext() );
             for (ShellContext.PauseResumeListener listener : pauseResumeListeners) {
@@ -554,7 +554,7 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void onActivityStopped( Activity activity ) {
         logger.d( "ShellApplication.onActivityStopped - " + activity.getLocalClassName() );
-        if (checkShellActivitiy( activity )) {
+        if (checkShellActivity( activity )) {
             // Stopping a shell activity counts as a completed load and clears the failed-load
             // counter.
             setLoadSuccess();
@@ -569,7 +569,7 @@ public abstract class ShellApplication extends Application implements ShellConte
     @Override
     public void onActivityDestroyed( Activity activity ) {
         logger.d( "ShellApplication.onActivityDestroyed - " + activity.getLocalClassName() );
-        if (checkShellActivitiy( activity )) {
+        if (checkShellActivity( activity )) {
             allActivities.remove( activity );
             if (activity == currentActivity) {
                 // The replacement is taken from a HashSet, so which remaining activity becomes

@@ -53,7 +53,7 @@ public abstract class AppAdapter {
     public abstract void beginWaitCursor();
     public abstract void endWaitCursor();
     public abstract void copyTextToClipboard(String text);
-    public abstract void finishCurrentActivity(boolean isShellBackKey, String url, String commandServer, String commandSettings);
+    public abstract void finishCurrentActivity(boolean result, String uri, String extra, String extraVal);
     public abstract void importContacts();
     public abstract boolean isDefaultLauncher();
     public abstract boolean isPowerSavingEnabled();

@@ -58,7 +58,7 @@ public class AppAdapterAndroid extends AppAdapter {
     private static final int SCREEN_TYPE_TABLET7 = 1;
     private static final int SCREEN_TYPE_TABLET10 = 2;
     
-    private static final String IMPORT_FINISED_ACTION = "com.yandex.sync.IMPORT_FINISHED";
+    private static final String IMPORT_FINISHED_ACTION = "com.yandex.sync.IMPORT_FINISHED";
     
     public static final String CONTACTS_ACTIVITY = "com.norvolin.shell3d.Contacts";
     public static final String DIALER_ACTIVITY = "com.torbedor.shell.Dialer";
@@ -380,7 +380,7 @@ public class AppAdapterAndroid extends AppAdapter {
         importReceiver = new ImportFinishedReceiver();
         // ImportFinishedReceiver listens for the end of a contact import between onStart and
         // onStop.
-        context.registerReceiver(importReceiver, new IntentFilter(IMPORT_FINISED_ACTION));
+        context.registerReceiver(importReceiver, new IntentFilter(IMPORT_FINISHED_ACTION));
         try {
             PackageInfo pi = pm.getPackageInfo(pn, 0);        
             build =  String.valueOf(pi.versionCode);
@@ -413,8 +413,8 @@ public class AppAdapterAndroid extends AppAdapter {
     }
     
     @Override
-    public void finishCurrentActivity(boolean isShellBackKey, String url, String commandServer, String commandSettings) {
-        ShellContext.getInstance().finishCurrentActivity(isShellBackKey, url, commandServer, commandSettings);
+    public void finishCurrentActivity(boolean result, String uri, String extra, String extraVal) {
+        ShellContext.getInstance().finishCurrentActivity(result, uri, extra, extraVal);
     }
     
     @Override

@@ -154,7 +154,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
      */
     private AtomicInteger contactsOperationToken = new AtomicInteger(0);
 
-    private int ringtonSelectionToken;
+    private int ringtoneSelectionToken;
 
     private long ringtoneSelectionContactId;
 
@@ -692,7 +692,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
      */
     public int openRingtoneSelectionDialog(final String existingRingtoneUri) {
         logger.d("openRingtoneSelectionDialog >>> existingRingtoneUri=" + existingRingtoneUri);
-        ringtonSelectionToken = contactsOperationToken.incrementAndGet();
+        ringtoneSelectionToken = contactsOperationToken.incrementAndGet();
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -710,8 +710,8 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                 ShellContext.getInstance().startActivityForResult(intent, ShellContext.RequestCode.REQUEST_PICK_RINGTONE);
             }
         });
-        logger.d("openRingtoneSelectionDialog <<< token=" + ringtonSelectionToken);
-        return ringtonSelectionToken;
+        logger.d("openRingtoneSelectionDialog <<< token=" + ringtoneSelectionToken);
+        return ringtoneSelectionToken;
     }
 
     /**
@@ -736,7 +736,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             }
         }
 
-        onRingtoneSelectionResult(adapterToken, ringtonSelectionToken, (uri != null), uri);
+        onRingtoneSelectionResult(adapterToken, ringtoneSelectionToken, (uri != null), uri);
 
         logger.d("onRingtoneSelectionResult <<<");
     }
@@ -3098,7 +3098,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
     private static native void onRingtoneSelectionResult(int adapterToken, int token, boolean success, String uri);
     private static native void onCreatedRawGroup(int adapterToken, int token, long rawGroupId, int groupLocalId, String title);
     private static native void onAggregationSuggestions(int adapterToken, int token, long contactId, long[] contactIds);
-    private static native void onGotUnknownNumber(int adapterToken, String unknowPhoneNumber);
+    private static native void onGotUnknownNumber(int adapterToken, String unknownPhoneNumber);
 
     /**
      * Binder callbacks from the contacts service, forwarded to native with the current
@@ -3326,7 +3326,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
      * Returns 0 when no raw contact matches the contact and account, or when the query fails.
      */
     private static long queryRawContactId(ContentResolver contentResolver, long contactId, String accountName, String accountType) {
-        long rawConatctId = 0;
+        long rawContactId = 0;
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(
@@ -3337,7 +3337,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
                 null
             );
             if (cursor != null && cursor.moveToFirst()) {
-                rawConatctId = cursor.getLong(0);
+                rawContactId = cursor.getLong(0);
             }
         }
         catch (Throwable e) {
@@ -3350,7 +3350,7 @@ public class NewContactsAdapter extends Adapter implements IContactUtils {
             }
             catch (Throwable ignored) {;}
         }
-        return rawConatctId;
+        return rawContactId;
     }
 
     private static class AccountNotFoundException extends Exception {}
